@@ -1,0 +1,58 @@
+package kd.scm.pmm.formplugin.edit;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * Form plugin that adds a price-history row to the entry grid when the bill is saved.
+ */
+public class PriceEdit extends AbstractFormPlugin {
+
+
+    private  static final  String ENTRY_ENTITY ="entryentity";
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        String key = ((AbstractOperate)args.getSource()).getOperateKey();
+        // An empty operation key ends handling before any entry row is created.
+        if (key.isEmpty()) {
+            return;
+        }
+        IDataModel model = this.getModel();
+        DataEntityPropertyCollection col = getModel().getDataEntityType().getProperties();
+        EntryProp entryProp = (EntryProp)col.get(ENTRY_ENTITY);
+        DynamicObjectCollection dyoc = model.getEntryEntity(ENTRY_ENTITY);
+
+        switch (key){
+            case "save":
+                DynamicObject entry;
+                // The new row's old price is the previous row's new price, or the header tax price
+                // when it is the first row. With rows 0 and 1 present, the new row gets index 2
+                // and copies newprice from row 1.
+                int rowindex =   model.createNewEntryRow("entryentity");
+                entry =  model.getEntryRowEntity("entryentity", rowindex);
+                if(rowindex>0){
+                    rowindex--;
+                    DynamicObject oldprice =  model.getEntryRowEntity("entryentity", rowindex);
+                    entry.set("oldprice",oldprice.get("newprice"));
+                }else{
+                    entry.set("oldprice",model.getValue("taxprice"));
+                }
+
+                entry.set("newprice" ,model.getValue("shopprice"));
+                // A further row is inserted at position 0 after the appended row has been filled.
+                model.insertEntryRow("entryentity",0);
+                break;
+            default:
+                break;
+        }
+    }
+
+}
