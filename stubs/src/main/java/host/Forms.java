@@ -1,0 +1,146 @@
+// Stand-in for the host platform's client: the open forms (a stack), their opening and closing, and the confirm box waiting.
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Forms {
+    private static final List<FormView> STACK = new ArrayList<>();
+    private static FormView confirmView;
+    private static ConfirmCallBackListener confirmListener;
+
+    private Forms() {
+    }
+
+    public static synchronized void reset() {
+        STACK.clear();
+        confirmView = null;
+        confirmListener = null;
+    }
+
+    /** The form on top: the one console commands act on. */
+    public static FormView top() {
+        return STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
+    }
+
+    public static FormView byPageId(String pageId) {
+        for (FormView v : STACK) {
+            if (v.getPageId().equals(pageId)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a form as a user would: preOpenForm (a cancel refuses it), then the opening events. */
+    public static FormView open(FormShowParameter p, FormView parent) {
+        FormView v = create(p, parent);
+        if (!v.getMetadata().exists) {
+            return v;
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        v.fire(pl -> pl.preOpenForm(pre));
+        if (pre.isCancel()) {
+            STACK.remove(v);
+            Out.print("refused", p.getFormId() + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return null;
+        }
+        return start(v);
+    }
+
+    /** Makes the view of a form with its plug-ins, and fires no event. A form with no metadata is shown as opened. */
+    public static FormView create(FormShowParameter p, FormView parent) {
+        Metadata m = Metadata.form(p.getFormId());
+        FormView v = p instanceof ListShowParameter && m.exists ? new ListView((ListShowParameter) p, parent) : new FormView(p, parent);
+        STACK.add(v);
+        if (!m.exists) {
+            Out.print("open", p.getFormId() + " " + Json.describe(p));
+            return v;
+        }
+        for (AbstractFormPlugin plugin : Plugins.create(v instanceof ListView ? m.listPlugins : m.plugins, AbstractFormPlugin.class)) {
+            plugin.setView(v);
+            v.getPlugins().add(plugin);
+        }
+        return v;
+    }
+
+    /** Fires the opening events after preOpenForm: initialize, registerListener, new or load, bind. */
+    public static FormView start(FormView v) {
+        FormShowParameter p = v.getFormShowParameter();
+        Out.print("open", p.getFormId());
+        EventObject e = new EventObject(v);
+        v.fire(AbstractFormPlugin::initialize);
+        v.fire(pl -> pl.registerListener(e));
+        if (v instanceof ListView) {
+            v.getModel().createNewData();
+            ((ListView) v).refresh();
+        } else if (p.getPkIdForOpen() != null && !Values.isEmptyId(p.getPkIdForOpen())) {
+            v.getModel().load(p.getPkIdForOpen());
+            v.fire(pl -> pl.afterLoadData(e));
+        } else {
+            v.getModel().createNewData();
+            v.fire(pl -> pl.afterCreateNewData(e));
+        }
+        v.fire(pl -> pl.beforeBindData(e));
+        v.fire(pl -> pl.afterBindData(e));
+        return v;
+    }
+
+    /** Closes a form: beforeClosed (a cancel keeps it), then the parent's closedCallBack with the returned data. */
+    public static boolean close(FormView v) {
+        if (!STACK.contains(v)) {
+            return false;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(v);
+        v.fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Out.print("refused", "close " + v.getFormId());
+            return false;
+        }
+        STACK.remove(v);
+        Out.print("close", v.getFormId());
+        v.fire(p -> p.pageRelease(new EventObject(v)));
+        FormView parent = (FormView) v.getParentView();
+        CloseCallBack cb = v.getFormShowParameter().getCloseCallBack();
+        if (parent != null && cb != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), v.getReturnData());
+            parent.fire(p -> p.closedCallBack(e));
+        }
+        return true;
+    }
+
+    public static void pendConfirm(FormView v, ConfirmCallBackListener listener) {
+        confirmView = v;
+        confirmListener = listener;
+    }
+
+    /** Answers the confirm box waiting: every plug-in of its view hears the answer. */
+    public static void answer(MessageBoxResult result) {
+        FormView v = confirmView;
+        ConfirmCallBackListener l = confirmListener;
+        confirmView = null;
+        confirmListener = null;
+        if (v == null) {
+            Out.print("error", "no confirm box is waiting");
+            return;
+        }
+        if (l != null) {
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(), result);
+            v.fire(p -> p.confirmCallBack(e));
+        }
+    }
+}

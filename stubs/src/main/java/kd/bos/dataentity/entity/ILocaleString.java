@@ -1,0 +1,6 @@
+// Stand-in for the host platform: a text in several languages.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: base of operation service plug-ins, called by host.Operations.
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+    private OperateOption option = OperateOption.create();
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform: a list form as its plug-ins see it.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
+
+    void refresh();
+
+    ITreeListView getTreeListView();
+
+    String getBillFormId();
+
+    ListShowParameter getListShowParameter();
+}
