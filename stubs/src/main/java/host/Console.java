@@ -46,6 +46,9 @@ public class Console {
     public Console() {
         Store.reset();
         Forms.reset();
+        Schedule.reset();
+        Locks.reset();
+        SearchIndex.reset();
         Out.clear();
         try {
             Store.loadFile(BASE);
@@ -162,6 +165,39 @@ public class Console {
             case "query":
                 query(a);
                 break;
+            case "pick":
+                pick(a);
+                break;
+            case "node":
+                node(a[0]);
+                break;
+            case "tab":
+                ((kd.bos.form.container.Tab) top().getControl(a[0])).selectTab(a[1]);
+                break;
+            case "link":
+                link(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 0);
+                break;
+            case "cell":
+                cell(a[0], false);
+                break;
+            case "rowclick":
+                cell(a[0], true);
+                break;
+            case "search":
+                search(a[0], rest.substring(a[0].length()).trim());
+                break;
+            case "upload":
+                upload(a[0], a[1]);
+                break;
+            case "task":
+                task();
+                break;
+            case "workflow":
+                workflow(a);
+                break;
+            case "import":
+                Imports.run(a[0], Paths.get(a[1]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -221,8 +257,7 @@ public class Console {
         }
         String opKey = itemOperation(v, key);
         List<ItemClickListener> listeners = new ArrayList<>(v.getPlugins());
-        for (String k : v.getMetadata().controls.keySet()) {
-            Control t = v.getControl(k);
+        for (Control t : v.getControls()) {
             if (t instanceof Toolbar) {
                 for (ItemClickListener l : ((Toolbar) t).getItemClickListeners()) {
                     if (!listeners.contains(l)) {
@@ -284,7 +319,12 @@ public class Console {
             Out.print("f7", field + " cancelled");
             return;
         }
+        lastF7 = edit;
+        lastF7Row = row;
         List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        if (edit.getQFilter() != null) {
+            filters.add(edit.getQFilter());
+        }
         filters.addAll(e.getCustomQFilters());
         Out.print("f7", field + " -> " + p.getBillFormId() + " " + Json.describe(filters) + " " + Json.describe(p.getCustomParams()));
         if (p.getBillFormId() != null) {
@@ -292,6 +332,154 @@ public class Console {
                 Out.print("row", r.getPkValue() + " | " + r.values().get("number") + " | " + r.values().get("name"));
             }
         }
+    }
+
+    private BasedataEdit lastF7;
+    private int lastF7Row;
+
+    /** pick <id> [id...]: the user picks records in the F7 picker just shown; the field takes the first. */
+    private void pick(String[] ids) {
+        if (lastF7 == null) {
+            throw new IllegalStateException("no F7 picker is open");
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (String id : ids) {
+            rows.add(new ListSelectedRow(Values.normId(id)));
+        }
+        if (lastF7Row >= 0) {
+            model().setValue(lastF7.getKey(), rows.get(0).getPrimaryKeyValue(), lastF7Row);
+        } else {
+            model().setValue(lastF7.getKey(), rows.get(0).getPrimaryKeyValue());
+        }
+        kd.bos.form.field.events.AfterF7SelectEvent e = new kd.bos.form.field.events.AfterF7SelectEvent(lastF7, rows, lastF7Row);
+        for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(lastF7.getAfterF7SelectListeners())) {
+            l.afterF7Select(e);
+        }
+        lastF7 = null;
+    }
+
+    /** node <id>: a click on a tree node of a tree list, or of the form's tree view. */
+    private void node(String id) {
+        FormView v = top();
+        if (v instanceof ListView && v.getMetadata().get("tree") != null) {
+            ((ListView) v).nodeClick(id);
+            return;
+        }
+        for (String k : v.getMetadata().controls.keySet()) {
+            if (v.getControl(k) instanceof kd.bos.form.control.TreeView) {
+                kd.bos.form.control.TreeView tv = v.getControl(k);
+                kd.bos.entity.tree.TreeNode n = tv.find(id);
+                tv.treeNodeClick(n == null ? null : n.getParentid(), id);
+                return;
+            }
+        }
+        throw new IllegalStateException(v.getFormId() + " has no tree");
+    }
+
+    /** link <field> [row]: a click on a hyperlink cell of a list row or of an entry row. */
+    private void link(String field, int row) {
+        FormView v = top();
+        if (v instanceof ListView) {
+            ((ListView) v).hyperLink(field, row);
+            return;
+        }
+        String entry = Metadata.entity(v.getEntityId()).entryOfField(field);
+        kd.bos.form.control.EntryGrid grid = v.getControl(entry);
+        model().setEntryCurrentRowIndex(entry, row);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(grid, field, row);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    /** cell|rowclick <entry>.<field>#<row> (rowclick: <entry>#<row>): a click on a grid cell or row. */
+    private void cell(String target, boolean rowClick) {
+        int row = Integer.parseInt(target.substring(target.indexOf('#') + 1));
+        String path = target.substring(0, target.indexOf('#'));
+        String entry = rowClick ? path : path.substring(0, path.lastIndexOf('.'));
+        String field = rowClick ? null : path.substring(path.lastIndexOf('.') + 1);
+        kd.bos.form.control.EntryGrid grid = top().getControl(entry);
+        model().setEntryCurrentRowIndex(entry, row);
+        grid.selectRows(row);
+        if (rowClick) {
+            kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(grid, row);
+            for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+                l.entryRowClick(e);
+            }
+        } else {
+            kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(grid, field, row);
+            for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) {
+                l.cellClick(e);
+            }
+        }
+    }
+
+    /** search <control> <text>: the text entered in a search box. */
+    private void search(String key, String text) {
+        kd.bos.form.control.Search box = top().getControl(key);
+        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(box, text, new ArrayList<>());
+        for (kd.bos.form.control.events.SearchEnterListener l : new ArrayList<>(box.getEnterListeners())) {
+            l.search(e);
+        }
+    }
+
+    /** upload <control> <file>: the file goes to the file service; the control's upload listeners get its url. */
+    private void upload(String key, String file) {
+        Control c = top().getControl(key);
+        byte[] data;
+        try {
+            data = Files.readAllBytes(Paths.get(file));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + file);
+        }
+        String url = new kd.bos.cache.TempFileCache().saveAsUrl(Paths.get(file).getFileName().toString(), data, 3600);
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(c, new Object[]{url});
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(((kd.bos.form.control.UploadControl) c).getUploadListeners())) {
+            l.upload(e);
+        }
+        Out.print("uploaded", url);
+    }
+
+    /** task: runs the waiting background jobs, then each open form's running progress bars poll once. */
+    private void task() {
+        Schedule.runWaiting();
+        for (FormView v : Forms.all()) {
+            for (String k : v.getMetadata().controls.keySet()) {
+                if (v.getControl(k) instanceof kd.bos.form.control.ProgressBar) {
+                    kd.bos.form.control.ProgressBar bar = v.getControl(k);
+                    if (bar.isStarted()) {
+                        Out.print("progress", v.getFormId() + " " + bar.poll());
+                    }
+                }
+            }
+        }
+    }
+
+    /** workflow <plugin class> <entity> <pk> [opinion]: the workflow engine notifies a plug-in; the opinion is kept as an approval record. */
+    private void workflow(String[] a) {
+        String businessKey = a[2];
+        if (a.length > 3) {
+            DynamicObject rec = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("wf_approvalrecord");
+            rec.set("businesskey", businessKey);
+            rec.set("node", "1");
+            rec.set("message", String.join(" ", java.util.Arrays.copyOfRange(a, 3, a.length)));
+            Store.save(rec);
+        }
+        kd.bos.workflow.api.AgentExecution execution = new kd.bos.workflow.api.AgentExecution() {
+            public String getBusinessKey() {
+                return businessKey;
+            }
+
+            public String getEntityNumber() {
+                return a[1];
+            }
+
+            public Object getVariable(String name) {
+                return null;
+            }
+        };
+        Plugins.create(java.util.Collections.singletonList(a[0]), kd.bos.workflow.engine.extitf.IWorkflowPlugin.class).get(0).notify(execution);
+        Out.print("workflow", a[0].substring(a[0].lastIndexOf('.') + 1) + " notified for " + a[1] + " " + businessKey);
     }
 
     /** close [json]: a form of another application returns what its user entered. */

@@ -37,6 +37,10 @@ public final class Forms {
         return STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
     }
 
+    public static List<FormView> all() {
+        return new ArrayList<>(STACK);
+    }
+
     public static FormView byPageId(String pageId) {
         for (FormView v : STACK) {
             if (v.getPageId().equals(pageId)) {
@@ -64,6 +68,9 @@ public final class Forms {
 
     /** Makes the view of a form with its plug-ins, and fires no event. A form with no metadata is shown as opened. */
     public static FormView create(FormShowParameter p, FormView parent) {
+        if (p instanceof ListShowParameter && "bos_list".equals(p.getFormId()) && ((ListShowParameter) p).getBillFormId() != null) {
+            p.setFormId(((ListShowParameter) p).getBillFormId());
+        }
         Metadata m = Metadata.form(p.getFormId());
         FormView v = p instanceof ListShowParameter && m.exists ? new ListView((ListShowParameter) p, parent) : new FormView(p, parent);
         STACK.add(v);
@@ -87,7 +94,7 @@ public final class Forms {
         v.fire(pl -> pl.registerListener(e));
         if (v instanceof ListView) {
             v.getModel().createNewData();
-            ((ListView) v).refresh();
+            ((ListView) v).open();
         } else if (p.getPkIdForOpen() != null && !Values.isEmptyId(p.getPkIdForOpen())) {
             v.getModel().load(p.getPkIdForOpen());
             v.fire(pl -> pl.afterLoadData(e));

@@ -38,6 +38,23 @@ public final class Store {
         TABLES.clear();
     }
 
+    /** A copy of every table, for a transaction to put back. */
+    public static synchronized Object snapshot() {
+        Map<String, LinkedHashMap<Object, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((k, v) -> {
+            LinkedHashMap<Object, DynamicObject> t = new LinkedHashMap<>();
+            v.forEach((id, rec) -> t.put(id, copy(rec, null)));
+            copy.put(k, t);
+        });
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot);
+    }
+
     public static long newId() {
         return IDS.incrementAndGet();
     }
@@ -340,7 +357,11 @@ public final class Store {
         for (String[] item : items) {
             paths.add(item[0]);
         }
-        DynamicObjectType rowType = new DynamicObjectType("query:" + Metadata.entity(entity).entity);
+        List<String> keys = new ArrayList<>();
+        for (String[] item : items) {
+            keys.add(item[1]);
+        }
+        DynamicObjectType rowType = new DynamicObjectType("query:" + Metadata.entity(entity).entity, keys);
         DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
         for (Object[] hit : select(entity, paths, filters, orderBy, top)) {
             DynamicObject row = new DynamicObject(rowType);

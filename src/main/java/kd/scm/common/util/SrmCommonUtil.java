@@ -2,8 +2,12 @@ package kd.scm.common.util;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.IFormView;
+import kd.bos.list.BillList;
 
 /**
  * Common helpers of the supplier-collaboration forms.
@@ -22,5 +26,22 @@ public class SrmCommonUtil {
                 return;
             }
         }
+    }
+
+    /**
+     * The primary key of the one row selected in a list grid; 0, with a tip, when no row or more
+     * than one row is selected.
+     */
+    public static long getBillSelectedId(IFormView view, BillList billList) {
+        ListSelectedRowCollection rows = billList.getSelectedRows();
+        if (rows == null || rows.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请选择一条数据。", "SrmCommonUtil_0", "scm-common"));
+            return 0L;
+        }
+        if (rows.size() > 1) {
+            view.showTipNotification(ResManager.loadKDString("只能选择一条数据。", "SrmCommonUtil_1", "scm-common"));
+            return 0L;
+        }
+        return Long.parseLong(rows.get(0).getPrimaryKeyValue().toString());
     }
 }

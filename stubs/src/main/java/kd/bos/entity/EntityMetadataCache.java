@@ -4,6 +4,10 @@ package kd.bos.entity;
 import host.Metadata;
 
 public class EntityMetadataCache {
+    public static kd.bos.entity.operate.Operations getDataEntityOperations(String number) {
+        return new kd.bos.entity.operate.Operations(Metadata.entity(number).entity);
+    }
+
     public static MainEntityType getDataEntityType(String number) {
         return new MainEntityType(Metadata.entity(number).entity);
     }

@@ -131,6 +131,21 @@ public class FormShowParameter {
         this.customStyle = customStyle;
     }
 
+    private boolean showClose = true;
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    /** The parameter itself, as the client keeps it. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     /** The record a form opens on; none for plain forms. */
     public Object getPkIdForOpen() {
         return null;

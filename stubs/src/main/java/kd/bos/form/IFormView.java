@@ -73,6 +73,8 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showConfirm(String msg, MessageBoxOptions options);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
@@ -84,6 +86,8 @@ public interface IFormView {
     void openUrl(String url);
 
     void addClientCallBack(String name, int delay);
+
+    void addClientCallBack(String name);
 
     void sendFormAction(IFormView view);
 

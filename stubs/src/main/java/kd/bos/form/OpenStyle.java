@@ -13,6 +13,16 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    private StyleCss inlineStyleCss;
+
+    public void setInlineStyleCss(StyleCss css) {
+        this.inlineStyleCss = css;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

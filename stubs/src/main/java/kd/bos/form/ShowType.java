@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default, Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, Floating
+    Default, Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, Floating;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

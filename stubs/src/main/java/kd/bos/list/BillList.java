@@ -1,11 +1,20 @@
 // Stand-in for the host platform: the grid of a list; its selection is the list view's selection.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.QueryResult;
 import kd.bos.form.control.Control;
+import kd.bos.list.events.ListRowClickListener;
+import host.Store;
 
 public class BillList extends Control {
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+
     private IListView list() {
         return (IListView) view;
     }
@@ -24,5 +33,25 @@ public class BillList extends Control {
 
     public void clearSelection() {
         list().getSelectedRows().clear();
+    }
+
+    public void addListRowClickListener(ListRowClickListener l) {
+        rowClickListeners.add(l);
+    }
+
+    public List<ListRowClickListener> getListRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    /** The list's rows of the selected records: each record's header values, with goods_id style aliases kept as stored. */
+    public QueryResult queryDataBySelectedRows(ListSelectedRowCollection rows) {
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        for (ListSelectedRow r : rows) {
+            kd.bos.dataentity.entity.DynamicObject rec = Store.get(view.getEntityId(), r.getPrimaryKeyValue());
+            if (rec != null) {
+                out.add(rec);
+            }
+        }
+        return new QueryResult(out);
     }
 }

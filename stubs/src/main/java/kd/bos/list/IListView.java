@@ -3,6 +3,7 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -17,4 +18,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     ListShowParameter getListShowParameter();
+
+    ControlFilters getControlFilters();
 }

@@ -10,4 +10,6 @@ public interface ITreeListView {
     TreeView getTreeView();
 
     void refreshTreeView();
+
+    void refreshTreeNode(String nodeId);
 }

@@ -42,6 +42,16 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private int f7Style;
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    public int getF7Style() {
+        return f7Style;
+    }
+
     public boolean isShowApproved() {
         return showApproved;
     }

@@ -14,6 +14,8 @@ public interface Log {
 
     void error(String msg, Throwable t);
 
+    void error(String msg, Object detail);
+
     void error(Throwable t);
 
     void debug(String msg);

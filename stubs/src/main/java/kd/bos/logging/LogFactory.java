@@ -30,6 +30,10 @@ public class LogFactory {
                 System.err.println("ERROR " + name + ": " + msg + " " + t);
             }
 
+            public void error(String msg, Object detail) {
+                System.err.println("ERROR " + name + ": " + msg + " " + detail);
+            }
+
             public void error(Throwable t) {
                 System.err.println("ERROR " + name + ": " + t);
             }

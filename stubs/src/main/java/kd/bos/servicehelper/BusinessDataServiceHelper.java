@@ -22,6 +22,11 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = Store.load(entity, filters, orderBy);
+        return (top >= 0 && rows.size() > top ? rows.subList(0, top) : rows).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> out = new ArrayList<>();
         for (Object pk : pks) {

@@ -17,6 +17,10 @@ public class DynamicObject {
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
 
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamic"));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }
@@ -140,6 +144,11 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String key) {
         Object v = get(key);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        Object v = get(index);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 

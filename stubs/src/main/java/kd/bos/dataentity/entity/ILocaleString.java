@@ -3,4 +3,8 @@ package kd.bos.dataentity.entity;
 
 public interface ILocaleString {
     String getLocaleValue();
+
+    default String getDefaultItem() {
+        return getLocaleValue();
+    }
 }

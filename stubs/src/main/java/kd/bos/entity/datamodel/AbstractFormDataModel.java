@@ -155,6 +155,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows(entryPath(key));
     }
 
+    public DynamicObjectCollection getEntityEntity(String key) {
+        return getEntryEntity(key);
+    }
+
     public DynamicObject getEntryEntity(String key, int row) {
         return getEntryRowEntity(key, row);
     }

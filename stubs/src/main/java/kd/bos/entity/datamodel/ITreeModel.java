@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the model of a tree list: its root, current node and tree filters.
+// Stand-in for the host platform: the model of a tree list: its root, current node and the filters of the tree's nodes.
 package kd.bos.entity.datamodel;
 
 import java.util.List;
@@ -10,6 +10,8 @@ public interface ITreeModel {
     TreeNode getRoot();
 
     void setRoot(TreeNode root);
+
+    TreeNode createRootNode();
 
     Object getCurrentNodeId();
 

@@ -27,6 +27,11 @@ public abstract class AbstractOperate {
         this.option = option;
     }
 
+    /** The operation's parameters as its metadata declares them (none here). */
+    public java.util.Map<String, Object> getParameter() {
+        return new java.util.HashMap<>();
+    }
+
     public IFormView getView() {
         return view;
     }

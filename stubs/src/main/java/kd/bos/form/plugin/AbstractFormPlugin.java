@@ -21,7 +21,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, kd.bos.form.control.events.SearchEnterListener {
     private IFormView view;
 
     public IFormView getView() {
@@ -38,6 +38,21 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** Listens to the clicks of controls (a button stands for each control the metadata does not declare). */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((kd.bos.mvc.form.FormView) view).controlOrDefault(key, kd.bos.form.control.Button::new).addClickListener(this);
+        }
+    }
+
+    /** Listens to the item clicks of toolbars (a toolbar stands for each one the metadata does not declare). */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((kd.bos.form.control.Toolbar) ((kd.bos.mvc.form.FormView) view).controlOrDefault(key, kd.bos.form.control.Toolbar::new))
+                    .addItemClickListener(this);
+        }
     }
 
     public IPageCache getPageCache() {
@@ -103,5 +118,17 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    public void search(kd.bos.form.control.events.SearchEnterEvent e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void queryImportBasedata(kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
 }

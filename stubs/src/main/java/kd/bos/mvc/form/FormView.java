@@ -165,6 +165,18 @@ public class FormView implements IFormView, ModelListener {
         return (T) c;
     }
 
+    /** The control of a key, or a new one of a plain kind when the metadata declares none. */
+    public Control controlOrDefault(String key, java.util.function.Supplier<Control> kind) {
+        Control c = getControl(key);
+        if (c == null) {
+            c = kind.get();
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return c;
+    }
+
     protected Control makeControl(String key) {
         String cls = meta.controls.get(key);
         if (cls != null) {
@@ -199,6 +211,11 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         throw new IllegalStateException("no control class " + cls);
+    }
+
+    /** The controls made so far. */
+    public java.util.Collection<Control> getControls() {
+        return new ArrayList<>(controls.values());
     }
 
     public void setVisible(Boolean value, String... keys) {
@@ -381,6 +398,10 @@ public class FormView implements IFormView, ModelListener {
         Forms.pendConfirm(this, listener);
     }
 
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, null);
+    }
+
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(msg, options, listener);
     }
@@ -400,6 +421,10 @@ public class FormView implements IFormView, ModelListener {
 
     public void addClientCallBack(String name, int delay) {
         Out.print("callback", name);
+    }
+
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
     }
 
     public void sendFormAction(IFormView view) {

@@ -1,7 +1,9 @@
-// Stand-in for the host platform's list engine: the entity's records that pass the plug-ins' filters, and the selection.
+// Stand-in for the host platform's list engine: the entity's records that pass the plug-ins' filters, the
+// selection, the filter container, the columns and, for a tree list, the tree (metadata tree=field:groupentity).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import host.Forms;
@@ -9,32 +11,59 @@ import host.Metadata;
 import host.Operations;
 import host.Out;
 import host.Store;
+import host.Values;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<DynamicObject> rows = new ArrayList<>();
+    private final ControlFilters controlFilters = new ControlFilters();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<IListColumn> columns = new ArrayList<>();
+    private final List<QFilter> nodeFilters = new ArrayList<>();
+    private final TreeListView tree;
+    private String orderBy;
 
     public ListView(ListShowParameter param, FormView parent) {
         super(param, parent);
+        String t = meta.get("tree");
+        tree = t == null ? null : new TreeListView(t);
     }
 
     protected AbstractFormDataModel newModel() {
@@ -54,8 +83,73 @@ public class ListView extends FormView implements IListView {
         if ("billlistap".equals(key) && !meta.controls.containsKey(key)) {
             return new BillList();
         }
+        if ("treeview".equals(key) && tree != null && !meta.controls.containsKey(key)) {
+            return new TreeView();
+        }
         return super.makeControl(key);
     }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    private void fireTree(java.util.function.Consumer<AbstractTreeListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                event.accept((AbstractTreeListPlugin) p);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- opening
+
+    /** The list's own opening: columns, filter container, tree, then the rows. */
+    public void open() {
+        for (String c : list(meta.get("columns"))) {
+            columns.add(new ListColumn(c));
+        }
+        fireList(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(columns)));
+        for (String c : list(meta.get("filtercolumns"))) {
+            filterColumns.add(new FilterColumn(c));
+        }
+        fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(filterColumns, new ArrayList<>())));
+        for (FilterColumn c : filterColumns) {
+            if (!c.getDefaultValues().isEmpty()) {
+                String field = c.getFieldName().replaceAll("\\.(name|number)$", ".id");
+                controlFilters.getFilters().put(field, new ControlFilter(c.getDefaultValues()));
+            }
+        }
+        if (tree != null) {
+            tree.open();
+        }
+        refresh();
+    }
+
+    private static List<String> list(String v) {
+        List<String> out = new ArrayList<>();
+        if (v != null) {
+            for (String s : v.split(",")) {
+                if (!s.trim().isEmpty()) {
+                    out.add(s.trim());
+                }
+            }
+        }
+        return out;
+    }
+
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public List<IListColumn> getColumns() {
+        return columns;
+    }
+
+    // ---------------------------------------------------------------- selection
 
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
@@ -69,11 +163,11 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
-    /** Selects rows by primary key, as a user ticks them. */
+    /** Selects rows by primary key, as a user ticks them; the row-click listeners hear the first. */
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(host.Values.normId(pk));
+            ListSelectedRow row = new ListSelectedRow(Values.normId(pk));
             DynamicObject rec = Store.get(meta.entity, pk);
             if (rec != null) {
                 row.setNumber(rec.getString("number"));
@@ -81,32 +175,33 @@ public class ListView extends FormView implements IListView {
             }
             selected.add(row);
         }
+        if (!selected.isEmpty()) {
+            ListRowClickEvent e = new ListRowClickEvent(this, selected.get(0));
+            BillList grid = getControl("billlistap");
+            List<ListRowClickListener> ls = new ArrayList<>(grid.getListRowClickListeners());
+            for (ListRowClickListener l : ls) {
+                l.listRowClick(e);
+            }
+        }
     }
 
     public List<DynamicObject> getRows() {
         return rows;
     }
 
-    /** The filters of the list: the plug-ins' setFilter, the show parameter's, the tree's. */
+    // ---------------------------------------------------------------- rows
+
+    /** The filters of the list: the plug-ins' setFilter, the show parameter's, the filter columns', the tree's. */
     protected List<QFilter> filters() {
         SetFilterEvent e = new SetFilterEvent(this);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(e);
-            }
-        });
+        fireList(p -> p.setFilter(e));
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.addAll(getListShowParameter().getListFilterParameter().getQFilters());
-        filters.addAll(treeFilters());
+        controlFilters.getFilters().forEach((field, f) -> filters.add(new QFilter(field, "in", f.getValue())));
+        filters.addAll(nodeFilters);
         orderBy = e.getOrderBy() != null ? e.getOrderBy() : getListShowParameter().getListFilterParameter().getOrderBy();
         return filters;
-    }
-
-    private String orderBy;
-
-    protected List<QFilter> treeFilters() {
-        return new ArrayList<>();
     }
 
     public void refresh() {
@@ -119,9 +214,120 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    public ITreeListView getTreeListView() {
-        return null;
+    /** A click on a hyperlink cell of a row: plug-ins first; unless cancelled, the record's form opens. */
+    public void hyperLink(String field, int row) {
+        if (row < 0 || row >= rows.size()) {
+            throw new IllegalArgumentException("no list row " + row);
+        }
+        select(java.util.Collections.singletonList(rows.get(row).getPkValue()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field, row));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            openBill(rows.get(row).getPkValue(), BillOperationStatus.EDIT);
+        }
     }
+
+    // ---------------------------------------------------------------- tree
+
+    public ITreeListView getTreeListView() {
+        return tree;
+    }
+
+    /** A click on a tree node: node click, its children, the list filtered to it. */
+    public void nodeClick(String nodeId) {
+        if (tree == null) {
+            throw new IllegalStateException(getFormId() + " has no tree");
+        }
+        tree.click(nodeId);
+        refresh();
+    }
+
+    /** The standard tree toolbar: btnnew opens the group form under the current node, btndel deletes the node. */
+    public void standardTreeToolbarClick(String key) {
+        if (tree == null) {
+            return;
+        }
+        String current = String.valueOf(tree.model.getCurrentNodeId());
+        boolean atRoot = current.equals(tree.model.getRoot().getId()) || "null".equals(current);
+        if ("btnnew".equals(key)) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(tree.model.getGroupEntity());
+            if (!atRoot) {
+                p.setCustomParam("parent", Values.normId(current));
+            }
+            p.getOpenStyle().setShowType(ShowType.Modal);
+            Forms.open(p, this);
+        } else if ("btndel".equals(key) && !atRoot) {
+            Store.delete(tree.model.getGroupEntity(), current);
+            Out.print("op", "delete " + tree.model.getGroupEntity() + " " + current);
+            tree.refreshTreeView();
+        }
+    }
+
+    /** The tree of a tree list. */
+    private final class TreeListView implements ITreeListView {
+        private final TreeListModel model;
+        private final String listField;
+
+        TreeListView(String spec) {
+            String[] kv = spec.split(":");
+            listField = kv[0].trim();
+            model = new TreeListModel(kv.length > 1 ? kv[1].trim() : null);
+        }
+
+        void open() {
+            fireTree(p -> p.initializeTree(new EventObject(ListView.this)));
+            TreeNode root = model.getRoot();
+            model.setCurrentNodeId(root.getId());
+            getTreeView().focusNode(root);
+            refreshTreeNode(root.getId());
+            fireTree(p -> p.initTreeToolbar(new EventObject(ListView.this)));
+        }
+
+        void click(String nodeId) {
+            model.setCurrentNodeId(nodeId);
+            TreeNode node = model.getRoot().getTreeNode(nodeId);
+            getTreeView().focusNode(node == null ? new TreeNode(null, nodeId, nodeId) : node);
+            TreeNodeEvent te = new TreeNodeEvent(getTreeView(), node == null ? null : node.getParentid(), nodeId);
+            fireTree(p -> p.treeNodeClick(te));
+            refreshTreeNode(nodeId);
+            BuildTreeListFilterEvent fe = new BuildTreeListFilterEvent(ListView.this, nodeId);
+            fireTree(p -> p.buildTreeListFilter(fe));
+            nodeFilters.clear();
+            nodeFilters.addAll(fe.getFilters());
+            if (!fe.isCancel() && !nodeId.equals(model.getRoot().getId()) && model.getGroupEntity() != null) {
+                nodeFilters.add(new QFilter(listField, "in", model.withDescendants(nodeId)));
+            }
+        }
+
+        public TreeListModel getTreeModel() {
+            return model;
+        }
+
+        public TreeView getTreeView() {
+            return getControl("treeview");
+        }
+
+        public void refreshTreeView() {
+            refreshTreeNode(String.valueOf(model.getCurrentNodeId()));
+        }
+
+        /** Asks the plug-ins for a node's children; without an answer, the group records under it. */
+        public void refreshTreeNode(String nodeId) {
+            RefreshNodeEvent e = new RefreshNodeEvent(ListView.this, nodeId);
+            fireTree(p -> p.refreshNode(e));
+            List<TreeNode> children = e.getChildNodes() != null ? e.getChildNodes() : model.defaultChildren(nodeId);
+            TreeNode node = model.getRoot().getTreeNode(nodeId);
+            if (node != null) {
+                node.setChildren(new ArrayList<>(children));
+            }
+            for (TreeNode c : children) {
+                Out.print("node", c.getId() + " | " + c.getText() + " (under " + nodeId + ")");
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- operations
 
     protected OperationResult doOperation(String key, OperateOption option) {
         switch (key) {
@@ -157,12 +363,17 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
+    /** Opens a record's form from the list: beforeShowBill first; a cancel keeps it closed. */
     private void openBill(Object pk, BillOperationStatus status) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(Metadata.form(getBillFormId()).exists ? getBillFormId() : meta.entity);
         p.setPkId(pk);
         p.setBillStatus(status);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        Forms.open(p, this);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        fireList(pl -> pl.beforeShowBill(e));
+        if (!e.isCancel()) {
+            Forms.open(p, this);
+        }
     }
 }

@@ -15,7 +15,7 @@ import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -44,6 +44,10 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public String getCP() {

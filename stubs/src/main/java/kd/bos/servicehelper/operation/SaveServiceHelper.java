@@ -33,6 +33,10 @@ public class SaveServiceHelper {
         Store.save(obj);
     }
 
+    public static OperationResult saveOperate(String opKey, String entity, DynamicObject[] objs, OperateOption option) {
+        return Operations.execute(opKey, entity, java.util.Arrays.asList(objs), option);
+    }
+
     public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
         return Operations.execute("save", entity, java.util.Arrays.asList(objs), option);
     }

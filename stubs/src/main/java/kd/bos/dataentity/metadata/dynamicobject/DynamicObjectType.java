@@ -42,8 +42,22 @@ public class DynamicObjectType {
         return entryPath.isEmpty() ? field : entryPath + "." + field;
     }
 
+    private java.util.List<String> keys;
+
+    /** A type that lists given keys (the select items of a query). */
+    public DynamicObjectType(String name, java.util.List<String> keys) {
+        this(name, "");
+        this.keys = keys;
+    }
+
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
+        if (keys != null) {
+            for (String k : keys) {
+                props.add(new DynamicProperty(k, getName()));
+            }
+            return props;
+        }
         for (String f : Metadata.entity(entity).fieldsOf(entryPath)) {
             props.add(getProperty(f));
         }
@@ -51,6 +65,9 @@ public class DynamicObjectType {
     }
 
     public IDataEntityProperty getProperty(String name) {
+        if (Metadata.entity(entity).isEntry(fieldPath(name))) {
+            return new kd.bos.entity.property.EntryProp(name);
+        }
         String ref = Metadata.entity(entity).refOf(fieldPath(name));
         return ref == null ? new DynamicProperty(name, getName()) : new kd.bos.entity.property.BasedataProp(name, getName(), ref);
     }

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: hears clicks on tree nodes.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent e) {
+    }
+}
