@@ -298,6 +298,10 @@ public class Console {
 
     private void f7(String field, int row) {
         FormView v = top();
+        if (v instanceof ListView) {
+            ((ListView) v).filterF7(field);
+            return;
+        }
         BasedataEdit edit = v.getControl(field);
         if (edit == null) {
             throw new IllegalArgumentException(field + " is not a base-data field");

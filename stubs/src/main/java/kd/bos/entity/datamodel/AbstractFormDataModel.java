@@ -240,6 +240,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private void afterAdd(String key, int[] indexes) {
+        if (indexes.length == 0) {
+            return;
+        }
         String path = entryPath(key);
         DynamicObjectCollection rows = rows(path);
         currentRows.put(path, indexes[indexes.length - 1]);

@@ -53,6 +53,8 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<DynamicObject> rows = new ArrayList<>();
+    /** A list of entry rows (metadata listentry=<entry>): each row's entry pk, beside rows. */
+    private final List<Object> rowEntries = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
@@ -167,7 +169,13 @@ public class ListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
+            Object entryPk = null;
+            if (pk instanceof String && ((String) pk).contains(":")) {
+                entryPk = Values.normId(((String) pk).substring(((String) pk).indexOf(':') + 1));
+                pk = ((String) pk).substring(0, ((String) pk).indexOf(':'));
+            }
             ListSelectedRow row = new ListSelectedRow(Values.normId(pk));
+            row.setEntryPrimaryKeyValue(entryPk);
             DynamicObject rec = Store.get(meta.entity, pk);
             if (rec != null) {
                 row.setNumber(rec.getString("number"));
@@ -207,10 +215,20 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> filters = filters();
         rows.clear();
-        rows.addAll(Store.load(meta.entity, filters.toArray(new QFilter[0]), orderBy));
+        rowEntries.clear();
+        String entry = meta.get("listentry");
+        for (DynamicObject r : Store.load(meta.entity, filters.toArray(new QFilter[0]), orderBy)) {
+            List<DynamicObject> entryRows = entry == null ? new ArrayList<>() : r.getDynamicObjectCollection(entry);
+            for (int i = 0; i < Math.max(1, entryRows.size()); i++) {
+                rows.add(r);
+                rowEntries.add(entryRows.isEmpty() ? null : entryRows.get(i).getPkValue());
+            }
+        }
         Out.print("list", getFormId() + ": " + rows.size() + " rows");
-        for (DynamicObject r : rows) {
-            Out.print("row", r.getPkValue() + " | " + r.values().get("number") + " | " + r.values().get("name"));
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject r = rows.get(i);
+            Object e = rowEntries.get(i);
+            Out.print("row", r.getPkValue() + (e == null ? "" : ":" + e) + " | " + r.values().get("number") + " | " + r.values().get("name"));
         }
     }
 
@@ -219,11 +237,28 @@ public class ListView extends FormView implements IListView {
         if (row < 0 || row >= rows.size()) {
             throw new IllegalArgumentException("no list row " + row);
         }
-        select(java.util.Collections.singletonList(rows.get(row).getPkValue()));
+        Object e = rowEntries.get(row);
+        select(java.util.Collections.singletonList(e == null ? rows.get(row).getPkValue() : rows.get(row).getPkValue() + ":" + e));
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field, row));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             openBill(rows.get(row).getPkValue(), BillOperationStatus.EDIT);
+        }
+    }
+
+    /** f7 on a filter column: filterColumnSetFilter and filterContainerBeforeF7Select limit the records it offers. */
+    public void filterF7(String field) {
+        String ref = Metadata.entity(meta.entity).refOf(field.replaceAll("\\.(name|number|id)$", ""));
+        SetFilterEvent se = new SetFilterEvent(this, field);
+        fireList(p -> p.filterColumnSetFilter(se));
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent fe = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, field, ref);
+        fireList(p -> p.filterContainerBeforeF7Select(fe));
+        List<QFilter> filters = new ArrayList<>(se.getQFilters());
+        filters.addAll(se.getCustomQFilters());
+        filters.addAll(fe.getQfilters());
+        Out.print("f7", field + " -> " + ref + " " + host.Json.describe(filters) + " " + host.Json.describe(fe.getCustomParams()));
+        for (DynamicObject r : Store.load(ref, filters.toArray(new QFilter[0]), null)) {
+            Out.print("row", r.getPkValue() + " | " + r.values().get("number") + " | " + r.values().get("name"));
         }
     }
 
