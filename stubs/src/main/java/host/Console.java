@@ -124,7 +124,14 @@ public class Console {
             case "list":
                 ListShowParameter lp = new ListShowParameter();
                 lp.setFormId(a[0]);
-                lp.setBillFormId(Metadata.form(a[0]).entity);
+                Metadata lm = Metadata.form(a[0]);
+                lp.setBillFormId(lm.get("billform") != null ? lm.get("billform") : lm.entity);
+                if (a.length > 1 && !a[1].startsWith("{")) {
+                    lp.getOpenStyle().setShowType(kd.bos.form.ShowType.valueOf(a[1]));
+                }
+                if (rest.contains("{")) {
+                    lp.setCustomParams(JSON.parseObject(rest.substring(rest.indexOf('{'))));
+                }
                 Forms.open(lp, null);
                 break;
             case "select":
@@ -486,7 +493,7 @@ public class Console {
     private void close(String rest) {
         FormView v = top();
         if (!rest.isEmpty()) {
-            Object data = JSON.parse(rest);
+            Object data = typed(JSON.parse(rest));
             if (v.getFormShowParameter() instanceof ListShowParameter && data instanceof JSONArray) {
                 ListSelectedRowCollection rows = new ListSelectedRowCollection();
                 for (Object pk : (JSONArray) data) {
@@ -499,6 +506,28 @@ public class Console {
             v.returnDataToParent(data);
         }
         v.close();
+    }
+
+    /** A value {"@type":"<class>",...} becomes an object of that class, as the other application hands it back. */
+    private static Object typed(Object v) {
+        if (v instanceof JSONArray) {
+            JSONArray arr = (JSONArray) v;
+            for (int i = 0; i < arr.size(); i++) {
+                arr.set(i, typed(arr.get(i)));
+            }
+        } else if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            Object type = o.remove("@type");
+            if (type != null) {
+                try {
+                    return o.toJavaObject(Class.forName(type.toString()));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException("no class " + type);
+                }
+            }
+            o.replaceAll((k, x) -> typed(x));
+        }
+        return v;
     }
 
     private void show(String[] a) {

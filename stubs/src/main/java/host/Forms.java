@@ -52,6 +52,11 @@ public final class Forms {
 
     /** Opens a form as a user would: preOpenForm (a cancel refuses it), then the opening events. */
     public static FormView open(FormShowParameter p, FormView parent) {
+        return open(p, parent, null);
+    }
+
+    /** Opens a bill form as above; copyOf: the stored record the new data copies (the platform's copy), or null. */
+    public static FormView open(FormShowParameter p, FormView parent, Object copyOf) {
         FormView v = create(p, parent);
         if (!v.getMetadata().exists) {
             return v;
@@ -63,7 +68,7 @@ public final class Forms {
             Out.print("refused", p.getFormId() + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             return null;
         }
-        return start(v);
+        return start(v, copyOf);
     }
 
     /** Makes the view of a form with its plug-ins, and fires no event. A form with no metadata is shown as opened. */
@@ -87,6 +92,11 @@ public final class Forms {
 
     /** Fires the opening events after preOpenForm: initialize, registerListener, new or load, bind. */
     public static FormView start(FormView v) {
+        return start(v, null);
+    }
+
+    /** As start; a copy fires afterCopyData where new data fires afterCreateNewData. */
+    public static FormView start(FormView v, Object copyOf) {
         FormShowParameter p = v.getFormShowParameter();
         Out.print("open", p.getFormId());
         EventObject e = new EventObject(v);
@@ -98,6 +108,9 @@ public final class Forms {
         } else if (p.getPkIdForOpen() != null && !Values.isEmptyId(p.getPkIdForOpen())) {
             v.getModel().load(p.getPkIdForOpen());
             v.fire(pl -> pl.afterLoadData(e));
+        } else if (copyOf != null) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) v.getModel()).copyData(Store.get(v.getEntityId(), copyOf));
+            v.fire(pl -> pl.afterCopyData(e));
         } else {
             v.getModel().createNewData();
             v.fire(pl -> pl.afterCreateNewData(e));

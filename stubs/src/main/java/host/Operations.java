@@ -42,7 +42,7 @@ public final class Operations {
         return result;
     }
 
-    /** The standard effect of an operation on one record. */
+    /** The standard effect of an operation on one record; metadata optype.<key>=field:value makes it set a field (a status conversion). */
     private static void effect(String key, String entity, DynamicObject obj) {
         switch (key) {
             case "save":
@@ -69,6 +69,11 @@ public final class Operations {
                 Store.save(obj);
                 break;
             default:
+                String set = Metadata.entity(entity).get("optype." + key);
+                if (set != null && set.contains(":")) {
+                    obj.set(set.substring(0, set.indexOf(':')), set.substring(set.indexOf(':') + 1));
+                    Store.save(obj);
+                }
                 break;
         }
     }

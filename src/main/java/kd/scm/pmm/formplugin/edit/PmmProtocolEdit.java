@@ -141,7 +141,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
                     break;
                 case "discounttype":
                 case "dctrate":
-                    this.doDctrateChange(model, "entryentity1", rowIndex, e, name);
+                    this.doDctrateChange(model, "entryentity1", rowIndex, changeData, name);
                     break;
                 case "purmode":
                     doCheckEntryByDifferentareaChangeByPurMode(changeData);
@@ -1199,8 +1199,8 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 String purPlanId = row.getString("purplanid.id");
                 String purorgId = row.getString("purorg.id");
                 // Rows are grouped by "planId_orgId". Each plan then receives the rows of one
-                // matching key, and further keys for the same plan are skipped. The match uses a
-                // substring test.
+                // matching key, and further keys for the same plan are skipped. The match is on
+                // the key's plan part.
                 String key = purPlanId + '_' + purorgId;
                 List<Map<String, Object>> rowsPros = new ArrayList<>();
                 if (null != purPlanOrg_rowProsMap.get(key)) {
@@ -1213,7 +1213,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
             }
             for (String purPlanId : purPlanIds) {
                 for (Map.Entry<String, List<Map<String, Object>>> map : purPlanOrg_rowProsMap.entrySet()) {
-                    if (map.getKey().contains(purPlanId)) {
+                    if (map.getKey().startsWith(purPlanId + '_')) {
                         List<Map<String, Object>> rowsPros = new ArrayList<>();
                         if (null != purPlan_rowProsMap.get(Long.parseLong(purPlanId))) {
                             continue;
@@ -1374,10 +1374,10 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
      * @param model 数据model
      * @param entryKey 分录key
      * @param rowIndex 行索引
-     * @param e 字段改变内容
+     * @param changeData 字段改变内容
      * @param name 字段名称
      */
-    private void doDctrateChange(IDataModel model, String entryKey, int rowIndex, PropertyChangedArgs e, String name) {
+    private void doDctrateChange(IDataModel model, String entryKey, int rowIndex, ChangeData changeData, String name) {
         // A discount type of "NULL" or empty clears both the rate and the amount before the totals
         // are recalculated.
         if ("NULL".equals(model.getValue("discounttype", rowIndex))
@@ -1387,14 +1387,14 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         }
         if ("A".equals(model.getValue("discounttype", rowIndex))) {
             // Type "A" is a percentage with an upper limit of 100. Type "B" is an amount per unit
-            // that may not exceed the tax price. An invalid value is rolled back to the first
-            // changed value.
+            // that may not exceed the tax price. An invalid value rolls the changed field back to
+            // its old value.
             BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate", rowIndex)));
             if (dctrate.compareTo(new BigDecimal("100")) > 0) {
                 String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。",
                     "PmmProtocolEdit_3", "scm-pmm-formplugin");
                 this.getView().showErrorNotification(msg);
-                model.setValue("dctrate", e.getChangeSet()[0].getOldValue(), rowIndex);
+                model.setValue(name, changeData.getOldValue(), rowIndex);
             }
         }
         if ("B".equals(model.getValue("discounttype", rowIndex))) {
@@ -1404,7 +1404,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 String msg = ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。",
                     "PmmProtocolEdit_4", "scm-pmm-formplugin");
                 this.getView().showErrorNotification(msg);
-                model.setValue("dctrate", e.getChangeSet()[0].getOldValue(), rowIndex);
+                model.setValue(name, changeData.getOldValue(), rowIndex);
             }
         }
         // Recalculation order matters: discount first, then tax amount, tax and amount, since each
@@ -2011,6 +2011,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         if (null != model.getValue("effectdate")
             && null != model.getValue("invaliddate")) {
             Date invaliddate = (Date)model.getValue("invaliddate");
+            model.setValue("invaliddate", null);
             model.setValue("effectdate", DateUtil.addDays(invaliddate, 1));
             for (DynamicObject row : entry) {
                 this.getModel().setValue("priceeffectdate", null,

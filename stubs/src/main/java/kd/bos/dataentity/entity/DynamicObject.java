@@ -64,7 +64,7 @@ public class DynamicObject {
                 values.put(key, rec);
                 return rec;
             }
-            return v;
+            return v == null ? unset(key) : v;
         }
         String path = type.fieldPath(key);
         if (meta().isEntry(path) || "multi".equals(meta().typeOf(path))) {
@@ -75,6 +75,10 @@ public class DynamicObject {
         if (key.endsWith("_id") && meta().refOf(type.fieldPath(key.substring(0, key.length() - 3))) != null) {
             return Values.idOf(values.get(key.substring(0, key.length() - 3)));
         }
+        Object blank = unset(key);
+        if (blank != null) {
+            return blank;
+        }
         int dot = key.indexOf('.');
         if (dot > 0 && values.containsKey(key.substring(0, dot))) {
             Object head = get(key.substring(0, dot));
@@ -83,6 +87,12 @@ public class DynamicObject {
             }
         }
         return null;
+    }
+
+    /** What an unset field reads as on the platform: "" for a text field, 0 for a decimal one, false for a check box, else null. */
+    private Object unset(String key) {
+        String t = meta().typeOf(type.fieldPath(key));
+        return "string".equals(t) ? "" : "decimal".equals(t) ? BigDecimal.ZERO : "boolean".equals(t) ? Boolean.FALSE : null;
     }
 
     public Object get(int index) {
@@ -96,6 +106,10 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
+        if (key.endsWith("_id") && meta().refOf(type.fieldPath(key.substring(0, key.length() - 3))) != null) {
+            key = key.substring(0, key.length() - 3);
+            value = Values.isEmptyId(value) ? null : Values.normId(value);
+        }
         String t = meta().typeOf(type.fieldPath(key));
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);

@@ -45,6 +45,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void createNewData() {
         data = new DynamicObject(getDataEntityType());
+        data.setPkValue(0L);
         String defaults = meta.get("defaults");
         if (defaults != null) {
             for (String pair : defaults.split(",")) {
@@ -53,6 +54,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         dataChanged = false;
+    }
+
+    /** The platform's copy: the record's data as new data, ids cleared, a bill back to status A. */
+    public void copyData(DynamicObject source) {
+        data = Store.copy(source, null);
+        clearIds(data);
+        data.setPkValue(0L);
+        if (data.values().containsKey("billstatus") || meta.typeOf("billstatus") != null) {
+            data.set("billstatus", "A");
+        }
+        dataChanged = true;
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.values().remove("id");
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(AbstractFormDataModel::clearIds);
+            }
+        }
     }
 
     public void load(Object pk) {
@@ -243,6 +264,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         String path = entryPath(key);
         DynamicObjectCollection rows = rows(path);
         currentRows.put(path, indexes[indexes.length - 1]);
+        renumber(rows);
         dataChanged = true;
         if (listener != null && initDepth == 0) {
             RowDataEntity[] added = new RowDataEntity[indexes.length];
@@ -284,9 +306,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         currentRows.put(entryPath(key), rows.isEmpty() ? -1 : Math.min(sorted[0], rows.size() - 1));
+        renumber(rows);
         dataChanged = true;
         if (listener != null && initDepth == 0) {
             listener.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rowIndexes));
+        }
+    }
+
+    /** Rows carry their 1-based position as seq, as the platform keeps it. */
+    private static void renumber(List<DynamicObject> rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).values().put("seq", i + 1);
         }
     }
 
@@ -348,6 +378,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value, int row) {
+        key = idKey(key);
         DynamicObject h = holder(key, row);
         if (h == null) {
             return;
@@ -366,6 +397,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             listener.propertyChanged(new PropertyChangedArgs(new DynamicProperty(key, h.getDataEntityType().getName()),
                     new ChangeData[]{change}));
         }
+    }
+
+    /** "x_id" of a base-data field x names x: the platform sets it by id. */
+    private String idKey(String key) {
+        String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        if (base != null && (meta.refOf(base) != null || meta.entries.stream().anyMatch(e -> meta.refOf(e + "." + base) != null))) {
+            return base;
+        }
+        return key;
     }
 
     private static boolean isEmpty(Object v) {

@@ -348,6 +348,14 @@ public class ListView extends FormView implements IListView {
             default:
                 break;
         }
+        if ("copy".equals(key) || "copy".equals(meta.get("optype." + key))) {
+            if (selected.isEmpty()) {
+                Out.print("tip", "no row selected");
+            } else {
+                openBill(selected.get(0).getPrimaryKeyValue(), BillOperationStatus.ADDNEW, true);
+            }
+            return new OperationResult();
+        }
         List<DynamicObject> objs = new ArrayList<>();
         for (Object pk : selected.getPrimaryKeyValues()) {
             DynamicObject o = Store.get(meta.entity, pk);
@@ -365,15 +373,20 @@ public class ListView extends FormView implements IListView {
 
     /** Opens a record's form from the list: beforeShowBill first; a cancel keeps it closed. */
     private void openBill(Object pk, BillOperationStatus status) {
+        openBill(pk, status, false);
+    }
+
+    /** As above; a copy opens new data copied from the record (the operation copy, or one of optype copy). */
+    private void openBill(Object pk, BillOperationStatus status, boolean copy) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(Metadata.form(getBillFormId()).exists ? getBillFormId() : meta.entity);
-        p.setPkId(pk);
+        p.setPkId(copy ? null : pk);
         p.setBillStatus(status);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         fireList(pl -> pl.beforeShowBill(e));
         if (!e.isCancel()) {
-            Forms.open(p, this);
+            Forms.open(p, this, copy ? pk : null);
         }
     }
 }
