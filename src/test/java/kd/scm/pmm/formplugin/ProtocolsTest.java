@@ -341,7 +341,10 @@ class ProtocolsTest extends ConsoleTestBase {
         assertTrue(shown("[error] 只有价格类型为阶梯价才能设置阶梯价。"));
         assertTrue(shown("[confirm] 已存在阶梯价，修改起订量后清空阶梯价，需重设。"));
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) row("minorderqty", bolt)));
-        run("set entryentity.goods#" + nut + " null");
+        run("rowclick entryentity#" + bolt + "\nop viewpurorg");
+        assertTrue(shown("[open] pmm_orgscopesetting"));
+        assertTrue(shown("\"protocolentryid\":9301,\"goodsid\":[400]"));
+        run("close\nset entryentity.goods#" + nut + " null");
         assertEquals(null, record("pmm_prodmanage", 401));
         assertEquals(1, records("pmm_prodaudit").size());
     }

@@ -328,13 +328,6 @@ public class FormView implements IFormView, ModelListener {
             case "close":
                 close();
                 return new OperationResult();
-            case "copy":
-                if (data != null && "bill".equals(meta.kind)) {
-                    model.copyData(data);
-                    fire(p -> p.afterCopyData(new EventObject(this)));
-                    return new OperationResult();
-                }
-                break;
             case "newentry":
                 model.createNewEntryRow(Metadata.entity(meta.entity).entries.get(0));
                 return new OperationResult();
