@@ -331,6 +331,11 @@ public class FormView implements IFormView, ModelListener {
             case "newentry":
                 model.createNewEntryRow(Metadata.entity(meta.entity).entries.get(0));
                 return new OperationResult();
+            case "deleteentry":
+                String entry = Metadata.entity(meta.entity).entries.get(0);
+                int[] rows = ((EntryGrid) getControl(entry)).getSelectRows();
+                model.deleteEntryRows(entry, rows.length > 0 ? rows : new int[]{model.getEntryCurrentRowIndex(entry)});
+                return new OperationResult();
             default:
                 break;
         }
