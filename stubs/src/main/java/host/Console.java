@@ -171,6 +171,9 @@ public class Console {
             case "node":
                 node(a[0]);
                 break;
+            case "filter":
+                filter(a);
+                break;
             case "tab":
                 ((kd.bos.form.container.Tab) top().getControl(a[0])).selectTab(a[1]);
                 break;
@@ -225,7 +228,7 @@ public class Console {
     private void set(String rest) {
         String[] w = rest.split("\\s+", 2);
         String target = w[0];
-        Object value = w.length < 2 || "null".equals(w[1]) ? null : w[1];
+        Object value = w.length < 2 || "null".equals(w[1]) ? null : w[1].matches("\".*\"") ? w[1].substring(1, w[1].length() - 1) : w[1];
         if (target.contains("#")) {
             String field = target.substring(0, target.indexOf('#'));
             int row = Integer.parseInt(target.substring(target.indexOf('#') + 1));
@@ -240,8 +243,23 @@ public class Console {
         }
     }
 
+    /** filter <field> [value...|null]: prints a filter column's choices; values pick them (null clears). */
+    private void filter(String[] a) {
+        ListView v = (ListView) top();
+        for (DynamicObject r : v.filterChoices(a[0])) {
+            Out.print("choice", r.getPkValue() + " | " + r.values().get("number") + " | " + r.values().get("name"));
+        }
+        if (a.length > 1) {
+            v.setFilterValues(a[0], "null".equals(a[1]) ? new ArrayList<>() : new ArrayList<>(java.util.Arrays.asList((Object[]) java.util.Arrays.copyOfRange(a, 1, a.length))));
+        }
+    }
+
     private void click(String key) {
         FormView v = top();
+        if (v instanceof ListView && v.getMetadata().get("tree") != null && key.matches("btn(new|edit|del)")) {
+            ((ListView) v).treeToolbarClick(key);
+            return;
+        }
         Control c = v.getControl(key);
         if (c != null && !c.getClickListeners().isEmpty()) {
             BeforeClickEvent be = new BeforeClickEvent(c);
@@ -505,6 +523,9 @@ public class Console {
         FormView v = top();
         if (a.length == 0) {
             Out.print("show", v.getFormId() + " " + Json.describe(v.getModel().getDataEntity()));
+            if (!v.getVisibility().isEmpty() || !v.getEnabling().isEmpty()) {
+                Out.print("controls", "visible " + v.getVisibility() + " enabled " + v.getEnabling());
+            }
             return;
         }
         String target = a[0];

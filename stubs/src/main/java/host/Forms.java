@@ -32,9 +32,18 @@ public final class Forms {
         confirmListener = null;
     }
 
-    /** The form on top: the one console commands act on. */
+    /** The form on top: the one console commands act on (a form shown inside another's container is part of that one). */
     public static FormView top() {
-        return STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
+        for (int i = STACK.size() - 1; i >= 0; i--) {
+            if (!inContainer(STACK.get(i))) {
+                return STACK.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean inContainer(FormView v) {
+        return v.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && v.getParentView() != null;
     }
 
     public static List<FormView> all() {
@@ -73,6 +82,8 @@ public final class Forms {
         }
         Metadata m = Metadata.form(p.getFormId());
         FormView v = p instanceof ListShowParameter && m.exists ? new ListView((ListShowParameter) p, parent) : new FormView(p, parent);
+        STACK.removeIf(o -> inContainer(o) && inContainer(v) && o.getParentView() == parent
+                && java.util.Objects.equals(o.getFormShowParameter().getOpenStyle().getTargetKey(), p.getOpenStyle().getTargetKey()));
         STACK.add(v);
         if (!m.exists) {
             Out.print("open", p.getFormId() + " " + Json.describe(p));

@@ -105,7 +105,7 @@ public final class Values {
         throw new IllegalArgumentException("not a date: " + s);
     }
 
-    /** Converts a value to a declared field type (boolean, int, long, decimal, date, string). */
+    /** Converts a value to a declared field type (boolean, int, long, decimal, date, string, locale: a multilingual text). */
     public static Object coerce(Object v, String type) {
         if (v == null || v instanceof DynamicObject || v instanceof Collection) {
             return v;
@@ -123,6 +123,8 @@ public final class Values {
                 return toDate(v);
             case "string":
                 return v instanceof ILocaleString ? v : v.toString();
+            case "locale":
+                return v instanceof ILocaleString ? v : new kd.bos.dataentity.entity.LocaleString(v.toString());
             default:
                 return v;
         }

@@ -250,7 +250,23 @@ public class FormView implements IFormView, ModelListener {
         return visible;
     }
 
+    public Map<String, Boolean> getEnabling() {
+        return enabled;
+    }
+
+    private boolean rebinding;
+
+    /** Redraws the whole form: the bind events fire again (not from within themselves). */
     public void updateView() {
+        if (!rebinding && model.getDataEntity() != null) {
+            rebinding = true;
+            try {
+                fire(p -> p.beforeBindData(new EventObject(this)));
+                fire(p -> p.afterBindData(new EventObject(this)));
+            } finally {
+                rebinding = false;
+            }
+        }
     }
 
     public void updateView(String key) {
@@ -324,6 +340,7 @@ public class FormView implements IFormView, ModelListener {
                     fire(p -> p.beforeBindData(new EventObject(this)));
                     fire(p -> p.afterBindData(new EventObject(this)));
                 }
+                Out.print("op", "refresh " + getFormId());
                 return new OperationResult();
             case "close":
                 close();
@@ -337,6 +354,11 @@ public class FormView implements IFormView, ModelListener {
         if (!Metadata.entity(meta.entity).exists || "dynamic".equals(meta.kind)) {
             return new OperationResult();
         }
+        if (("save".equals(key) || "submit".equals(key)) && !mustInputFilled()) {
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
         List<DynamicObject> objs = new ArrayList<>();
         objs.add(data);
         result = Operations.execute(key, meta.entity, objs, option);
@@ -345,6 +367,20 @@ public class FormView implements IFormView, ModelListener {
             model.setDataChanged(false);
         }
         return result;
+    }
+
+    /** The required-field check of save and submit: each field a plug-in made must-input needs a value. */
+    private boolean mustInputFilled() {
+        for (Map.Entry<String, Control> c : controls.entrySet()) {
+            if (c.getValue() instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) c.getValue()).isMustInput()) {
+                Object v = model.getValue(c.getKey());
+                if (v == null || "".equals(v) || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty()) {
+                    Out.print("error", "请填写“" + c.getKey() + "”。");
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     // ---------------------------------------------------------------- boxes

@@ -141,6 +141,27 @@ public class ListView extends FormView implements IListView {
         return out;
     }
 
+    /** The choices of a filter column: the base-data records its plug-ins' filterColumnSetFilter lets through. */
+    public List<DynamicObject> filterChoices(String field) {
+        SetFilterEvent e = new SetFilterEvent(this, field);
+        fireList(p -> p.filterColumnSetFilter(e));
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        String ref = Metadata.entity(meta.entity).refOf(field.substring(0, field.lastIndexOf('.') < 0 ? field.length() : field.lastIndexOf('.')));
+        return ref == null ? new ArrayList<>() : Store.load(ref, filters.toArray(new QFilter[0]), null);
+    }
+
+    /** The user picks values in a filter column (none clears it); the list refreshes. */
+    public void setFilterValues(String field, List<Object> values) {
+        String key = field.replaceAll("\\.(name|number)$", ".id");
+        if (values.isEmpty()) {
+            controlFilters.getFilters().remove(key);
+        } else {
+            controlFilters.getFilters().put(key, new ControlFilter(values));
+        }
+        refresh();
+    }
+
     public ControlFilters getControlFilters() {
         return controlFilters;
     }
@@ -240,6 +261,19 @@ public class ListView extends FormView implements IListView {
         }
         tree.click(nodeId);
         refresh();
+    }
+
+    /** A click on a tree toolbar button: the tree plug-ins hear it; the standard one acts unless a plug-in stops it. */
+    public void treeToolbarClick(String key) {
+        Control c = controlOrDefault(key, kd.bos.form.control.Button::new);
+        List<AbstractTreeListPlugin> ps = new ArrayList<>();
+        fireTree(ps::add);
+        if (ps.isEmpty()) {
+            standardTreeToolbarClick(key);
+        }
+        for (AbstractTreeListPlugin p : ps) {
+            p.treeToolbarClick(new EventObject(c));
+        }
     }
 
     /** The standard tree toolbar: btnnew opens the group form under the current node, btndel deletes the node. */
