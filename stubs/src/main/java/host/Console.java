@@ -270,6 +270,9 @@ public class Console {
                 for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                     l.click(new EventObject(c));
                 }
+                if (!itemOperation(v, key).isEmpty()) {
+                    v.invokeOperation(itemOperation(v, key));
+                }
             }
             return;
         }
@@ -492,7 +495,13 @@ public class Console {
                 return a[1];
             }
 
+            /** A process variable: the wf_variable record (businesskey, name, value) of the process. */
             public Object getVariable(String name) {
+                for (DynamicObject v : Store.live("wf_variable")) {
+                    if (Values.eq(v.values().get("businesskey"), businessKey) && name.equals(v.values().get("name"))) {
+                        return v.values().get("value");
+                    }
+                }
                 return null;
             }
         };

@@ -45,6 +45,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void createNewData() {
         data = new DynamicObject(getDataEntityType());
+        data.setPkValue(0L);
+        blankTexts(data, "");
         String defaults = meta.get("defaults");
         if (defaults != null) {
             for (String pair : defaults.split(",")) {
@@ -239,9 +241,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** A new record or row holds an empty text in each field declared as string, as the platform's text fields do. */
+    private void blankTexts(DynamicObject obj, String path) {
+        for (String f : meta.fieldsOf(path)) {
+            if ("string".equals(meta.typeOf(path.isEmpty() ? f : path + "." + f)) && !obj.values().containsKey(f)) {
+                obj.values().put(f, "");
+            }
+        }
+    }
+
+    /** Entry rows carry their 1-based position in seq. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).values().put("seq", i + 1);
+        }
+    }
+
     private void afterAdd(String key, int[] indexes) {
         String path = entryPath(key);
         DynamicObjectCollection rows = rows(path);
+        renumber(rows);
+        for (int i : indexes) {
+            blankTexts(rows.get(i), path);
+        }
         currentRows.put(path, indexes[indexes.length - 1]);
         dataChanged = true;
         if (listener != null && initDepth == 0) {
@@ -284,6 +306,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         currentRows.put(entryPath(key), rows.isEmpty() ? -1 : Math.min(sorted[0], rows.size() - 1));
+        renumber(rows);
         dataChanged = true;
         if (listener != null && initDepth == 0) {
             listener.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rowIndexes));

@@ -222,6 +222,9 @@ public class ListView extends FormView implements IListView {
         controlFilters.getFilters().forEach((field, f) -> filters.add(new QFilter(field, "in", f.getValue())));
         filters.addAll(nodeFilters);
         orderBy = e.getOrderBy() != null ? e.getOrderBy() : getListShowParameter().getListFilterParameter().getOrderBy();
+        if (orderBy == null && tree != null && tree.model.getQueryParas() != null) {
+            orderBy = (String) tree.model.getQueryParas().get("order");
+        }
         return filters;
     }
 
@@ -266,6 +269,13 @@ public class ListView extends FormView implements IListView {
     /** A click on a tree toolbar button: the tree plug-ins hear it; the standard one acts unless a plug-in stops it. */
     public void treeToolbarClick(String key) {
         Control c = controlOrDefault(key, kd.bos.form.control.Button::new);
+        kd.bos.form.control.events.BeforeClickEvent be = new kd.bos.form.control.events.BeforeClickEvent(c);
+        for (kd.bos.form.control.events.ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.beforeClick(be);
+        }
+        if (be.isCancel()) {
+            return;
+        }
         List<AbstractTreeListPlugin> ps = new ArrayList<>();
         fireTree(ps::add);
         if (ps.isEmpty()) {
@@ -307,6 +317,9 @@ public class ListView extends FormView implements IListView {
             String[] kv = spec.split(":");
             listField = kv[0].trim();
             model = new TreeListModel(kv.length > 1 ? kv[1].trim() : null);
+            if (kv.length > 2) {
+                model.setRoot(new TreeNode("", kv[2].trim(), "全部", true));
+            }
         }
 
         void open() {
