@@ -46,6 +46,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(getDataEntityType());
         data.setPkValue(0L);
+        blankTexts(data, "");
         String defaults = meta.get("defaults");
         if (defaults != null) {
             for (String pair : defaults.split(",")) {
@@ -260,14 +261,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** A new record or row holds an empty text in each field declared as string, as the platform's text fields do. */
+    private void blankTexts(DynamicObject obj, String path) {
+        for (String f : meta.fieldsOf(path)) {
+            if ("string".equals(meta.typeOf(path.isEmpty() ? f : path + "." + f)) && !obj.values().containsKey(f)) {
+                obj.values().put(f, "");
+            }
+        }
+    }
+
     private void afterAdd(String key, int[] indexes) {
         if (indexes.length == 0) {
             return;
         }
         String path = entryPath(key);
         DynamicObjectCollection rows = rows(path);
-        currentRows.put(path, indexes[indexes.length - 1]);
         renumber(rows);
+        for (int i : indexes) {
+            blankTexts(rows.get(i), path);
+        }
+        currentRows.put(path, indexes[indexes.length - 1]);
         dataChanged = true;
         if (listener != null && initDepth == 0) {
             RowDataEntity[] added = new RowDataEntity[indexes.length];

@@ -143,6 +143,27 @@ public class ListView extends FormView implements IListView {
         return out;
     }
 
+    /** The choices of a filter column: the base-data records its plug-ins' filterColumnSetFilter lets through. */
+    public List<DynamicObject> filterChoices(String field) {
+        SetFilterEvent e = new SetFilterEvent(this, field);
+        fireList(p -> p.filterColumnSetFilter(e));
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        String ref = Metadata.entity(meta.entity).refOf(field.substring(0, field.lastIndexOf('.') < 0 ? field.length() : field.lastIndexOf('.')));
+        return ref == null ? new ArrayList<>() : Store.load(ref, filters.toArray(new QFilter[0]), null);
+    }
+
+    /** The user picks values in a filter column (none clears it); the list refreshes. */
+    public void setFilterValues(String field, List<Object> values) {
+        String key = field.replaceAll("\\.(name|number)$", ".id");
+        if (values.isEmpty()) {
+            controlFilters.getFilters().remove(key);
+        } else {
+            controlFilters.getFilters().put(key, new ControlFilter(values));
+        }
+        refresh();
+    }
+
     public ControlFilters getControlFilters() {
         return controlFilters;
     }
@@ -209,6 +230,9 @@ public class ListView extends FormView implements IListView {
         controlFilters.getFilters().forEach((field, f) -> filters.add(new QFilter(field, "in", f.getValue())));
         filters.addAll(nodeFilters);
         orderBy = e.getOrderBy() != null ? e.getOrderBy() : getListShowParameter().getListFilterParameter().getOrderBy();
+        if (orderBy == null && tree != null && tree.model.getQueryParas() != null) {
+            orderBy = (String) tree.model.getQueryParas().get("order");
+        }
         return filters;
     }
 
@@ -277,6 +301,26 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
+    /** A click on a tree toolbar button: the tree plug-ins hear it; the standard one acts unless a plug-in stops it. */
+    public void treeToolbarClick(String key) {
+        Control c = controlOrDefault(key, kd.bos.form.control.Button::new);
+        kd.bos.form.control.events.BeforeClickEvent be = new kd.bos.form.control.events.BeforeClickEvent(c);
+        for (kd.bos.form.control.events.ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.beforeClick(be);
+        }
+        if (be.isCancel()) {
+            return;
+        }
+        List<AbstractTreeListPlugin> ps = new ArrayList<>();
+        fireTree(ps::add);
+        if (ps.isEmpty()) {
+            standardTreeToolbarClick(key);
+        }
+        for (AbstractTreeListPlugin p : ps) {
+            p.treeToolbarClick(new EventObject(c));
+        }
+    }
+
     /** The standard tree toolbar: btnnew opens the group form under the current node, btndel deletes the node. */
     public void standardTreeToolbarClick(String key) {
         if (tree == null) {
@@ -308,6 +352,9 @@ public class ListView extends FormView implements IListView {
             String[] kv = spec.split(":");
             listField = kv[0].trim();
             model = new TreeListModel(kv.length > 1 ? kv[1].trim() : null);
+            if (kv.length > 2) {
+                model.setRoot(new TreeNode("", kv[2].trim(), "全部", true));
+            }
         }
 
         void open() {
