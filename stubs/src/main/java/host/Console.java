@@ -144,6 +144,12 @@ public class Console {
             case "delrow":
                 model().deleteEntryRow(a[0], Integer.parseInt(a[1]));
                 break;
+            case "moverow":
+                // the user drags a grid row to another place
+                kd.bos.dataentity.entity.DynamicObjectCollection moved = model().getEntryEntity(a[0]);
+                moved.add(Integer.parseInt(a[2]), moved.remove(Integer.parseInt(a[1])));
+                model().setDataChanged(true);
+                break;
             case "click":
                 click(a[0]);
                 break;
@@ -182,6 +188,9 @@ public class Console {
                 break;
             case "rowclick":
                 cell(a[0], true);
+                break;
+            case "fuzzy":
+                fuzzy(a[0], Integer.parseInt(a[1]), a.length > 2 ? a[2] : "");
                 break;
             case "search":
                 search(a[0], rest.substring(a[0].length()).trim());
@@ -307,10 +316,11 @@ public class Console {
         String path = m.isHeaderField(field) ? field : em.entryOfField(field) + "." + field;
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(em.refOf(path));
         if (row >= 0) {
             m.setEntryCurrentRowIndex(em.entryOfField(field), row);
         }
+        p.setBillFormId(em.refOf(path, m.isHeaderField(field) ? m.getDataEntity()
+                : m.getEntryRowEntity(em.entryOfField(field), row >= 0 ? row : m.getEntryCurrentRowIndex(em.entryOfField(field)))));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, m.getProperty(field), row, p);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
@@ -331,6 +341,37 @@ public class Console {
             for (DynamicObject r : Store.load(p.getBillFormId(), filters.toArray(new QFilter[0]), null)) {
                 Out.print("row", r.getPkValue() + " | " + r.values().get("number") + " | " + r.values().get("name"));
             }
+        }
+    }
+
+    /** fuzzy <field> <row|-1> <text>: type-ahead in a base-data field: the records whose number or name hold the text, a row for each row of their first entry, as the picker lists them; the plug-ins may trim them. */
+    private void fuzzy(String field, int row, String text) {
+        BasedataEdit edit = top().getControl(field);
+        AbstractFormDataModel m = model();
+        Metadata em = Metadata.entity(top().getEntityId());
+        String entry = m.isHeaderField(field) ? null : em.entryOfField(field);
+        if (entry != null && row >= 0) {
+            m.setEntryCurrentRowIndex(entry, row);
+        }
+        String ref = em.refOf(entry == null ? field : entry + "." + field,
+                entry == null ? m.getDataEntity() : m.getEntryRowEntity(entry, m.getEntryCurrentRowIndex(entry)));
+        Metadata rm = Metadata.entity(ref);
+        List<Object> found = new ArrayList<>();
+        for (DynamicObject r : Store.query(ref, "id,number,name" + (rm.entries.isEmpty() ? "" : "," + rm.entries.get(0) + ".id"), null, null, -1)) {
+            if (String.valueOf(r.get("number")).contains(text) || String.valueOf(r.get("name")).contains(text)) {
+                java.util.Map<String, Object> item = new java.util.LinkedHashMap<>();
+                item.put("id", r.get("id"));
+                item.put("number", r.get("number"));
+                item.put("name", r.get("name"));
+                found.add(item);
+            }
+        }
+        kd.bos.form.field.events.BasedataFuzzySearchEvent e = new kd.bos.form.field.events.BasedataFuzzySearchEvent(edit, found);
+        for (kd.bos.form.field.events.BasedataFuzzySearchListener l : new ArrayList<>(edit.getBasedataFuzzySearchListeners())) {
+            l.handleData(e);
+        }
+        for (Object o : found) {
+            Out.print("row", ((java.util.Map<?, ?>) o).values().toString());
         }
     }
 

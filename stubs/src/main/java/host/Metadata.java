@@ -87,6 +87,16 @@ public final class Metadata {
         return refs.get(path);
     }
 
+    /** The entity a base-data field refers to on a record: an item-class field (ref "@typefield") takes it from the record's type field. */
+    public String refOf(String path, kd.bos.dataentity.entity.DynamicObject holder) {
+        String ref = refs.get(path);
+        if (ref != null && ref.startsWith("@")) {
+            Object type = holder == null ? null : holder.values().get(ref.substring(1));
+            return type == null || type.toString().isEmpty() ? null : type.toString();
+        }
+        return ref;
+    }
+
     public boolean isEntry(String path) {
         return entries.contains(path);
     }

@@ -73,6 +73,13 @@ public final class Store {
     public static synchronized void loadJson(String json) {
         JSONObject doc = JSON.parseObject(json, Feature.OrderedField);
         for (String entity : doc.keySet()) {
+            if (entity.startsWith("@index:")) {
+                // documents of the search server's index, as the goods sync would have written them
+                for (Object o : doc.getJSONArray(entity)) {
+                    SearchIndex.put(entity.substring(7), String.valueOf(((JSONObject) o).get("id")), (JSONObject) o);
+                }
+                continue;
+            }
             for (Object o : doc.getJSONArray(entity)) {
                 save(fromJson(entity, (JSONObject) o));
             }
@@ -233,8 +240,8 @@ public final class Store {
         DynamicObject next = null;
         if (raw instanceof DynamicObject) {
             next = (DynamicObject) raw;
-        } else if (ref != null && raw != null && !Values.isEmptyId(raw)) {
-            next = table(ref).get(Values.normId(raw));
+        } else if (ref != null && raw != null && !Values.isEmptyId(raw) && meta.refOf(path, obj) != null) {
+            next = table(meta.refOf(path, obj)).get(Values.normId(raw));
             if (next == null && i + 1 == segs.length - 1 && "id".equals(segs[i + 1])) {
                 out.add(Values.normId(raw));
                 return;
@@ -367,6 +374,10 @@ public final class Store {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] item : items) {
                 Object v = first(hit, item[0]);
+                String type = Metadata.entity(entity).typeOf(item[0]);
+                if (v == null && type != null && !"string".equals(type) && !"date".equals(type)) {
+                    v = Values.coerce(0, type);
+                }
                 row.values().put(item[1], v instanceof kd.bos.dataentity.entity.ILocaleString
                         ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v);
             }

@@ -60,7 +60,8 @@ public class DynamicObject {
             Object v = values.get(key);
             String ref = meta().refOf(type.fieldPath(key));
             if (ref != null && v != null && !(v instanceof DynamicObject) && !(v instanceof Collection)) {
-                DynamicObject rec = Values.isEmptyId(v) ? null : Store.get(ref, v);
+                ref = meta().refOf(type.fieldPath(key), this);
+                DynamicObject rec = Values.isEmptyId(v) || ref == null ? null : Store.get(ref, v);
                 values.put(key, rec);
                 return rec;
             }
@@ -71,6 +72,11 @@ public class DynamicObject {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(type.getEntityName(), path), this);
             values.put(key, rows);
             return rows;
+        }
+        String t = meta().typeOf(path);
+        if ("int".equals(t) || "long".equals(t) || "decimal".equals(t) || "boolean".equals(t)) {
+            // a number or check box field holds its zero until set
+            return Values.coerce(0, t);
         }
         if (key.endsWith("_id") && meta().refOf(type.fieldPath(key.substring(0, key.length() - 3))) != null) {
             return Values.idOf(values.get(key.substring(0, key.length() - 3)));

@@ -208,6 +208,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(key);
         DynamicObject obj = new DynamicObject(rows.getDynamicObjectType());
         int index = Math.max(0, Math.min(row, rows.size()));
+        if (meta.typeOf(entryPath(key) + ".pid") != null && row >= 0 && row < rows.size()) {
+            // a tree entry: the new row becomes the last child of the row given
+            java.util.Set<Object> subtree = new java.util.HashSet<>();
+            DynamicObject parentRow = rows.get(row);
+            if (Values.isEmptyId(parentRow.getPkValue())) {
+                parentRow.setPkValue(Store.newId());
+            }
+            subtree.add(parentRow.getPkValue());
+            obj.setPkValue(Store.newId());
+            obj.set("pid", parentRow.getPkValue());
+            index = row + 1;
+            while (index < rows.size() && subtree.contains(Values.normId(rows.get(index).get("pid")))) {
+                subtree.add(rows.get(index++).getPkValue());
+            }
+        }
         rows.add(index, obj);
         afterAdd(key, new int[]{index});
         return index;
@@ -268,6 +283,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void deleteEntryRows(String key, int[] rowIndexes) {
         EntryProp prop = new EntryProp(entryKey(entryPath(key)));
+        if (rowIndexes.length == 0) {
+            return;
+        }
         if (listener != null && initDepth == 0) {
             BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rowIndexes);
             listener.beforeDeleteRow(before);

@@ -334,6 +334,14 @@ public class FormView implements IFormView, ModelListener {
             default:
                 break;
         }
+        String entry = meta.get("deleteentry." + key);
+        if (entry != null) {
+            // an operation of the delete-entry kind: the grid's selected rows go
+            EntryGrid grid = getControl(entry);
+            int[] rows = grid.getEntryState().getSelectedRows();
+            model.deleteEntryRows(entry, rows.length > 0 ? rows : new int[]{model.getEntryCurrentRowIndex(entry)});
+            return new OperationResult();
+        }
         if (!Metadata.entity(meta.entity).exists || "dynamic".equals(meta.kind)) {
             return new OperationResult();
         }
