@@ -195,6 +195,11 @@ public class Console {
             case "workflow":
                 workflow(a);
                 break;
+            case "lock":
+                // lock <entity> <pk> <op> <user>: another user holds a data lock (a run's setup)
+                Locks.hold(a[0], a[1], a[2], a[3]);
+                Out.print("locked", rest);
+                break;
             case "import":
                 Imports.run(a[0], Paths.get(a[1]));
                 break;
@@ -215,6 +220,8 @@ public class Console {
         for (String s : a) {
             if (s.startsWith("{")) {
                 p.setCustomParams(JSON.parseObject(String.join(" ", java.util.Arrays.copyOfRange(a, java.util.Arrays.asList(a).indexOf(s), a.length))));
+                // a list parameter arrives as the platform hands it over: an ArrayList
+                p.getCustomParams().replaceAll((k, v) -> v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : v);
                 break;
             }
         }

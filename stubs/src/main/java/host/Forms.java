@@ -94,6 +94,8 @@ public final class Forms {
         v.fire(pl -> pl.registerListener(e));
         if (v instanceof ListView) {
             v.getModel().createNewData();
+            ((ListView) v).initializeTree();
+            v.fire(pl -> pl.afterCreateNewData(e));
             ((ListView) v).open();
         } else if (p.getPkIdForOpen() != null && !Values.isEmptyId(p.getPkIdForOpen())) {
             v.getModel().load(p.getPkIdForOpen());
@@ -120,6 +122,9 @@ public final class Forms {
         }
         STACK.remove(v);
         Out.print("close", v.getFormId());
+        if (pkOf(v) != null) {
+            Locks.releaseOwn(v.getEntityId(), pkOf(v), "modify");
+        }
         v.fire(p -> p.pageRelease(new EventObject(v)));
         FormView parent = (FormView) v.getParentView();
         CloseCallBack cb = v.getFormShowParameter().getCloseCallBack();
@@ -128,6 +133,11 @@ public final class Forms {
             parent.fire(p -> p.closedCallBack(e));
         }
         return true;
+    }
+
+    /** The record a bill form shows (its edit lock is released when it closes). */
+    private static Object pkOf(FormView v) {
+        return v.getFormShowParameter() instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) v.getFormShowParameter()).getPkId() : null;
     }
 
     public static void pendConfirm(FormView v, ConfirmCallBackListener listener) {

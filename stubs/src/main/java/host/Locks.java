@@ -45,6 +45,14 @@ public final class Locks {
         return HELD.remove(key(entity, id, op)) != null;
     }
 
+    /** Gives back a lock the current user holds; another user's lock stays. */
+    public static synchronized void releaseOwn(String entity, Object id, String op) {
+        MutexLockDataInfo held = HELD.get(key(entity, id, op));
+        if (held != null && held.getUserId().equals(RequestContext.get().getUserId())) {
+            HELD.remove(key(entity, id, op));
+        }
+    }
+
     public static synchronized MutexLockDataInfo holder(String entity, Object id, String op) {
         if (op == null) {
             for (MutexLockDataInfo i : HELD.values()) {

@@ -51,6 +51,10 @@ public final class Operations {
             case "delete":
                 Store.delete(entity, obj.getPkValue());
                 break;
+            case "soldpublish":
+                // the goods pool's republish of goods on sale: stores the pool records as handed over
+                Store.save(obj);
+                break;
             case "submit":
                 status(obj, "B");
                 break;

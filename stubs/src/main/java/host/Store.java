@@ -230,6 +230,10 @@ public final class Store {
             out.add(ref != null || raw instanceof DynamicObject ? Values.normId(raw) : raw);
             return;
         }
+        if (ref != null && raw != null && Values.isEmptyId(raw) && i + 1 == segs.length - 1 && "id".equals(segs[i + 1])) {
+            out.add(0L); // an empty reference reads id 0, as its column holds
+            return;
+        }
         DynamicObject next = null;
         if (raw instanceof DynamicObject) {
             next = (DynamicObject) raw;

@@ -188,10 +188,10 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 		ArrayList<String> allProdid = StringConversionUtil.conversion(selectcol);
 
 		Set<Long> proIds = new HashSet<>();
-		// Without the allProd parameter, the org has been set but the default currency is not
-		// applied.
+		// Without the allProd parameter no product is loaded, and the default currency below is
+		// still applied.
 		if (allProdid == null) {
-			return;
+			allProdid = new ArrayList<>();
 		}
 		// Each id must be a numeric string, because Long.valueOf throws NumberFormatException
 		// otherwise.
@@ -260,7 +260,7 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 			case PROD_TAXPRICE:
 				int rowIndex = args.getChangeSet()[0].getRowIndex();
 				// A cleared price leaves the price field as it is.
-				if (null == model.getValue(propertyName)) {
+				if (null == model.getValue(propertyName, rowIndex)) {
 					return;
 				}
 				// 取得币种精度

@@ -293,7 +293,7 @@ public class PmmCategoryUnionListPlugin extends TreeListBuildTreePlugin {
 					// 被其他人编辑中，阻止打开
 					String uerId = "";
 					for (MutexLockDataInfo lock : lockInfo) {
-						if (!pkObj.equals(lock.getDataObjId())) {
+						if (!String.valueOf(pkObj).equals(lock.getDataObjId())) {
 							uerId = lock.getUserId();
 						}
 					}

@@ -384,6 +384,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** A base-data value is kept as the record or its id; other values as given. */
     private Object normalize(String path, Object value) {
+        if ("multi".equals(meta.typeOf(path)) && value != null && !(value instanceof DynamicObjectCollection)) {
+            // a multi-value base-data field: one row a value, the record under fbasedataid
+            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(meta.entity, path), null);
+            Object[] ids = value instanceof Object[] ? (Object[]) value
+                    : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : value.toString().split(",");
+            for (Object id : ids) {
+                if (!Values.isEmptyId(id)) {
+                    rows.addNew().set("fbasedataid", Values.normId(id));
+                }
+            }
+            return rows;
+        }
         if (meta.refOf(path) != null && !(value instanceof DynamicObject)) {
             return Values.isEmptyId(value) ? null : Values.normId(value);
         }

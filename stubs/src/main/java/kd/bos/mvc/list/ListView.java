@@ -107,6 +107,13 @@ public class ListView extends FormView implements IListView {
 
     // ---------------------------------------------------------------- opening
 
+    /** The tree is built when the list initializes, before its data is created. */
+    public void initializeTree() {
+        if (tree != null) {
+            fireTree(p -> p.initializeTree(new EventObject(this)));
+        }
+    }
+
     /** The list's own opening: columns, filter container, tree, then the rows. */
     public void open() {
         for (String c : list(meta.get("columns"))) {
@@ -167,7 +174,20 @@ public class ListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
+            Object entryPk = null;
+            if (pk instanceof String && ((String) pk).contains(":")) {
+                // pk:entrypk selects one entry row of a record (a list of entry rows)
+                entryPk = Values.normId(((String) pk).split(":")[1]);
+                pk = ((String) pk).split(":")[0];
+            }
             ListSelectedRow row = new ListSelectedRow(Values.normId(pk));
+            row.setEntryPrimaryKeyValue(entryPk);
+            for (int i = 0; i < rows.size(); i++) {
+                if (Values.eq(rows.get(i).getPkValue(), pk)) {
+                    row.setRowKey(i);
+                    break;
+                }
+            }
             DynamicObject rec = Store.get(meta.entity, pk);
             if (rec != null) {
                 row.setNumber(rec.getString("number"));
@@ -276,7 +296,6 @@ public class ListView extends FormView implements IListView {
         }
 
         void open() {
-            fireTree(p -> p.initializeTree(new EventObject(ListView.this)));
             TreeNode root = model.getRoot();
             model.setCurrentNodeId(root.getId());
             getTreeView().focusNode(root);
@@ -339,8 +358,12 @@ public class ListView extends FormView implements IListView {
                 return new OperationResult();
             case "modify":
             case "view":
+                StringBuilder held = new StringBuilder();
                 if (selected.isEmpty()) {
                     Out.print("tip", "no row selected");
+                } else if ("modify".equals(key) && !host.Locks.take(meta.entity, selected.get(0).getPrimaryKeyValue(), "modify", held)) {
+                    // the network control of modify: the record's edit lock, kept while its form is open
+                    Out.print("error", held);
                 } else {
                     openBill(selected.get(0).getPrimaryKeyValue(), "view".equals(key) ? BillOperationStatus.VIEW : BillOperationStatus.EDIT);
                 }
@@ -374,6 +397,8 @@ public class ListView extends FormView implements IListView {
         fireList(pl -> pl.beforeShowBill(e));
         if (!e.isCancel()) {
             Forms.open(p, this);
+        } else if (pk != null) {
+            host.Locks.releaseOwn(meta.entity, pk, "modify");
         }
     }
 }

@@ -41,7 +41,11 @@ public class TreeListModel implements ITreeModel {
         this.root = root;
     }
 
+    /** A new root node: the one the plug-in built (its id and text), else the default. */
     public TreeNode createRootNode() {
+        if (root != null) {
+            return new TreeNode("", root.getId(), root.getText(), true);
+        }
         return new TreeNode("", ROOT_ID, "全部", true);
     }
 
