@@ -26,7 +26,7 @@ class HomePageSchemesTest extends ConsoleTestBase {
     private static final String GOODS = """
             {"bd_measureunits":[{"id":11,"number":"PCS","name":"Piece"}],
              "bd_supplier":[{"id":21,"number":"S1","name":"Supplier One"}],
-             "mdr_goodsclassstandard":[{"id":944841720602823680,"number":"00000801"},{"id":702,"number":"JD"}],
+             "bd_goodsclassstandard":[{"id":944841720602823680,"number":"00000801"},{"id":702,"number":"JD"}],
              "pmm_ecadmit":[{"id":701,"number":"EC2","name":"JD","platform":"2","standard":702,"enable":true,"openstatus":"2","tenantid":"tenant1"}],
              "mdr_goodsclass":[{"id":91,"number":"C1","name":"Office","level":1,"standard":944841720602823680},
                {"id":92,"number":"C2","name":"Paper","level":2,"parent":91,"standard":944841720602823680},

@@ -109,6 +109,13 @@ public class ListView extends FormView implements IListView {
 
     // ---------------------------------------------------------------- opening
 
+    /** The tree is built when the list initializes, before its data is created. */
+    public void initializeTree() {
+        if (tree != null) {
+            fireTree(p -> p.initializeTree(new EventObject(this)));
+        }
+    }
+
     /** The list's own opening: columns, filter container, tree, then the rows. */
     public void open() {
         for (String c : list(meta.get("columns"))) {
@@ -192,11 +199,18 @@ public class ListView extends FormView implements IListView {
         for (Object pk : pks) {
             Object entryPk = null;
             if (pk instanceof String && ((String) pk).contains(":")) {
-                entryPk = Values.normId(((String) pk).substring(((String) pk).indexOf(':') + 1));
-                pk = ((String) pk).substring(0, ((String) pk).indexOf(':'));
+                // pk:entrypk selects one entry row of a record (a list of entry rows)
+                entryPk = Values.normId(((String) pk).split(":")[1]);
+                pk = ((String) pk).split(":")[0];
             }
             ListSelectedRow row = new ListSelectedRow(Values.normId(pk));
             row.setEntryPrimaryKeyValue(entryPk);
+            for (int i = 0; i < rows.size(); i++) {
+                if (Values.eq(rows.get(i).getPkValue(), pk)) {
+                    row.setRowKey(i);
+                    break;
+                }
+            }
             DynamicObject rec = Store.get(meta.entity, pk);
             if (rec != null) {
                 row.setNumber(rec.getString("number"));
@@ -358,7 +372,6 @@ public class ListView extends FormView implements IListView {
         }
 
         void open() {
-            fireTree(p -> p.initializeTree(new EventObject(ListView.this)));
             TreeNode root = model.getRoot();
             model.setCurrentNodeId(root.getId());
             getTreeView().focusNode(root);
@@ -421,8 +434,12 @@ public class ListView extends FormView implements IListView {
                 return new OperationResult();
             case "modify":
             case "view":
+                StringBuilder held = new StringBuilder();
                 if (selected.isEmpty()) {
                     Out.print("tip", "no row selected");
+                } else if ("modify".equals(key) && !host.Locks.take(meta.entity, selected.get(0).getPrimaryKeyValue(), "modify", held)) {
+                    // the network control of modify: the record's edit lock, kept while its form is open
+                    Out.print("error", held);
                 } else {
                     openBill(selected.get(0).getPrimaryKeyValue(), "view".equals(key) ? BillOperationStatus.VIEW : BillOperationStatus.EDIT);
                 }
@@ -469,6 +486,8 @@ public class ListView extends FormView implements IListView {
         fireList(pl -> pl.beforeShowBill(e));
         if (!e.isCancel()) {
             Forms.open(p, this, copy ? pk : null);
+        } else if (pk != null) {
+            host.Locks.releaseOwn(meta.entity, pk, "modify");
         }
     }
 }
