@@ -365,12 +365,25 @@ public final class Store {
         DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
         for (Object[] hit : select(entity, paths, filters, orderBy, top)) {
             DynamicObject row = new DynamicObject(rowType);
+            String joined = null;
             for (String[] item : items) {
                 Object v = first(hit, item[0]);
                 row.values().put(item[1], v instanceof kd.bos.dataentity.entity.ILocaleString
                         ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v);
+                joined = v instanceof Collection && joined == null ? item[1] : joined;
             }
-            out.add(row);
+            if (joined == null) {
+                out.add(row);
+                continue;
+            }
+            // an entry selected by itself (also through a base-data field) joins: one row a row of it, its id
+            Collection<?> entryRows = (Collection<?>) row.values().get(joined);
+            for (Object e : entryRows.isEmpty() ? Collections.singletonList(null) : entryRows) {
+                DynamicObject r = new DynamicObject(rowType);
+                r.values().putAll(row.values());
+                r.values().put(joined, e == null ? null : ((DynamicObject) e).getPkValue());
+                out.add(r);
+            }
         }
         return out;
     }

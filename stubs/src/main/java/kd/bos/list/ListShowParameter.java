@@ -10,6 +10,11 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean showApproved;
 
+    /** A list opens in the platform's list form unless another is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -536,16 +536,16 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             entry = (Map.Entry) iterator.next();
             String property = (String) entry.getKey();
             Object valus = (Object) entry.getValue();
-            // For imports, the net price is set from the tax price at 2 decimals, but only when
-            // the source row has no tax rate, which is then treated as zero. The imported content
+            // For imports, the net price is set from the tax price at 2 decimals, with the
+            // source row's tax rate (zero when it has none). The imported content
             // fills both the plain and tagged fields, so afterBindData shows it either way.
             if (property.equalsIgnoreCase(TAXPRICE)) {
                 tax = objectMap.get("taxrate");
                 if (null == tax) {
                     tax = "0.00";
-                    BigDecimal price = CalculateUtils.calPrice(new BigDecimal(String.valueOf(valus)), new BigDecimal(String.valueOf(tax)), 2);
-                    getModel().setValue(PRICE, price);
                 }
+                BigDecimal price = CalculateUtils.calPrice(new BigDecimal(String.valueOf(valus)), new BigDecimal(String.valueOf(tax)), 2);
+                getModel().setValue(PRICE, price);
 
             } else if (property.equalsIgnoreCase("content_import")) {
                 this.getModel().setValue("content", valus);

@@ -167,7 +167,13 @@ public class ListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(Values.normId(pk));
+            // "pk:entrypk" selects an entry row of a list that shows entry rows
+            String[] ids = String.valueOf(pk).split(":");
+            pk = Values.normId(ids[0]);
+            ListSelectedRow row = new ListSelectedRow(pk);
+            if (ids.length > 1) {
+                row.setEntryPrimaryKeyValue(Values.normId(ids[1]));
+            }
             DynamicObject rec = Store.get(meta.entity, pk);
             if (rec != null) {
                 row.setNumber(rec.getString("number"));
@@ -332,11 +338,15 @@ public class ListView extends FormView implements IListView {
     protected OperationResult doOperation(String key, OperateOption option) {
         switch (key) {
             case "refresh":
+                // a tree list reloads its tree too; like new/modify/view, no operation service runs (no result)
+                if (tree != null) {
+                    tree.refreshTreeView();
+                }
                 refresh();
-                return new OperationResult();
+                return null;
             case "new":
                 openBill(null, BillOperationStatus.ADDNEW);
-                return new OperationResult();
+                return null;
             case "modify":
             case "view":
                 if (selected.isEmpty()) {
@@ -344,7 +354,7 @@ public class ListView extends FormView implements IListView {
                 } else {
                     openBill(selected.get(0).getPrimaryKeyValue(), "view".equals(key) ? BillOperationStatus.VIEW : BillOperationStatus.EDIT);
                 }
-                return new OperationResult();
+                return null;
             default:
                 break;
         }

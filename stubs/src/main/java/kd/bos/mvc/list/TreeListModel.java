@@ -65,7 +65,7 @@ public class TreeListModel implements ITreeModel {
         return queryParas;
     }
 
-    /** The group records under a node (parent = node, or no parent under the root) that pass the tree filters. */
+    /** The group records under a node (parent = node, or no parent under the root) that pass the tree filters, each with those below it. */
     public List<TreeNode> defaultChildren(String nodeId) {
         List<TreeNode> out = new ArrayList<>();
         if (groupEntity == null) {
@@ -75,7 +75,13 @@ public class TreeListModel implements ITreeModel {
         for (DynamicObject g : Store.load(groupEntity, treeFilter.toArray(new QFilter[0]), "number")) {
             Object parent = g.values().get("parent");
             if (atRoot ? Values.isEmptyId(parent) : Values.eq(parent, nodeId)) {
-                out.add(new TreeNode(nodeId, String.valueOf(g.getPkValue()), String.valueOf(g.values().get("name")), true));
+                TreeNode child = new TreeNode(nodeId, String.valueOf(g.getPkValue()), String.valueOf(g.values().get("name")), true);
+                // the records below come with it, as the client's tree holds them once expanded
+                List<TreeNode> below = defaultChildren(child.getId());
+                if (!below.isEmpty()) {
+                    child.setChildren(below);
+                }
+                out.add(child);
             }
         }
         return out;
