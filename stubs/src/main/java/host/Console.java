@@ -83,6 +83,9 @@ public class Console {
                 t = t.getCause();
             }
             Out.print("exception", t.getClass().getSimpleName() + ": " + t.getMessage());
+            if (Boolean.getBoolean("host.trace")) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -404,7 +404,8 @@ public class ListView extends FormView implements IListView {
         }
 
         public void refreshTreeView() {
-            refreshTreeNode(String.valueOf(model.getCurrentNodeId()));
+            Object current = model.getCurrentNodeId();
+            refreshTreeNode(current == null ? model.getRoot().getId() : current.toString());
         }
 
         /** Asks the plug-ins for a node's children; without an answer, the group records under it. */
@@ -427,11 +428,15 @@ public class ListView extends FormView implements IListView {
     protected OperationResult doOperation(String key, OperateOption option) {
         switch (key) {
             case "refresh":
+                // a tree list reloads its tree too; like new/modify/view, no operation service runs (no result)
+                if (tree != null) {
+                    tree.refreshTreeView();
+                }
                 refresh();
-                return new OperationResult();
+                return null;
             case "new":
                 openBill(null, BillOperationStatus.ADDNEW);
-                return new OperationResult();
+                return null;
             case "modify":
             case "view":
                 StringBuilder held = new StringBuilder();
@@ -443,7 +448,7 @@ public class ListView extends FormView implements IListView {
                 } else {
                     openBill(selected.get(0).getPrimaryKeyValue(), "view".equals(key) ? BillOperationStatus.VIEW : BillOperationStatus.EDIT);
                 }
-                return new OperationResult();
+                return null;
             default:
                 break;
         }
