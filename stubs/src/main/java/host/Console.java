@@ -50,6 +50,7 @@ public class Console {
         Locks.reset();
         SearchIndex.reset();
         Out.clear();
+        MallGoodsService.register();
         try {
             Store.loadFile(BASE);
         } catch (IOException e) {
@@ -128,6 +129,10 @@ public class Console {
                 Forms.open(lp, null);
                 break;
             case "select":
+                if (!(top() instanceof ListView)) {
+                    selectEntryRows(a);
+                    break;
+                }
                 List<Object> pks = new ArrayList<>();
                 for (String s : a) {
                     pks.add(Values.normId(s));
@@ -412,6 +417,16 @@ public class Console {
                 l.cellClick(e);
             }
         }
+    }
+
+    /** select <entry> <row> [row...] on a form: the user ticks entry rows (the first has the focus). */
+    private void selectEntryRows(String[] a) {
+        int[] rows = new int[a.length - 1];
+        for (int i = 1; i < a.length; i++) {
+            rows[i - 1] = Integer.parseInt(a[i]);
+        }
+        ((kd.bos.form.control.EntryGrid) top().getControl(a[0])).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+        Out.print("selected", a[0] + " " + java.util.Arrays.toString(rows));
     }
 
     /** search <control> <text>: the text entered in a search box. */

@@ -94,7 +94,7 @@ public final class Imports {
         Forms.close(v);
     }
 
-    /** The base-data values of a row (maps with number, name or id) and the ids the store holds for them. */
+    /** The base-data values of a row (maps with number, billno, name or id) and the ids the store holds for them. */
     @SuppressWarnings("unchecked")
     private static void collect(Metadata em, String entry, Map<String, Object> row, Map<BasedataItem, List<Object>> found,
                                 Map<String, BasedataItem> items) {
@@ -103,7 +103,7 @@ public final class Imports {
             String ref = em.refOf(path);
             if (ref != null && e.getValue() instanceof Map) {
                 Map<String, Object> key = (Map<String, Object>) e.getValue();
-                String searchKey = key.containsKey("number") ? "number" : key.containsKey("name") ? "name" : "id";
+                String searchKey = key.containsKey("number") ? "number" : key.containsKey("billno") ? "billno" : key.containsKey("name") ? "name" : "id";
                 String value = String.valueOf(key.get(searchKey));
                 BasedataItem item = new BasedataItem(ref, e.getKey(), searchKey, value);
                 List<Object> ids = new ArrayList<>();

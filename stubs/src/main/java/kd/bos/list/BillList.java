@@ -49,9 +49,24 @@ public class BillList extends Control {
         for (ListSelectedRow r : rows) {
             kd.bos.dataentity.entity.DynamicObject rec = Store.get(view.getEntityId(), r.getPrimaryKeyValue());
             if (rec != null) {
+                entryValues(rec, r.getEntryPrimaryKeyValue());
                 out.add(rec);
             }
         }
         return new QueryResult(out);
+    }
+
+    /** A list row of an entry row (metadata listentry) also holds that row's values; a base-data field also as field_id. */
+    private void entryValues(kd.bos.dataentity.entity.DynamicObject rec, Object entryPk) {
+        String entry = ((kd.bos.mvc.form.FormView) view).getMetadata().get("listentry");
+        if (entry == null || entryPk == null) {
+            return;
+        }
+        host.Metadata meta = host.Metadata.entity(view.getEntityId());
+        for (kd.bos.dataentity.entity.DynamicObject row : rec.getDynamicObjectCollection(entry)) {
+            if (host.Values.eq(row.getPkValue(), entryPk)) {
+                row.values().forEach((k, v) -> rec.values().put(meta.refOf(entry + "." + k) != null ? k + "_id" : "id".equals(k) ? entry + "_id" : k, v));
+            }
+        }
     }
 }

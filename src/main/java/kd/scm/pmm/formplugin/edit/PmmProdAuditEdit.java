@@ -636,8 +636,6 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
             dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
         long bizpartner = dataEntity.getDynamicObject(BIZPARTER).getLong("id");
         DynamicObject supplier = getSupplier(bizpartner);
-        // This goods object is built from row 0 only to look up the code rule; it is never saved.
-        DynamicObject goods = createEntProdmanage(entryCol.get(0), bizpartner, 0L, supplier); // 创建商品
         List<Integer> indexs = new ArrayList<>(1024);
         EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
         int[] selectRows = grid.getSelectRows();
@@ -658,6 +656,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
         if (indexs.size() == 0) {
             return;
         }
+        // This goods object is built from the first row to create only to look up the code rule; it is never saved.
+        DynamicObject goods = createEntProdmanage(entryCol.get(indexs.get(0)), bizpartner, 0L, supplier); // 创建商品
         // 将行的index全部存储到缓存中
         getPageCache().put("index", SerializationUtils.toJsonString(indexs));
         String orgId = null;

@@ -56,6 +56,12 @@ public class DynamicObject {
     }
 
     public Object get(String key) {
+        if (values.get(key) == null && "decimal".equals(meta().typeOf(type.fieldPath(key)))) {
+            return BigDecimal.ZERO; // a decimal field is never empty: it reads 0
+        }
+        if ("id".equals(key) && values.get(key) == null) {
+            return 0L; // a record's id reads 0 until it is saved
+        }
         if (values.containsKey(key)) {
             Object v = values.get(key);
             String ref = meta().refOf(type.fieldPath(key));
@@ -96,6 +102,9 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
+        if (key.endsWith("_id") && meta().refOf(type.fieldPath(key.substring(0, key.length() - 3))) != null) {
+            key = key.substring(0, key.length() - 3); // "field_id" sets the base-data field by its id
+        }
         String t = meta().typeOf(type.fieldPath(key));
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);

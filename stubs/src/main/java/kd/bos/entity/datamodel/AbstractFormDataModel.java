@@ -242,6 +242,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void afterAdd(String key, int[] indexes) {
         String path = entryPath(key);
         DynamicObjectCollection rows = rows(path);
+        renumber(rows);
         currentRows.put(path, indexes[indexes.length - 1]);
         dataChanged = true;
         if (listener != null && initDepth == 0) {
@@ -250,6 +251,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 added[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]));
             }
             listener.afterAddRow(new AfterAddRowEventArgs(new EntryProp(entryKey(path)), added));
+        }
+    }
+
+    /** The model keeps each row's 1-based seq. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).values().put("seq", i + 1);
         }
     }
 
@@ -284,6 +292,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         currentRows.put(entryPath(key), rows.isEmpty() ? -1 : Math.min(sorted[0], rows.size() - 1));
+        renumber(rows);
         dataChanged = true;
         if (listener != null && initDepth == 0) {
             listener.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rowIndexes));

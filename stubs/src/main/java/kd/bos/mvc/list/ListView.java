@@ -53,6 +53,8 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<DynamicObject> rows = new ArrayList<>();
+    /** A list with metadata listentry=<entry> shows a row per entry row: the entry row's pk of each list row. */
+    private final List<Object> entryPks = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
@@ -207,10 +209,20 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> filters = filters();
         rows.clear();
-        rows.addAll(Store.load(meta.entity, filters.toArray(new QFilter[0]), orderBy));
+        entryPks.clear();
+        String entry = meta.get("listentry");
+        for (DynamicObject r : Store.load(meta.entity, filters.toArray(new QFilter[0]), orderBy)) {
+            List<DynamicObject> entryRows = entry == null ? new ArrayList<>() : r.getDynamicObjectCollection(entry);
+            for (int i = 0; i < Math.max(1, entryRows.size()); i++) {
+                rows.add(r);
+                entryPks.add(entryRows.isEmpty() ? null : entryRows.get(i).getPkValue());
+            }
+        }
         Out.print("list", getFormId() + ": " + rows.size() + " rows");
-        for (DynamicObject r : rows) {
-            Out.print("row", r.getPkValue() + " | " + r.values().get("number") + " | " + r.values().get("name"));
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject r = rows.get(i);
+            Out.print("row", r.getPkValue() + " | " + r.values().getOrDefault("number", r.values().get("billno")) + " | " + r.values().get("name")
+                    + (entry == null ? "" : " | " + entry + " " + entryPks.get(i)));
         }
     }
 
@@ -220,6 +232,7 @@ public class ListView extends FormView implements IListView {
             throw new IllegalArgumentException("no list row " + row);
         }
         select(java.util.Collections.singletonList(rows.get(row).getPkValue()));
+        selected.get(0).setEntryPrimaryKeyValue(entryPks.get(row));
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field, row));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
