@@ -89,12 +89,13 @@ public final class Imports {
         if (before.isFireAfterImportData()) {
             v.fire(pl -> pl.afterImportData(new ImportDataEventArgs(v, row)));
         }
+        v.setUiChecks(false);
         OperationResult r = v.invokeOperation("save");
         Out.print("import", "row " + n + (r != null && r.isSuccess() ? " imported" : " not saved"));
         Forms.close(v);
     }
 
-    /** The base-data values of a row (maps with number, name or id) and the ids the store holds for them. */
+    /** The base-data values of a row (maps with number, billno, name or id) and the ids the store holds for them. */
     @SuppressWarnings("unchecked")
     private static void collect(Metadata em, String entry, Map<String, Object> row, Map<BasedataItem, List<Object>> found,
                                 Map<String, BasedataItem> items) {
@@ -103,7 +104,7 @@ public final class Imports {
             String ref = em.refOf(path);
             if (ref != null && e.getValue() instanceof Map) {
                 Map<String, Object> key = (Map<String, Object>) e.getValue();
-                String searchKey = key.containsKey("number") ? "number" : key.containsKey("name") ? "name" : "id";
+                String searchKey = key.containsKey("number") ? "number" : key.containsKey("billno") ? "billno" : key.containsKey("name") ? "name" : "id";
                 String value = String.valueOf(key.get(searchKey));
                 BasedataItem item = new BasedataItem(ref, e.getKey(), searchKey, value);
                 List<Object> ids = new ArrayList<>();

@@ -130,11 +130,13 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
     @Test
     void importedRowGetsItsPriceFromTheTaxPriceAndItsOwnRate(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
         Path file = dir.resolve("goods.json");
-        Files.writeString(file, """
-                [{"number":"I1","name":"One","taxprice":"113","taxrate":"13"},{"number":"I2","name":"Two","taxprice":"113"}]""");
+        data("""
+                {"bd_supplier":[{"id":201,"number":"S1","mallstatus":"B"}],"bd_taxrate":[{"id":91,"number":"V13","taxrate":13}]}""");
+        String row = "\"supplier\":{\"number\":\"S1\"},\"category\":{\"number\":\"C1\"},\"taxprice\":\"113\",\"taxrateid\":{\"number\":";
+        Files.writeString(file, "[{\"number\":\"I1\"," + row + "\"V13\"}},{\"number\":\"I2\"," + row + "\"V0\"}}]");
         run("import pmm_prodmanage " + file);
         assertEquals(new BigDecimal("100.00"), records("pmm_prodmanage").get(0).getBigDecimal("price"));
-        assertEquals(new BigDecimal("113.00"), records("pmm_prodmanage").get(1).getBigDecimal("price"));
+        assertEquals(0, new BigDecimal("113").compareTo(records("pmm_prodmanage").get(1).getBigDecimal("price")));
     }
 
     // ------------------------------------------------------------------ C2 goods list

@@ -56,6 +56,12 @@ public class DynamicObject {
     }
 
     public Object get(String key) {
+        if (values.get(key) == null && "decimal".equals(meta().typeOf(type.fieldPath(key)))) {
+            return BigDecimal.ZERO; // a decimal field is never empty: it reads 0
+        }
+        if ("id".equals(key) && values.get(key) == null) {
+            return 0L; // a record's id reads 0 until it is saved
+        }
         if (values.containsKey(key)) {
             Object v = values.get(key);
             String ref = meta().refOf(type.fieldPath(key));

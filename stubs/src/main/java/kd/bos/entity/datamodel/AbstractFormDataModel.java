@@ -306,6 +306,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** The model keeps each row's 1-based seq. */
+
     public void deleteEntryData(String key) {
         getEntryEntity(key).clear();
         currentRows.remove(entryPath(key));

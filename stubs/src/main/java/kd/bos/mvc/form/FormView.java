@@ -382,8 +382,18 @@ public class FormView implements IFormView, ModelListener {
         return result;
     }
 
+    private boolean uiChecks = true;
+
+    /** An import saves without the form's on-screen required-field check. */
+    public void setUiChecks(boolean uiChecks) {
+        this.uiChecks = uiChecks;
+    }
+
     /** The required-field check of save and submit: each field a plug-in made must-input needs a value. */
     private boolean mustInputFilled() {
+        if (!uiChecks) {
+            return true;
+        }
         for (Map.Entry<String, Control> c : controls.entrySet()) {
             if (c.getValue() instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) c.getValue()).isMustInput()) {
                 Object v = model.getValue(c.getKey());

@@ -266,7 +266,8 @@ public class ListView extends FormView implements IListView {
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject r = rows.get(i);
             Object e = rowEntries.get(i);
-            Out.print("row", r.getPkValue() + (e == null ? "" : ":" + e) + " | " + r.values().get("number") + " | " + r.values().get("name"));
+            Out.print("row", r.getPkValue() + (e == null ? "" : ":" + e) + " | " + r.values().getOrDefault("number", r.values().get("billno"))
+                    + " | " + r.values().get("name"));
         }
     }
 
