@@ -49,6 +49,7 @@ public class Console {
         Schedule.reset();
         Locks.reset();
         SearchIndex.reset();
+        kd.bos.entity.cache.AppCache.reset();
         Out.clear();
         try {
             Store.loadFile(BASE);
@@ -192,6 +193,12 @@ public class Console {
             case "task":
                 task();
                 break;
+            case "taskclick":
+                taskClick();
+                break;
+            case "filter":
+                filter(a);
+                break;
             case "workflow":
                 workflow(a);
                 break;
@@ -251,6 +258,9 @@ public class Console {
             if (!be.isCancel()) {
                 for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                     l.click(new EventObject(c));
+                }
+                if (!itemOperation(v, key).isEmpty()) {
+                    v.invokeOperation(itemOperation(v, key)); // a button bound to an operation runs it after its click
                 }
             }
             return;
@@ -455,6 +465,45 @@ public class Console {
         }
     }
 
+    /** taskclick: a click on the newest entry of the client's background task list, handled by its job's click class. */
+    private void taskClick() {
+        List<String> ids = kd.bos.schedule.form.TaskClientProxy.taskIds();
+        if (ids.isEmpty()) {
+            throw new IllegalStateException("no background task");
+        }
+        String taskId = ids.get(ids.size() - 1);
+        kd.bos.schedule.form.JobFormInfo info = kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(taskId);
+        FormView main = Forms.all().get(0);
+        FormView parent = info.getParentPageId() == null ? null : Forms.byPageId(info.getParentPageId());
+        kd.bos.schedule.form.AbstractTaskClick click;
+        try {
+            click = (kd.bos.schedule.form.AbstractTaskClick) Class.forName(info.getClickClassName()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        click.init(taskId, main, parent == null ? main : parent);
+        click.click(new kd.bos.schedule.form.event.ClickEventArgs(main));
+    }
+
+    /** filter <grid> [<field> <compare> <value>]: adds a condition row a user enters in a filter grid, then prints its columns and rows. */
+    private void filter(String[] a) {
+        kd.bos.form.control.FilterGrid grid = top().getControl(a[0]);
+        List<java.util.Map<String, Object>> rows = new ArrayList<>(grid.getFilterGridState().getFilterCondition().getFilterRow());
+        if (a.length > 3) {
+            java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+            row.put("fieldName", a[1]);
+            row.put("compareType", a[2]);
+            row.put("value", a[3]);
+            rows.add(row);
+            grid.getFilterGridState().getFilterCondition().setFilterRow(rows);
+        }
+        List<Object> cols = new ArrayList<>();
+        for (java.util.Map<String, Object> c : grid.getFilterColumns()) {
+            cols.add(c.get("fieldName"));
+        }
+        Out.print("filter", a[0] + " " + grid.getEntityNumber() + " columns " + cols + " rows " + Json.describe(rows));
+    }
+
     /** workflow <plugin class> <entity> <pk> [opinion]: the workflow engine notifies a plug-in; the opinion is kept as an approval record. */
     private void workflow(String[] a) {
         String businessKey = a[2];
@@ -508,6 +557,10 @@ public class Console {
             return;
         }
         String target = a[0];
+        if (v.getMetadata().controls.containsKey(target) && v.getControl(target) instanceof kd.bos.form.control.Label) {
+            Out.print("value", target + " = " + ((kd.bos.form.control.Label) v.getControl(target)).getText());
+            return;
+        }
         Object value;
         if (target.contains("#")) {
             String field = target.substring(0, target.indexOf('#'));

@@ -25,6 +25,7 @@ public final class Operations {
         List<AbstractOperationServicePlugIn> plugins = Plugins.create(pluginNames, AbstractOperationServicePlugIn.class);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.setOption(option == null ? OperateOption.create() : option);
+            p.setOperationResult(result);
             p.onPreparePropertys(new PreparePropertysEventArgs());
         }
         try {

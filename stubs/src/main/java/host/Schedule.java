@@ -34,6 +34,7 @@ public final class Schedule {
         CALLBACKS.clear();
         WAITING.clear();
         STOPS.clear();
+        kd.bos.schedule.form.TaskClientProxy.reset();
     }
 
     /** Queues a job; callback is {view, JobFormInfo} for a job dispatched with a progress form. */

@@ -1,5 +1,7 @@
 package kd.scm.pmm.servicehelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,6 +18,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.impt.ExcelReader;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -65,6 +69,7 @@ public final class PmmEcInitServiceHelper {
     private static final String STEP_TOKEN = "token";
     private static final String STEP_CATEGORY = "category";
     private static final String STEP_GOODS = "goods";
+    private static final String STEP_TEMPLATE = "template";
     private static final int PAGE_SIZE = 100;
 
     private PmmEcInitServiceHelper() {
@@ -181,6 +186,8 @@ public final class PmmEcInitServiceHelper {
             downloadCategories(session);
         } else if (STEP_GOODS.equals(number)) {
             downloadGoods(session);
+        } else if (STEP_TEMPLATE.equals(number)) {
+            importTemplate(session.args);
         } else {
             throw new KDBizException(ResManager.loadKDString("未知的初始化步骤：{0}", "PmmEcInitServiceHelper_3",
                     "scm-pmm-servicehelper", number));
@@ -199,22 +206,72 @@ public final class PmmEcInitServiceHelper {
         List<DynamicObject> toSave = new ArrayList<>();
         for (Map<String, Object> category : EcPlatformApi.categories(session.token())) {
             String number = (String) category.get("number");
-            DynamicObject goodsClass = classes.get(number);
-            if (goodsClass == null) {
-                goodsClass = BusinessDataServiceHelper.newDynamicObject("mdr_goodsclass");
-                goodsClass.set("id", DBServiceHelper.genGlobalLongId());
-                goodsClass.set("number", number);
-                goodsClass.set("standard", standardId);
-                classes.put(number, goodsClass);
-            }
-            DynamicObject parent = classes.get((String) category.get("parentnumber"));
-            goodsClass.set("name", category.get("name"));
-            goodsClass.set("level", category.get("level"));
-            goodsClass.set("parent", parent == null ? 0L : parent.getLong("id"));
-            goodsClass.set("longnumber", parent == null ? number : parent.getString("longnumber") + "." + number);
-            goodsClass.set("enable", "1");
-            goodsClass.set("status", BillStatusEnum.AUDIT.getVal());
-            toSave.add(goodsClass);
+            toSave.add(putClass(classes, standardId, number, (String) category.get("name"),
+                    (String) category.get("parentnumber")));
+        }
+        SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+    }
+
+    /** A goods class of the standard, new or updated, under its parent (by number) one level down. */
+    private static DynamicObject putClass(Map<String, DynamicObject> classes, long standardId, String number,
+            String name, String parentNumber) {
+        DynamicObject goodsClass = classes.get(number);
+        if (goodsClass == null) {
+            goodsClass = BusinessDataServiceHelper.newDynamicObject("mdr_goodsclass");
+            goodsClass.set("id", DBServiceHelper.genGlobalLongId());
+            goodsClass.set("number", number);
+            goodsClass.set("standard", standardId);
+            classes.put(number, goodsClass);
+        }
+        DynamicObject parent = parentNumber == null ? null : classes.get(parentNumber);
+        goodsClass.set("name", name);
+        goodsClass.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+        goodsClass.set("parent", parent == null ? 0L : parent.getLong("id"));
+        goodsClass.set("longnumber", parent == null ? number : parent.getString("longnumber") + "." + number);
+        goodsClass.set("enable", "1");
+        goodsClass.set("status", BillStatusEnum.AUDIT.getVal());
+        return goodsClass;
+    }
+
+    /**
+     * Imports the goods-class template the user uploaded ({@code url}) into the platform's standard,
+     * keyed by number. Row 2 names the columns ({@code number}, {@code name}, {@code parent.number};
+     * an old template writes "caption # key"); data rows follow the header (from row 4, or row 3 in
+     * an old template), parents before their children.
+     */
+    private static void importTemplate(EcInitializeArgs args) {
+        if (args.getUrl() == null || args.getUrl().trim().isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("未上传商品分类模板。", "PmmEcInitServiceHelper_5",
+                    "scm-pmm-servicehelper"));
+        }
+        Map<String, Integer> columns = new HashMap<>();
+        boolean[] oldTemplate = {false};
+        List<Map<Integer, String>> rows = new ArrayList<>();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(args.getUrl())) {
+            new ExcelReader().read(in, row -> {
+                if (row.getRowNum() == 2) {
+                    row.getData().forEach((col, key) -> {
+                        oldTemplate[0] |= key.contains(" # ");
+                        columns.put(key.contains(" # ") ? key.substring(key.indexOf(" # ") + 3).trim() : key.trim(), col);
+                    });
+                } else if (row.getRowNum() > (oldTemplate[0] ? 2 : 3) && !row.isEmpty()) {
+                    rows.add(row.getData());
+                }
+            });
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        long standardId = standardOf(args.getPlatform());
+        Map<String, DynamicObject> classes = new HashMap<>();
+        for (DynamicObject goodsClass : BusinessDataServiceHelper.load("mdr_goodsclass",
+                "id,number,name,level,parent,longnumber,standard,enable,status",
+                new QFilter[] {new QFilter("standard", "=", standardId)})) {
+            classes.put(goodsClass.getString("number"), goodsClass);
+        }
+        List<DynamicObject> toSave = new ArrayList<>();
+        for (Map<Integer, String> row : rows) {
+            toSave.add(putClass(classes, standardId, row.get(columns.get("number")), row.get(columns.get("name")),
+                    columns.containsKey("parent.number") ? row.get(columns.get("parent.number")) : null));
         }
         SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
     }

@@ -7,7 +7,7 @@ import host.Files;
 
 public class TempFileCache {
     public String saveAsUrl(String name, byte[] data, int timeoutSeconds) {
-        return "tempfile/download.do?path=" + Files.put("temp/" + java.util.UUID.randomUUID() + "/" + name, data).substring(1);
+        return "tempfile/download.do?configKey=redis.serversConfig&path=" + Files.put("temp/" + java.util.UUID.randomUUID() + "/" + name, data).substring(1);
     }
 
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {

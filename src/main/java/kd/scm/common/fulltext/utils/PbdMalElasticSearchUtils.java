@@ -38,8 +38,8 @@ public class PbdMalElasticSearchUtils {
 
     /** Brings the documents of several records up to date. */
     public static void MalGoodsBatchSync(String entity, List<Long> ids) {
-        for (Long id : ids) {
-            MalGoodsIncrSyn(entity, id);
+        for (Object id : ids) { // ids that came through JSON may be Integers
+            MalGoodsIncrSyn(entity, ((Number) id).longValue());
         }
     }
 }

@@ -462,7 +462,7 @@ public class PmmEcInitEditPlugin extends AbstractFormPlugin implements BeforeF7S
         args.setInvoicetypeId(getValueFromModel("invoicetype_id", Long.class));
         args.setPaytypeId(getValueFromModel("paytype_id", Long.class));
         args.setSkuNum(getValueFromModel("skunum", Integer.class));
-        args.setUrl(getView().getPageCache().get("url"));
+        args.setUrl(getView().getPageCache().get("file_url"));
         args.setEnv(getValueFromModel("env", String.class));
         args.setTaskConfigId(getValueFromModel("config_id", Long.class));
         //记录任务ID放入入参

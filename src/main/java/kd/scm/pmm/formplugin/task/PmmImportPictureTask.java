@@ -162,10 +162,10 @@ public class PmmImportPictureTask extends AbstractTask {
         for (int i = 0; i < att.length; i++) {
             String tempUrl = att[i].getString("url");
             if (tempUrl.contains("configKey") && urlMap.containsKey(tempUrl)) {
-                // uploadPatchs is read by the attachment index i. This lines up with the upload
-                // loop only if every loaded attachment was uploaded.
-                urlMap.put(tempUrl, uploadPatchs.get(i));
-                att[i].set("url", uploadPatchs.get(i));
+                // uploadPatchs holds only the uploaded attachments, in this same order, so it is
+                // taken from the front rather than by the attachment index i.
+                urlMap.put(tempUrl, uploadPatchs.get(0));
+                att[i].set("url", uploadPatchs.remove(0));
                 // The attachment is marked as permanent and detached from its page, so that it is
                 // no longer treated as a temporary file.
                 att[i].set("tempfile", 1);

@@ -156,15 +156,15 @@ public class PmmPictureTask extends AbstractTask {
     private byte[] readDataFromStream(InputStream in, int spliteSize) {
         try {
             int doneRead = 0;
-            // A full buffer of spliteSize is always returned, including any unused trailing bytes.
-            // It is filled using available(), which may report 0 and stop early.
+            // Only the bytes read are returned, not the whole spliteSize buffer. It is filled using
+            // available(), which may report 0 and stop early.
             byte[] dataAll = new byte[spliteSize];
             do {
                 int toRead = in.available();
                 int curRead = in.read(dataAll, doneRead, toRead);
-                doneRead += curRead;
+                doneRead += Math.max(curRead, 0);
             } while (in.available() > 0);
-            return dataAll;
+            return java.util.Arrays.copyOf(dataAll, doneRead);
 
         } catch (IOException e) {
             throw new IllegalStateException("fail read data from file steam : ", e);

@@ -96,6 +96,10 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
+        if (key.endsWith("_id") && meta().refOf(type.fieldPath(key.substring(0, key.length() - 3))) != null) {
+            key = key.substring(0, key.length() - 3); // a base-data field set by its id
+            value = Values.isEmptyId(value) ? null : Values.normId(value);
+        }
         String t = meta().typeOf(type.fieldPath(key));
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);

@@ -8,6 +8,11 @@ public class AppCache implements IAppCache {
     private static final Map<String, AppCache> CACHES = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
 
+    /** Empties every application cache (a fresh start); plug-ins may keep a cache object, so each stays. */
+    public static synchronized void reset() {
+        CACHES.values().forEach(AppCache::clear);
+    }
+
     public static synchronized IAppCache get(String appId) {
         return CACHES.computeIfAbsent(appId, k -> new AppCache());
     }

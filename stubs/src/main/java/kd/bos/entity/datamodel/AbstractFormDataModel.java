@@ -242,6 +242,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void afterAdd(String key, int[] indexes) {
         String path = entryPath(key);
         DynamicObjectCollection rows = rows(path);
+        for (int i : indexes) {
+            rows.get(i).values().putIfAbsent("seq", i + 1); // a new row's number, from 1
+        }
         currentRows.put(path, indexes[indexes.length - 1]);
         dataChanged = true;
         if (listener != null && initDepth == 0) {
@@ -384,6 +387,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** A base-data value is kept as the record or its id; other values as given. */
     private Object normalize(String path, Object value) {
+        if (value == null && ("int".equals(meta.typeOf(path)) || "long".equals(meta.typeOf(path)))) {
+            return 0; // an integer field never holds null: clearing it gives 0
+        }
         if (meta.refOf(path) != null && !(value instanceof DynamicObject)) {
             return Values.isEmptyId(value) ? null : Values.normId(value);
         }

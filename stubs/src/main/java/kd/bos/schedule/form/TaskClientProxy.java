@@ -8,11 +8,21 @@ import kd.bos.form.IFormView;
 import kd.bos.schedule.api.TaskInfo;
 
 public class TaskClientProxy {
-    private static final Map<String, JobFormInfo> TASKS = new HashMap<>();
+    private static final Map<String, JobFormInfo> TASKS = new java.util.LinkedHashMap<>();
     private static final Map<String, String> PROGRESS_PAGES = new HashMap<>();
 
     public static synchronized void addTask(IFormView view, JobFormInfo info, TaskInfo task) {
         TASKS.put(task.getId(), info);
+    }
+
+    public static synchronized void reset() {
+        TASKS.clear();
+        PROGRESS_PAGES.clear();
+    }
+
+    /** The tasks of the list, oldest first. */
+    public static synchronized java.util.List<String> taskIds() {
+        return new java.util.ArrayList<>(TASKS.keySet());
     }
 
     public static synchronized boolean isExistTask(String taskId) {

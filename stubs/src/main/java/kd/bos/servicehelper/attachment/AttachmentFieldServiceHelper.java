@@ -21,6 +21,8 @@ public class AttachmentFieldServiceHelper {
             }
             rec.set("formid", formId);
             rec.set("pageid", pageId);
+            rec.set("status", "B"); // saved (the client's upload status is not the record's)
+            rec.set("tempfile", "0"); // its file is still the temporary one the url names
             Store.save(rec);
             out.add(rec);
         }

@@ -24,7 +24,9 @@ public class OperationServiceHelper {
                 objs.add(o);
             }
         }
-        return Operations.execute(opKey, entity, objs, option);
+        OperationResult result = Operations.execute(opKey, entity, objs, option);
+        host.Out.print("op", opKey + " " + entity + " " + result.getSuccessPkIds());
+        return result;
     }
 
     public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] objs) {
