@@ -53,8 +53,9 @@ public final class Files {
     }
 
     public static boolean delete(String path) {
+        String p = path.indexOf("path=") >= 0 ? path.substring(path.indexOf("path=") + 5) : path; // a url, as get reads it
         try {
-            return java.nio.file.Files.deleteIfExists(root().resolve(path.replaceAll("^/+", "")));
+            return java.nio.file.Files.deleteIfExists(root().resolve(p.replaceAll("^/+", "")));
         } catch (IOException e) {
             return false;
         }

@@ -47,7 +47,8 @@ import kd.scm.pmm.common.enums.TaskStatusEnum;
  * ({@code number}, {@code name}, {@code source}, {@code group}, {@code unitid}, {@code mainpic},
  * {@code enable}, {@code status}) with {@code pbd_mallgoods_price} ({@code mallgoods},
  * {@code price}, {@code mallprice}, {@code curr}) and {@code pbd_mallgoods_status}
- * ({@code mallgoods}, {@code mallstatus} "1" on sale, "0" not).
+ * ({@code mallgoods}, {@code mallstatus} "1" on sale, "0" not), "template" imports the goods-class
+ * template the user uploaded in the opening wizard ({@code url}) into that standard.
  * <p>
  * The result {@code pmm_initresult} keeps {@code emalauth} (the admission), {@code task},
  * {@code status}, {@code progress} (percent), {@code message}, {@code modifytime},

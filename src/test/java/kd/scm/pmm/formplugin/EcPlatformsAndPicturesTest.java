@@ -3,6 +3,7 @@ package kd.scm.pmm.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -173,13 +174,19 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
     }
 
     @Test
-    void wizardRefusesATemplateOfAnotherEntity() {
+    void wizardRefusesATemplateOfAnotherEntityAndResetsTheFile() {
         data(JD);
         run("list pmm_ecadmit");
         behindLicence("pmm_ecopen", new HashMap<>(Map.of("platform", "9", "id", 900)), null);
         run("upload btnupload src/test/resources/h/wrongentity.xlsx");
         assertTrue(shown("[error] 数据模板格式错误，请上传正确格式的数据模板。"));
         assertNull(value("filepath"));
+        run("upload btnupload src/test/resources/h/goodsclass.xlsx");
+        String url = (String) value("filepath");
+        assertTrue(url.endsWith("/goodsclass.xlsx") && console.top().isVisible("filepanel"));
+        run("click btnresetfile");
+        assertEquals("", value("filepath"));
+        assertThrows(java.io.UncheckedIOException.class, () -> host.Files.get(url));
     }
 
     @Test
