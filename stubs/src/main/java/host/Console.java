@@ -49,6 +49,7 @@ public class Console {
         Schedule.reset();
         Locks.reset();
         SearchIndex.reset();
+        kd.bos.entity.cache.AppCache.reset();
         Out.clear();
         MallGoodsService.register();
         try {
@@ -219,6 +220,9 @@ public class Console {
             case "task":
                 task();
                 break;
+            case "taskclick":
+                taskClick();
+                break;
             case "workflow":
                 workflow(a);
                 break;
@@ -275,7 +279,12 @@ public class Console {
     }
 
     /** filter <field> [value...|null]: prints a filter column's choices; values pick them (null clears). */
+    /** filter <filtergrid> [<field> <op> <value>] on a form's filter grid, else filter <column> [values|null] on a list. */
     private void filter(String[] a) {
+        if (!(top() instanceof ListView)) {
+            gridFilter(a);
+            return;
+        }
         ListView v = (ListView) top();
         for (DynamicObject r : v.filterChoices(a[0])) {
             Out.print("choice", r.getPkValue() + " | " + r.values().get("number") + " | " + r.values().get("name"));
@@ -553,6 +562,45 @@ public class Console {
         }
     }
 
+    /** taskclick: a click on the newest entry of the client's background task list, handled by its job's click class. */
+    private void taskClick() {
+        List<String> ids = kd.bos.schedule.form.TaskClientProxy.taskIds();
+        if (ids.isEmpty()) {
+            throw new IllegalStateException("no background task");
+        }
+        String taskId = ids.get(ids.size() - 1);
+        kd.bos.schedule.form.JobFormInfo info = kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(taskId);
+        FormView main = Forms.all().get(0);
+        FormView parent = info.getParentPageId() == null ? null : Forms.byPageId(info.getParentPageId());
+        kd.bos.schedule.form.AbstractTaskClick click;
+        try {
+            click = (kd.bos.schedule.form.AbstractTaskClick) Class.forName(info.getClickClassName()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        click.init(taskId, main, parent == null ? main : parent);
+        click.click(new kd.bos.schedule.form.event.ClickEventArgs(main));
+    }
+
+    /** filter <grid> [<field> <compare> <value>]: adds a condition row a user enters in a filter grid, then prints its columns and rows. */
+    private void gridFilter(String[] a) {
+        kd.bos.form.control.FilterGrid grid = top().getControl(a[0]);
+        List<java.util.Map<String, Object>> rows = new ArrayList<>(grid.getFilterGridState().getFilterCondition().getFilterRow());
+        if (a.length > 3) {
+            java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+            row.put("fieldName", a[1]);
+            row.put("compareType", a[2]);
+            row.put("value", a[3]);
+            rows.add(row);
+            grid.getFilterGridState().getFilterCondition().setFilterRow(rows);
+        }
+        List<Object> cols = new ArrayList<>();
+        for (java.util.Map<String, Object> c : grid.getFilterColumns()) {
+            cols.add(c.get("fieldName"));
+        }
+        Out.print("filter", a[0] + " " + grid.getEntityNumber() + " columns " + cols + " rows " + Json.describe(rows));
+    }
+
     /** workflow <plugin class> <entity> <pk> [opinion]: the workflow engine notifies a plug-in; the opinion is kept as an approval record. */
     private void workflow(String[] a) {
         String businessKey = a[2];
@@ -637,6 +685,10 @@ public class Console {
             return;
         }
         String target = a[0];
+        if (v.getMetadata().controls.containsKey(target) && v.getControl(target) instanceof kd.bos.form.control.Label) {
+            Out.print("value", target + " = " + ((kd.bos.form.control.Label) v.getControl(target)).getText());
+            return;
+        }
         Object value;
         if (target.contains("#")) {
             String field = target.substring(0, target.indexOf('#'));

@@ -77,7 +77,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
                  "perm_userperm":[{"id":1,"user":1001,"org":100,"entity":"pmm_prodmanage","permitem":"47150e89000000ac"}]}""");
         run("open pmm_prodmanage - {\"node\":\"13\"}");
         assertEquals(13L, ((DynamicObject) value("category")).getPkValue());
-        assertEquals("944841720602823680", value("standard"));
+        assertEquals(944841720602823680L, console.top().getModel().getDataEntity().values().get("standard"));
         assertEquals("0", value("prodmatmappingstatus"));
         assertEquals(1L, ((DynamicObject) value("curr")).getPkValue());
         assertEquals(100L, ((DynamicObject) value("createorg")).getPkValue());
@@ -171,7 +171,8 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         run("set changetree 2\nselect 61 62\nop batchimportimage");
         assertTrue(shown("[tip] 请选择同一个供应商的商品。"));
         run("select 61\nop batchimportimage");
-        assertTrue(shown("[open] pmm_importpicture {\"params\":{\"origin\":\"pmm\",\"goodsIds\":[61]}}"));
+        assertEquals("pmm_importpicture", console.top().getFormId());
+        assertTrue(opened().contains("\"params\":{\"origin\":\"pmm\",\"goodsIds\":[61]}"));
         run("close\nselect 61:601\nop viewladdderprice");
         assertTrue(shown("[open] pbd_ladderprice {\"params\":{\"ladderPrices\":\"[{\\\"curr\\\":1,\\\"ladprice\\\":10,\\\"qtyfrom\\\":1,"
                 + "\\\"qtyto\\\":10},{\\\"curr\\\":1,\\\"ladprice\\\":9,\\\"qtyfrom\\\":10,"));

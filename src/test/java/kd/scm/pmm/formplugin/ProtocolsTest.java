@@ -242,7 +242,7 @@ class ProtocolsTest extends ConsoleTestBase {
     void copyFromTheListClearsTheSourceAndCopiesAreaPlans() {
         protocol(AUDITED);
         run("list pmm_protocol\nselect 920\nclick tblcopy");
-        assertEquals(null, value("continueprobillno"));
+        assertEquals(0L, value("continueprobillno"));
         assertEquals("", value("srcid"));
         assertEquals("1", value("taxtype"));
         assertEquals(new BigDecimal("10.00"), row("price", 0));

@@ -68,7 +68,9 @@ public class DynamicObject {
             if (ref != null && v != null && !(v instanceof DynamicObject) && !(v instanceof Collection)) {
                 ref = meta().refOf(type.fieldPath(key), this);
                 DynamicObject rec = Values.isEmptyId(v) || ref == null ? null : Store.get(ref, v);
-                values.put(key, rec);
+                if (rec != null) {
+                    values.put(key, rec);
+                }
                 return rec;
             }
             return v == null ? unset(key) : v;

@@ -472,6 +472,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             return rows;
         }
+        if (value == null && ("int".equals(meta.typeOf(path)) || "long".equals(meta.typeOf(path)))) {
+            return 0; // an integer field never holds null: clearing it gives 0
+        }
         if (meta.refOf(path) != null && !(value instanceof DynamicObject)) {
             return Values.isEmptyId(value) ? null : Values.normId(value);
         }
