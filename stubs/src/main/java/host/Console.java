@@ -311,7 +311,7 @@ public class Console {
         String path = m.isHeaderField(field) ? field : em.entryOfField(field) + "." + field;
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(em.refOf(path));
+        p.setBillFormId(em.refOf(path) != null ? em.refOf(path) : em.refOf(path + ".fbasedataid"));
         if (row >= 0) {
             m.setEntryCurrentRowIndex(em.entryOfField(field), row);
         }
@@ -421,7 +421,9 @@ public class Console {
     /** search <control> <text>: the text entered in a search box. */
     private void search(String key, String text) {
         kd.bos.form.control.Search box = top().getControl(key);
-        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(box, text, new ArrayList<>());
+        String fields = top().getMetadata().get("search." + key);
+        List<String> names = fields == null ? new ArrayList<>() : java.util.Arrays.asList(fields.split(","));
+        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(box, text, names);
         for (kd.bos.form.control.events.SearchEnterListener l : new ArrayList<>(box.getEnterListeners())) {
             l.search(e);
         }

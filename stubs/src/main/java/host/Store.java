@@ -367,6 +367,9 @@ public final class Store {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] item : items) {
                 Object v = first(hit, item[0]);
+                if (v == null && item[0].endsWith(".id")) {
+                    v = 0L;
+                }
                 row.values().put(item[1], v instanceof kd.bos.dataentity.entity.ILocaleString
                         ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v);
             }

@@ -309,8 +309,8 @@ public class PmmSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
     }
     
     private boolean checkSameSurcharge(DynamicObject prod,String id) {
-    	// This is a plain substring test on the stored comma-separated id list.
-    	if(prod.getString("surchargeid").contains(id)) {
+    	// The id must equal one entry of the stored comma-separated id list.
+    	if(Arrays.asList(prod.getString("surchargeid").split(",")).contains(id)) {
     		getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("商品{0}已分配该附加费不能重复分配", "PmmSurchargeAllotPlugin_3", "scm-ent-formplugin", new Object[0]), prod.getString("name")));
     		return false;
     	}

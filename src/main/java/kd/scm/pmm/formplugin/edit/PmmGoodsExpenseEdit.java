@@ -217,8 +217,8 @@ public class PmmGoodsExpenseEdit extends AbstractBillPlugIn implements IDataMode
     private void qtyToChange(PropertyChangedArgs e) {
         String changeField = e.getProperty().getName();
         String compareField = QTYFROM;
-        if(PRICEFROM.equals(changeField)){
-            compareField = PRICETO;
+        if(PRICETO.equals(changeField)){
+            compareField = PRICEFROM;
         }
         // 获取当前行索引
         int rowIndex = e.getChangeSet()[0].getRowIndex();

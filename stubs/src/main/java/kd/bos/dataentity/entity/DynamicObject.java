@@ -56,6 +56,9 @@ public class DynamicObject {
     }
 
     public Object get(String key) {
+        if (values.get(key) == null && "string".equals(meta().typeOf(type.fieldPath(key)))) {
+            return "";
+        }
         if (values.containsKey(key)) {
             Object v = values.get(key);
             String ref = meta().refOf(type.fieldPath(key));
@@ -96,11 +99,32 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
+        if (key.endsWith("_id") && !values.containsKey(key) && meta().refOf(type.fieldPath(key.substring(0, key.length() - 3))) != null) {
+            key = key.substring(0, key.length() - 3);
+        }
         String t = meta().typeOf(type.fieldPath(key));
+        if ("multi".equals(t) && !(value instanceof DynamicObjectCollection)) {
+            value = multi(key, value);
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(key, t == null ? value : Values.coerce(value, t));
+    }
+
+    /** A multi-value base-data field's rows (pkid, fbasedataid) from ids: an array, a collection or a comma list. */
+    private DynamicObjectCollection multi(String key, Object value) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(type.getEntityName(), type.fieldPath(key)), this);
+        Collection<?> ids = value == null ? java.util.Collections.emptyList() : value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Arrays.asList(value.toString().split(","));
+        for (Object id : ids) {
+            if (!Values.isEmptyId(id)) {
+                DynamicObject row = rows.addNew();
+                row.values().put("pkid", (long) rows.size());
+                row.values().put("fbasedataid", id instanceof DynamicObject ? id : Values.normId(id.toString().trim()));
+            }
+        }
+        return rows;
     }
 
     public String getString(String key) {

@@ -49,10 +49,35 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (defaults != null) {
             for (String pair : defaults.split(",")) {
                 String[] kv = pair.split(":", 2);
-                data.set(kv[0].trim(), kv.length > 1 ? kv[1].trim() : null);
+                if (!kv[0].contains(".")) {
+                    data.set(kv[0].trim(), kv.length > 1 ? kv[1].trim() : null);
+                }
+            }
+        }
+        String newRows = meta.get("newrows");
+        if (newRows != null) {
+            for (String pair : newRows.split(",")) {
+                String[] kv = pair.split(":");
+                for (int i = 0; i < Integer.parseInt(kv[1].trim()); i++) {
+                    rowDefaults(kv[0].trim(), data.getDynamicObjectCollection(kv[0].trim()).addNew());
+                }
             }
         }
         dataChanged = false;
+    }
+
+    /** The defaults of an entry's fields (defaults=entry.field:value) on a new row, where it has no value. */
+    private void rowDefaults(String path, DynamicObject row) {
+        String defaults = meta.get("defaults");
+        if (defaults != null) {
+            for (String pair : defaults.split(",")) {
+                String[] kv = pair.split(":", 2);
+                String field = kv[0].trim();
+                if (field.startsWith(path + ".") && field.indexOf('.', path.length() + 1) < 0 && row.get(field.substring(path.length() + 1)) == null) {
+                    row.set(field.substring(path.length() + 1), kv.length > 1 ? kv[1].trim() : null);
+                }
+            }
+        }
     }
 
     public void load(Object pk) {
@@ -245,6 +270,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         String path = entryPath(key);
         DynamicObjectCollection rows = rows(path);
+        for (int i : indexes) {
+            rowDefaults(path, rows.get(i));
+        }
         currentRows.put(path, indexes[indexes.length - 1]);
         dataChanged = true;
         if (listener != null && initDepth == 0) {

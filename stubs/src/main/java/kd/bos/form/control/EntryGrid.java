@@ -32,7 +32,7 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows == null ? new int[0] : rows.clone();
-        if (selectRows.length > 0) {
+        if (selectRows.length > 0 && focusRow < view.getModel().getEntryRowCount(key)) {
             ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(key, focusRow);
         }
     }

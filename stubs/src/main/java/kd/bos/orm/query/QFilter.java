@@ -108,7 +108,11 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject rec, Map<String, DynamicObject> bound) {
-        List<Object> actual = Store.values(rec, property, bound);
+        boolean upper = property.matches("(?i)upper\\(.+\\)");
+        List<Object> actual = Store.values(rec, upper ? property.substring(6, property.length() - 1) : property, bound);
+        if (upper) {
+            actual.replaceAll(a -> a == null ? null : a.toString().toUpperCase());
+        }
         if (actual.isEmpty()) {
             actual = Collections.singletonList(null);
         }
@@ -145,6 +149,8 @@ public class QFilter implements Serializable {
                 return !like(a);
             case "ftlike":
                 return a != null && value != null && a.toString().toLowerCase().contains(value.toString().replace("%", "").toLowerCase());
+            case "match":
+                return a != null && value != null && java.util.Arrays.asList(a.toString().split("[^\\p{L}\\p{N}]+")).contains(value.toString());
             case "is null":
                 return a == null || a.toString().trim().isEmpty();
             case "is not null":
