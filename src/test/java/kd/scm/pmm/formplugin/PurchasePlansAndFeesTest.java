@@ -183,6 +183,39 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         assertEquals(List.of(110L), entryIds(stored("pmm_purchaseplan", 901), "entryentity", "org"));
     }
 
+    private static final String REGION = """
+            {"bos_org":[{"id":110,"name":"Org One"},{"id":120,"name":"Org Two"},{"id":130,"name":"Org Three"}],
+             "bd_material":[{"id":301,"number":"M1"},{"id":302,"number":"M2"}],"pmm_prodmanage":[{"id":501,"number":"G1"}],
+             "bos_user":[{"id":1001,"name":"Administrator","superuser":true}],
+             "pmm_protocol":[{"id":801,"billno":"P-001","partyb":201,"billstatus":"C","purmode":"3","effectdate":"2024-01-01","invaliddate":"2024-12-31",
+                              "entryentity":[{"orgname":110}],"entryentity1":[{"material":301}]},
+                             {"id":802,"billno":"P_002","partyb":201,"billstatus":"C","purmode":"2","differentarea":true,"effectdate":"2024-01-01",
+                              "invaliddate":"2024-12-31","entryentity1":[{"material":302,"purorg":110,"purplanid":911},{"material":302,"purorg":120,"purplanid":911}]}],
+             "pmm_purchaseplan":[{"id":901,"protocol":801,"entryentity":[{"org":110}]},{"id":911,"protocol":802,"entryentity":[{"org":110},{"org":120}]}],
+             "pmm_prodpool":[{"id":402,"protocol":802,"purplan":911,"salestatus":"A","goods":501,"entryentity":[{"orgname":120}]}]}""";
+
+    @Test
+    void anOrgOfARegionPlanWithOtherGoodsOfTheSameOrgIsRefusedLikeOneOfAPlainProtocol() {
+        data(REGION);
+        run("open pmm_purplanorgchange {\"purplanid\":901}\naddrow entryentity\nf7 org 1");
+        assertTrue(shown("[f7] org -> bos_org [\"id not in [110, 120]\"]"));
+        run("set entryentity.org#1 120\nop confirm");
+        assertTrue(shown("[message] 新增组织失败 | 组织Org Two已存在协议编号为P_002中，部分商品重复：G1;"));
+    }
+
+    @Test
+    void aRegionPlanIsComparedWithItsOwnMaterialsNotThoseOfTheOtherPlans() {
+        data(REGION);
+        data("""
+                {"pmm_protocol":[{"id":801,"billno":"P-001","partyb":201,"billstatus":"C","purmode":"2","differentarea":true,"effectdate":"2024-01-01",
+                                  "invaliddate":"2024-12-31","entryentity1":[{"material":301,"purorg":110,"purplanid":901},{"material":302,"purorg":120,"purplanid":912}]},
+                                 {"id":802,"billno":"P-002","partyb":201,"billstatus":"C","purmode":"3","effectdate":"2024-01-01","invaliddate":"2024-12-31",
+                                  "entryentity":[{"orgname":110},{"orgname":130}],"entryentity1":[{"material":302}]}],
+                 "pmm_prodpool":[{"id":402,"protocol":802,"salestatus":"A","entryentity":[{"orgname":130}]}]}""");
+        run("open pmm_purplanorgchange {\"purplanid\":901}\naddrow entryentity\nf7 org 1");
+        assertTrue(shown("[f7] org -> bos_org [\"id not in [110, 130]\"]"));
+    }
+
     // ---------------------------------------------------------------- I4 protocol org-entry price rows
 
     private static final String MATERIAL = """

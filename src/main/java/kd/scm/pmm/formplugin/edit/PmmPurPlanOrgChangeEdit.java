@@ -322,22 +322,22 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 				//有清单-多地域
 				if(null != materialIds && materialIds.size() > 0) {
 					Map<Long, Set<Long>> orgId_materialIdMap = new HashMap<>(1024);
-					// Each entry is "orgId_materialId". Only new organizations and this plan's
-					// materials are kept, for example "7_100" with new org 7 and material 100
-					// gives {7:[100]}.
+					// Each entry is "orgId_materialId". Each new organization is kept with the
+					// materials of this plan it holds, for example "7_100" with new org 7 and
+					// material 100 gives {7:[100]}; a new org holding none of them gets {7:[]}.
 					for(String str : orgId_materialIds){
 						String keys[] = str.split("_");
 						long orgId = Long.parseLong(keys[0]);
 						long materialId = Long.parseLong(keys[1]);
 						if(null != newOrgsMap.get(Long.parseLong(keys[0]))) {
 							Set<Long> materialSet = new HashSet<>(1024);
-							if(materialIds.contains(materialId)) {
-								if(null != orgId_materialIdMap.get(orgId)) {
-									materialSet = orgId_materialIdMap.get(orgId);
-								}
-								materialSet.add(materialId);
-								orgId_materialIdMap.put(orgId, materialSet);
+							if(null != orgId_materialIdMap.get(orgId)) {
+								materialSet = orgId_materialIdMap.get(orgId);
 							}
+							if(materialIds.contains(materialId)) {
+								materialSet.add(materialId);
+							}
+							orgId_materialIdMap.put(orgId, materialSet);
 						}
 					}
 					//组织交集
@@ -351,8 +351,7 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 									new Object[]{orgId_orgNameMap.get(map.getKey()), info.getProtocolBillNo(), materialMalMsg});
 							msg.append(errmsg).append('\n');
 						}else {
-							// This branch is reached only for an empty set. Sets are created only
-							// when a material is added, so no org lands here as built.
+							// A new org sharing no material with this plan is checked in the goods pool.
 							conflictOrgIds.add(map.getKey());
 						}
 					}
@@ -382,7 +381,7 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 				// has no plan (0) or belongs to a linked plan.
 				if(0 != row.getLong("entryentity.orgname") && (0 == purPlanId || purPlanIdLinkGoods.contains(purPlanId))
 						&& null != newOrgsMap.get(row.getLong("entryentity.orgname"))) {
-					// The key is "orgId_billno" and is split back by "_" below.
+					// The key is "orgId_billno" and is split back at its first "_" below.
 					String key = row.getLong("entryentity.orgname") + "_" + row.getString("protocol.billno");
 					List<String> goodsNumbers = new ArrayList<>(1024);
 					if(null != protocolOrg_GoodsMap.get(key)) {
@@ -396,7 +395,7 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 			if(protocolOrg_GoodsMap.size() > 0) {
 				for(Map.Entry<String, List<String>> map : protocolOrg_GoodsMap.entrySet()) {
 					
-					String keys[] = map.getKey().split("_");
+					String keys[] = map.getKey().split("_", 2);
 					String orgName = newOrgsMap.get(Long.parseLong(keys[0])).getString("name");
 					String protocolNumber = keys[1];
 					String goodsMsg = getGoodsMsg(map.getValue());
@@ -936,6 +935,7 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 		List<Long> curOrgIds = new ArrayList<>(1024);
 		for(ProtocolInfo info : protocolInfoList) {
 			if(info.getProtocolID() == curProtocolId) {
+				currentInfo = info;
 				materialIds = info.getMaterialIds();
 				curOrgIds = info.getOrgIds();
 				break;
@@ -972,16 +972,15 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 						boolean iscontinue = true;
 						//排除地域定价业务（同组织同物料的同一个商品；）
 						for(Long materialId : materialIds) {
-							// The entries are strings of the form "orgId_materialId", and a bare
-							// id is matched only against a whole list element.
-							if(orgId_materialIds.contains(String.valueOf(materialId))) {
+							// The entries are strings of the form "orgId_materialId".
+							if(orgId_materialIds.stream().anyMatch(str -> str.endsWith("_" + materialId))) {
 								iscontinue = false;
 								break;
 							}
 						}
 						if(iscontinue) {
 							for(Long orgId : curOrgIds) {
-								if(orgId_materialIds.contains(String.valueOf(orgId))) {
+								if(orgId_materialIds.stream().anyMatch(str -> str.startsWith(orgId + "_"))) {
 									newProtocolInfoIdList.add(info.getProtocolID());
 									purPlanIds.add(map.getKey());
 								}
