@@ -375,7 +375,8 @@ public class Console {
         if (row >= 0) {
             m.setEntryCurrentRowIndex(em.entryOfField(field), row);
         }
-        p.setBillFormId(em.refOf(path, m.isHeaderField(field) ? m.getDataEntity()
+        p.setBillFormId(em.refOf(path) == null && em.refOf(path + ".fbasedataid") != null ? em.refOf(path + ".fbasedataid")
+                : em.refOf(path, m.isHeaderField(field) ? m.getDataEntity()
                 : m.getEntryRowEntity(em.entryOfField(field), row >= 0 ? row : m.getEntryCurrentRowIndex(em.entryOfField(field)))));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, m.getProperty(field), row, p);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
@@ -524,7 +525,9 @@ public class Console {
     /** search <control> <text>: the text entered in a search box. */
     private void search(String key, String text) {
         kd.bos.form.control.Search box = top().getControl(key);
-        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(box, text, new ArrayList<>());
+        String fields = top().getMetadata().get("search." + key);
+        List<String> names = fields == null ? new ArrayList<>() : java.util.Arrays.asList(fields.split(","));
+        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(box, text, names);
         for (kd.bos.form.control.events.SearchEnterListener l : new ArrayList<>(box.getEnterListeners())) {
             l.search(e);
         }

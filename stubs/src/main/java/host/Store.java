@@ -382,6 +382,8 @@ public final class Store {
                 String type = Metadata.entity(entity).typeOf(item[0]);
                 if (v == null && type != null && !"string".equals(type) && !"date".equals(type)) {
                     v = Values.coerce(0, type);
+                } else if (v == null && item[0].endsWith(".id")) {
+                    v = 0L;
                 }
                 row.values().put(item[1], v instanceof kd.bos.dataentity.entity.ILocaleString
                         ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v);

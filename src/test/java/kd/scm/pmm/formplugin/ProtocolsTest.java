@@ -178,9 +178,11 @@ class ProtocolsTest extends ConsoleTestBase {
                  {"material":8,"purplanid":11,"purorg":300,"qty":2}]}""");
         run("open pmm_protocol\nop orgentryset\nopen pmm_protocol 910\nop orgentryset");
         assertTrue(shown("[error] 请先保存协议。"));
-        assertTrue(shown("\"entrypros\":{\"1\":[{\"material\":7,\"purplanid\":1,\"purorg\":200,"));
-        assertTrue(shown("\"11\":[{\"material\":8,\"purplanid\":11,\"purorg\":300,"));
-        assertTrue(shown("\"lock\":false"));
+        String opened = host.Json.describe(console.top().getFormShowParameter());
+        assertEquals("pmm_purorgentryset", console.top().getFormId());
+        assertTrue(opened.contains("\"entrypros\":{\"1\":[{\"material\":7,\"purplanid\":1,\"purorg\":200,"));
+        assertTrue(opened.contains("\"11\":[{\"material\":8,\"purplanid\":11,\"purorg\":300,"));
+        assertTrue(opened.contains("\"lock\":false"));
         run("close {\"returnEntrys\":[{\"material\":7,\"purplanid\":1,\"purorg\":200,\"qty\":3,"
                 + "\"subentryentity\":[{\"qtyfrom\":2,\"qtyto\":0,\"ladprice\":9}]}]}\nlink purplanid 0");
         DynamicObject saved = record("pmm_protocol", 910);

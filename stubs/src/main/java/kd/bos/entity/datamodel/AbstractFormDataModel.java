@@ -51,7 +51,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (defaults != null) {
             for (String pair : defaults.split(",")) {
                 String[] kv = pair.split(":", 2);
-                data.set(kv[0].trim(), kv.length > 1 ? kv[1].trim() : null);
+                if (!kv[0].contains(".")) {
+                    data.set(kv[0].trim(), kv.length > 1 ? kv[1].trim() : null);
+                }
+            }
+        }
+        String newRows = meta.get("newrows");
+        if (newRows != null) {
+            for (String pair : newRows.split(",")) {
+                String[] kv = pair.split(":");
+                for (int i = 0; i < Integer.parseInt(kv[1].trim()); i++) {
+                    DynamicObject row = data.getDynamicObjectCollection(kv[0].trim()).addNew();
+                    rowDefaults(kv[0].trim(), row);
+                    blankTexts(row, kv[0].trim());
+                }
             }
         }
         dataChanged = false;
@@ -73,6 +86,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (Object v : obj.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) v).forEach(AbstractFormDataModel::clearIds);
+            }
+        }
+    }
+
+    /** The defaults of an entry's fields (defaults=entry.field:value) on a new row, where it has no value. */
+    private void rowDefaults(String path, DynamicObject row) {
+        String defaults = meta.get("defaults");
+        if (defaults != null) {
+            for (String pair : defaults.split(",")) {
+                String[] kv = pair.split(":", 2);
+                String field = kv[0].trim();
+                if (field.startsWith(path + ".") && field.indexOf('.', path.length() + 1) < 0 && row.values().get(field.substring(path.length() + 1)) == null) {
+                    row.set(field.substring(path.length() + 1), kv.length > 1 ? kv[1].trim() : null);
+                }
             }
         }
     }
@@ -293,6 +320,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = rows(path);
         renumber(rows);
         for (int i : indexes) {
+            rowDefaults(path, rows.get(i));
             blankTexts(rows.get(i), path);
         }
         currentRows.put(path, indexes[indexes.length - 1]);
@@ -460,18 +488,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** A base-data value is kept as the record or its id; other values as given. */
     private Object normalize(String path, Object value) {
-        if ("multi".equals(meta.typeOf(path)) && value != null && !(value instanceof DynamicObjectCollection)) {
-            // a multi-value base-data field: one row a value, the record under fbasedataid
-            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(meta.entity, path), null);
-            Object[] ids = value instanceof Object[] ? (Object[]) value
-                    : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : value.toString().split(",");
-            for (Object id : ids) {
-                if (!Values.isEmptyId(id)) {
-                    rows.addNew().set("fbasedataid", Values.normId(id));
-                }
-            }
-            return rows;
-        }
         if (value == null && ("int".equals(meta.typeOf(path)) || "long".equals(meta.typeOf(path)))) {
             return 0; // an integer field never holds null: clearing it gives 0
         }
