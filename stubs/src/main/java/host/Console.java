@@ -52,6 +52,7 @@ public class Console {
         kd.bos.entity.cache.AppCache.reset();
         Out.clear();
         MallGoodsService.register();
+        IntegrationService.register();
         try {
             Store.loadFile(BASE);
         } catch (IOException e) {

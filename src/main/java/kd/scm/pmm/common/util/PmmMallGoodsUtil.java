@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import host.EcPlatformApi;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -57,42 +57,14 @@ public final class PmmMallGoodsUtil {
     }
 
     /**
-     * Brings the platform's interface rows up to the interfaces the platform offers now: missing
-     * ones are added, valid, to the platform's interface setting (a new one when it has none).
+     * Upgrades the platform's integration schema: the integration service brings the platform's
+     * interface rows up to the interfaces the platform offers now.
      */
     public static void updateEcIscSchema(String platform) {
         if (StringUtils.isBlank(platform)) {
             return;
         }
-        DynamicObject[] apiSets = BusinessDataServiceHelper.load("pbd_extsys_apiset",
-                "id,number,name,entryentity.systype,entryentity.apiname,entryentity.valid",
-                new QFilter[] {new QFilter("entryentity.systype", "=", platform)});
-        DynamicObject apiSet;
-        if (apiSets.length > 0) {
-            apiSet = apiSets[0];
-        } else {
-            apiSet = BusinessDataServiceHelper.newDynamicObject("pbd_extsys_apiset");
-            apiSet.set("number", "ecapi_" + platform);
-            apiSet.set("name", "ecapi_" + platform);
-        }
-        Set<String> present = new HashSet<>();
-        for (DynamicObject set : apiSets) {
-            for (DynamicObject row : set.getDynamicObjectCollection("entryentity")) {
-                if (platform.equals(row.getString("systype"))) {
-                    present.add(row.getString("apiname"));
-                }
-            }
-        }
-        DynamicObjectCollection rows = apiSet.getDynamicObjectCollection("entryentity");
-        for (String apiName : EcPlatformApi.apiNames()) {
-            if (!present.contains(apiName)) {
-                DynamicObject row = rows.addNew();
-                row.set("systype", platform);
-                row.set("apiname", apiName);
-                row.set("valid", 1);
-            }
-        }
-        SaveServiceHelper.save(new DynamicObject[] {apiSet});
+        DispatchServiceHelper.invokeBizService("isc", "iscb", "IscSchemaService", "upgradeSchema", platform);
     }
 
     /**
