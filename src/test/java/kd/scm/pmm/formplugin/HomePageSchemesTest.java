@@ -345,6 +345,16 @@ class HomePageSchemesTest extends ConsoleTestBase {
         assertEquals("12", row("subentryentity", "shopprice", 0));
     }
 
+    @Test
+    void categoryGoodsTakesTheSourceOfTheChangedRowNotOfTheFocusedOne() {
+        data(GOODS);
+        run("open pmm_categorygoods\naddrow entryentity\nset entryentity.category#0 193\nset selectmode A\n"
+                + "set entryentity.subentryentity.source#1 pbd_mallgoods\nset entryentity.subentryentity.source#0 pmm_prodmanage\n"
+                + "set goods#1 51");
+        assertEquals("京东", row("subentryentity", "supplier", 1));
+        assertFalse(shown("[exception]"));
+    }
+
     // ------------------------------------------------------------------ A13 app home
 
     private static final String MENUS = """

@@ -185,8 +185,8 @@ public class PmmCategoryGoodsEdit  extends AbstractBasePlugIn implements RowClic
             DynamicObject goods = (DynamicObject)this.getModel().getValue("goods",index);
             if(null != goods){
                 long goodsId = goods.getLong("id");
-                // The source is read from the model without a row index; a null value here throws.
-                String source = getModel().getValue("source").toString();
+                // The source is read from the changed row; a null value here throws.
+                String source = getModel().getValue("source", index).toString();
                 if("pmm_prodmanage".equals(source)){
                     QFilter qFilter = new QFilter("id", QCP.equals, goodsId);
                     DynamicObject queryOne = QueryServiceHelper.queryOne("pmm_prodmanage", "name," +
