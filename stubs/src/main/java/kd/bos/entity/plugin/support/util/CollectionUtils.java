@@ -1,19 +1,5 @@
-// Stand-in for the host platform: collection helpers.
+// Stand-in for the host platform: collection helpers (the same as the ORM's).
 package kd.bos.entity.plugin.support.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
+public class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
 }
