@@ -195,15 +195,21 @@ public final class PmmEcInitServiceHelper {
         }
     }
 
-    /** Puts the platform's categories into its goods-class standard, updating those already there. */
-    private static void downloadCategories(Session session) {
-        long standardId = standardOf(session.args.getPlatform());
+    /** The goods classes of a standard, by number. */
+    private static Map<String, DynamicObject> classesByNumber(long standardId) {
         Map<String, DynamicObject> classes = new HashMap<>();
         for (DynamicObject goodsClass : BusinessDataServiceHelper.load("mdr_goodsclass",
                 "id,number,name,level,parent,longnumber,standard,enable,status",
                 new QFilter[] {new QFilter("standard", "=", standardId)})) {
             classes.put(goodsClass.getString("number"), goodsClass);
         }
+        return classes;
+    }
+
+    /** Puts the platform's categories into its goods-class standard, updating those already there. */
+    private static void downloadCategories(Session session) {
+        long standardId = standardOf(session.args.getPlatform());
+        Map<String, DynamicObject> classes = classesByNumber(standardId);
         List<DynamicObject> toSave = new ArrayList<>();
         for (Map<String, Object> category : EcPlatformApi.categories(session.token())) {
             String number = (String) category.get("number");
@@ -263,12 +269,7 @@ public final class PmmEcInitServiceHelper {
             throw new KDBizException(e.getMessage());
         }
         long standardId = standardOf(args.getPlatform());
-        Map<String, DynamicObject> classes = new HashMap<>();
-        for (DynamicObject goodsClass : BusinessDataServiceHelper.load("mdr_goodsclass",
-                "id,number,name,level,parent,longnumber,standard,enable,status",
-                new QFilter[] {new QFilter("standard", "=", standardId)})) {
-            classes.put(goodsClass.getString("number"), goodsClass);
-        }
+        Map<String, DynamicObject> classes = classesByNumber(standardId);
         List<DynamicObject> toSave = new ArrayList<>();
         for (Map<Integer, String> row : rows) {
             toSave.add(putClass(classes, standardId, row.get(columns.get("number")), row.get(columns.get("name")),
