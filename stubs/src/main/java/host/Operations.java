@@ -5,11 +5,13 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class Operations {
     private Operations() {
@@ -47,6 +49,13 @@ public final class Operations {
     private static void effect(String key, String entity, DynamicObject obj) {
         switch (key) {
             case "save":
+                // a new record without a number is numbered from its entity's code rule
+                if (!Store.exists(entity, obj.getPkValue()) && StringUtils.isBlank(obj.get("number"))) {
+                    String number = CodeRuleServiceHelper.getNumber(entity, obj, null);
+                    if (number != null) {
+                        obj.set("number", number);
+                    }
+                }
                 Store.save(obj);
                 break;
             case "delete":

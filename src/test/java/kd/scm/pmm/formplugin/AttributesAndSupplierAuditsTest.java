@@ -169,15 +169,25 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         assertTrue(shown("[message] 审批通过，并更新了供应商档案的商城入驻信息"));
         assertEquals("pmm_supplieraudit", console.top().getFormId());
         assertNull(Locks.holder("pmm_supplieraudit", "1", "confirm"));
+        assertEquals("B", field("pmm_supplieraudit", 1, "cfmstatus"));
+        assertEquals("ok", field("pmm_supplieraudit", 1, "suggestion"));
+        assertEquals("B", field("bd_supplier", 501, "mallstatus"));
+        assertNotNull(Store.get("bd_supplier", 501).get("malldate"));
+        assertFalse(console.top().isVisible("confirm"));
     }
 
     @Test
     void deniedOrEmptyResultClosesWithoutTheAcceptMessage() {
         data(AUDITS);
-        run("open pmm_supplieraudit 1\nclick confirm\nset result C\nclick btnok\nanswer ok\nclick confirm\nclick btnok\nanswer ok");
+        run("open pmm_supplieraudit 1\nclick confirm\nclick btnok\nanswer ok");
+        assertEquals("A", field("pmm_supplieraudit", 1, "cfmstatus"));
+        run("click confirm\nset result D\nset opinion incomplete\nclick btnok\nanswer ok");
         assertFalse(shown("[message]"));
         assertFalse(shown("[exception]"));
         assertEquals("pmm_supplieraudit", console.top().getFormId());
+        assertEquals("D", field("pmm_supplieraudit", 1, "cfmstatus"));
+        assertEquals("incomplete", field("pmm_supplieraudit", 1, "suggestion"));
+        assertNull(field("bd_supplier", 501, "mallstatus"));
     }
 
     @Test

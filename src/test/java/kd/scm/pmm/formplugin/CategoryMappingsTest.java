@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import host.Locks;
@@ -96,6 +98,7 @@ class CategoryMappingsTest extends ConsoleTestBase {
                {"id":564,"number":"A.01.02","longnumber":"A.01.02","level":3,"parent":562,"standard":944841720602823680,"enable":"1","isleaf":true},
                {"id":565,"number":"B","longnumber":"B","level":1,"parent":0,"standard":944841720602823680,"enable":"0"},
                {"id":566,"number":"A.01.03","longnumber":"A.01.03","level":3,"parent":562,"standard":944841720602823680,"enable":"0"}],
+             "bd_materialgroup":[{"id":551,"number":"MG1","standard":1}],
              "pmm_categorymatmapping":[{"id":1201,"number":"M1","goodscategory":563,"materialgroup":551}]}""";
 
     @Test
@@ -112,8 +115,12 @@ class CategoryMappingsTest extends ConsoleTestBase {
         run("node 562\nop batchmaintain");
         assertEquals("pmm_batchcategorymapping", console.top().getFormId());
         assertEquals(562L, ((DynamicObject) value("goodscategory")).getPkValue());
-        run("op batchcreate");
+        run("set materialgroup 551\nop batchcreate");
         assertFalse(shown("[tip] 该商品分类下的三级分类均已维护对应关系"));
+        List<DynamicObject> made = records("pmm_categorymatmapping").stream().filter(m -> m.getLong("goodscategory") != 563L).toList();
+        assertEquals(1, made.size());
+        assertEquals(564L, made.get(0).getLong("goodscategory"));
+        assertEquals(551L, made.get(0).getLong("materialgroup"));
     }
 
     @Test

@@ -111,7 +111,7 @@ class CommentsAndGoodsUsesTest extends ConsoleTestBase {
     private static final String TEMPLATES = """
             {"pmm_commenttemplate":[{"id":81,"number":"T1","alluse":true,"status":"C","enable":"0","createorg":100},
               {"id":82,"number":"T2","alluse":false,"status":"C","enable":"0","createorg":100},
-              {"id":83,"number":"T3","alluse":true,"status":"C","enable":"0","createorg":100}]}""";
+              {"id":83,"number":"T3","alluse":true,"status":"C","enable":"1","createorg":100}]}""";
 
     @Test
     void templateListKeepsGlobalAndOtherTemplatesApartAndEnablesOneGlobalAfterAYes() {

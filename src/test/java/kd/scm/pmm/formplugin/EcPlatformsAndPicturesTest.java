@@ -238,7 +238,7 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         data(JD);
         data("""
                 {"pbd_mallgoods":[{"id":5001,"number":"G1","source":"2"},{"id":5002,"number":"G2","source":"3"}],
-                 "pbd_mallgoods_status":[{"id":6001,"mallgoods":5001},{"id":6002,"mallgoods":5002}]}""");
+                 "pbd_mallgoods_status":[{"id":6001,"mallgoods":5001,"mallstatus":"1"},{"id":6002,"mallgoods":5002,"mallstatus":"1"}]}""");
         run("list pmm_ecadmit\nselect 900 901\nclick tblshut");
         assertTrue(shown("[tip] 只能选择一行数据"));
         run("select 900\nclick tblshut");
@@ -247,6 +247,8 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         assertEquals("3", record("pmm_ecadmit", 900).getString("openstatus"));
         assertEquals(0, record("pbd_extsys_apiset", 7001).getDynamicObjectCollection("entryentity").get(0).getInt("valid"));
         assertEquals(1, record("pbd_extsys_apiset", 7001).getDynamicObjectCollection("entryentity").get(1).getInt("valid"));
+        assertEquals("0", record("pbd_mallgoods_status", 6001).getString("mallstatus"));
+        assertEquals("1", record("pbd_mallgoods_status", 6002).getString("mallstatus"));
     }
 
     @Test

@@ -115,6 +115,7 @@ class GoodsPoolAndInventoryTest extends ConsoleTestBase {
         run("op download");
         assertTrue(shown("[success] 下架成功"));
         assertEquals("pmm_prodmanage_pool", console.top().getFormId());
+        assertEquals("C", Store.get("pmm_prodpool", 401).getString("mallstatus"));
     }
 
     // ---------------------------------------------------------------- C10 org scope, protocol link

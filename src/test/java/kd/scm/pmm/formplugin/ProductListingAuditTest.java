@@ -38,7 +38,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
             "bd_material":[{"id":901},{"id":902}],
             "bd_materialgroupdetail":[{"id":921,"material":901,"group":911,"standard":1},{"id":922,"material":902,"group":912,"standard":1}],
             "pmm_categorymatmapping":[{"id":931,"materialgroup":911,"goodscategory":601}],
-            "bos_coderule":[{"id":941,"entity":"ent_prodmanage"}],
+            "bos_coderule":[{"id":941,"entity":"ent_prodmanage","prefix":"SP","length":3}],
             "pmm_protocol":[{"id":1101,"billno":"XY001","curr":1,"effectdate":"2024-01-01","invaliddate":"2024-12-31"}],
             "pmm_protocolentry_bd":[{"id":1201,"materialname":"A4纸","price":10,"taxprice":11.3,"taxrateid":801,"taxrate":13,"unit":501},
               {"id":1202,"materialname":"Pen","price":1,"taxprice":1.13,"unit":501}],
@@ -148,6 +148,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertEquals(601L, goods.getDynamicObject("category").getPkValue());
         assertEquals(201L, goods.getDynamicObject("supplier").getPkValue());
         assertEquals("A", goods.getString("status"));
+        assertEquals("SP001", rec("pmm_prodmanage", (Long) goods.getPkValue()).getString("number"));
         assertEquals(goods.getPkValue(), ref(rec("pmm_prodaudit", 1001).getDynamicObjectCollection("entryentity").get(1), "goods"));
     }
 

@@ -364,7 +364,8 @@ public class FormView implements IFormView, ModelListener {
             model.deleteEntryRows(entry, rows.length > 0 ? rows : new int[]{model.getEntryCurrentRowIndex(entry)});
             return new OperationResult();
         }
-        if (!Metadata.entity(meta.entity).exists || "dynamic".equals(meta.kind)) {
+        if ((!Metadata.entity(meta.entity).exists || "dynamic".equals(meta.kind)) && meta.opPlugins(key).isEmpty()) {
+            // a form with no stored entity runs only the operation plug-ins it declares
             return new OperationResult();
         }
         if (("save".equals(key) || "submit".equals(key)) && !mustInputFilled()) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: code rules from bos_coderule records (entity, prefix, length, serial): a number is the prefix and the next serial.
 package kd.bos.servicehelper.coderule;
 
+import host.Metadata;
 import host.Store;
 import host.Values;
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -9,7 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class CodeRuleServiceHelper {
     private static DynamicObject rule(String entity) {
         for (DynamicObject r : Store.live("bos_coderule")) {
-            if (Values.eq(r.values().get("entity"), entity)) {
+            // a rule serves every form of its stored entity
+            if (Metadata.entity(String.valueOf(r.values().get("entity"))).entity.equals(Metadata.entity(entity).entity)) {
                 return Store.copy(r, null);
             }
         }
