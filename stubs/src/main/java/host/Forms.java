@@ -4,6 +4,7 @@ package host;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -66,6 +67,11 @@ public final class Forms {
 
     /** Opens a bill form as above; copyOf: the stored record the new data copies (the platform's copy), or null. */
     public static FormView open(FormShowParameter p, FormView parent, Object copyOf) {
+        return open(p, parent, copyOf, null);
+    }
+
+    /** As above; presets: the values new data starts with (a tree list's New sets its tree field to the focused node). */
+    public static FormView open(FormShowParameter p, FormView parent, Object copyOf, Map<String, Object> presets) {
         FormView v = create(p, parent);
         if (!v.getMetadata().exists) {
             return v;
@@ -77,7 +83,7 @@ public final class Forms {
             Out.print("refused", p.getFormId() + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             return null;
         }
-        return start(v, copyOf);
+        return start(v, copyOf, presets);
     }
 
     /** Makes the view of a form with its plug-ins, and fires no event. A form with no metadata is shown as opened. */
@@ -108,6 +114,11 @@ public final class Forms {
 
     /** As start; a copy fires afterCopyData where new data fires afterCreateNewData. */
     public static FormView start(FormView v, Object copyOf) {
+        return start(v, copyOf, null);
+    }
+
+    /** As start, with the values new data starts with, or null. */
+    public static FormView start(FormView v, Object copyOf, Map<String, Object> presets) {
         FormShowParameter p = v.getFormShowParameter();
         Out.print("open", p.getFormId());
         EventObject e = new EventObject(v);
@@ -126,6 +137,14 @@ public final class Forms {
             v.fire(pl -> pl.afterCopyData(e));
         } else {
             v.getModel().createNewData();
+            String defaults = v.getMetadata().number.equals(v.getEntityId()) ? null : v.getMetadata().get("defaults");
+            // a second form of an entity (entity=) sets its own defaults on new data
+            for (String pair : defaults == null ? new String[0] : defaults.split(",")) {
+                v.getModel().getDataEntity().set(pair.split(":", 2)[0].trim(), pair.split(":", 2)[1].trim());
+            }
+            if (presets != null) {
+                presets.forEach(v.getModel().getDataEntity()::set);
+            }
             v.fire(pl -> pl.afterCreateNewData(e));
         }
         v.fire(pl -> pl.beforeBindData(e));

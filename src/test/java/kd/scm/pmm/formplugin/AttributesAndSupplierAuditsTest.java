@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Locks;
 import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * Jobs B9-B14: product attributes, their groups, classes and values; supplier mall-entry audits and their workflow opinions.
@@ -37,10 +38,11 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         run("list pmm_prodattribute\nnode 701\nclick tblnew");
         assertTrue(shown("[tip] 仅支持对三级分类维护商品属性。"));
         assertEquals("pmm_prodattribute", console.top().getFormId());
-        run("node 703\nclick tblnew\nset number PA9\nset group 703\nset prodattributename 801\nop save");
+        run("node 703\nclick tblnew\nset number PA9\nset prodattributename 801\nop save");
         assertEquals("Color", value("name"));
         assertEquals(4, records("pmm_prodattribute").size());
-        run("close\nclick tblnew\nset number PA10\nset group 703\nset prodattributename 801\nop save");
+        assertEquals(703L, ((DynamicObject) value("group")).getPkValue());
+        run("close\nclick tblnew\nset number PA10\nset prodattributename 801\nop save");
         assertTrue(shown("[tip] 同一个商品分类下属性名称不能重复。"));
         assertEquals(4, records("pmm_prodattribute").size());
     }

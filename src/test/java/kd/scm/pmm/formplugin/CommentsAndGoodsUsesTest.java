@@ -207,5 +207,6 @@ class CommentsAndGoodsUsesTest extends ConsoleTestBase {
         assertEquals(3, records("pmm_use_type").size());
         assertEquals("pmm_goods_use", console.top().getFormId());
         assertFalse(shown("[exception]"));
+        assertEquals(23L, ((DynamicObject) value("group")).getPkValue());
     }
 }

@@ -333,7 +333,8 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
              "pmm_prodpool":[{"id":3101,"goods":3001,"mallstatus":"A","salestatus":"C"},{"id":3102,"goods":3002,"mallstatus":"B","salestatus":"A"}],
              "pmm_prodmanage":[{"id":3001,"number":"A001","name":"Stapler","source":"1","unit":701,"supplier":301,"shopprice":12.5,
                "category":801,"protocolentry":[{"prodpool":3101}]},{"id":3002,"number":"B002","source":"1","protocolentry":[{"prodpool":3102}]}],
-             "pbd_esmapping_property":[{"id":71,"number":"ms","mappingfield":"mallstatus","indexentity":"pmm_prodpool"}],
+             "pbd_esmapping_property":[{"id":71,"number":"ms","mappingfield":"mallstatus","indexentity":"pmm_prodpool"},
+               {"id":72,"number":"ms","mappingfield":"mallstatus","indexentity":"pbd_mallgoods_status"}],
              "pbd_mallgoods":[{"id":5001,"name":"Gel pen","source":"2","enable":true,"unitid":701,"group":801},
                {"id":5002,"name":"Refill","source":"2","enable":true,"group":801}],
              "pbd_mallgoods_status":[{"id":6001,"mallgoods":5001,"mallstatus":"1"},{"id":6002,"mallgoods":5002,"mallstatus":"0"}],
@@ -356,6 +357,10 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         assertEquals("Office Co", console.top().getModel().getValue("goodssupplier", 0));
         run("click tblobtain");
         assertEquals("方案OB1获取到0个商品。", largeText());
+        run("close\nclose\nopen pmm_prodobtain\nset number OB2\nset platform 2\nset acquisition_mode 3\nfilter filtergridap");
+        assertTrue(shown("[filter] filtergridap pbd_mallgoods_status columns [mallstatus]"));
+        run("set acquisition_mode 2\nf7 categorys\npick 801\nop save\nclick tblobtain");
+        assertTrue(largeText().startsWith("方案OB2获取到1个商品。"));
     }
 
     @Test

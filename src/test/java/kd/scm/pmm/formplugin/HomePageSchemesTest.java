@@ -298,6 +298,8 @@ class HomePageSchemesTest extends ConsoleTestBase {
         Out.clear();
         run("close");
         assertTrue(shown("[list] pmm_component: 2 rows"));
+        run("node 524\nclick tblnew\nset number L2\nop save\nclose");
+        assertTrue(shown("| L2"));
     }
 
     @Test

@@ -203,9 +203,12 @@ class PricesAndSpusTest extends ConsoleTestBase {
     void listShowsPermittedOrgsAndDecidedSupplierRequestsOfBoundSuppliers() {
         list();
         assertTrue(shown("[list] pmm_priceaudit: 3 rows"));
-        assertTrue(shown("[row] 811 |"));
+        assertTrue(shown("[row] 811:"));
         assertTrue(shown("[row] 812 |"));
         assertTrue(shown("[row] 814 |"));
+        run("link goods_name 0");
+        assertEquals("pmm_prodmanage", console.top().getFormId());
+        assertEquals(701L, console.top().getModel().getPKValue());
     }
 
     @Test

@@ -229,7 +229,10 @@ class ProtocolsTest extends ConsoleTestBase {
         assertTrue(shown("[error] 仅支持对已审核的协议进行续签操作。"));
         assertTrue(shown("[error] 仅支持对无续签协议的协议进行续签操作。"));
         String listPage = console.top().getPageId();
-        run("select 920\nclick protocolcontinue");
+        run("link billno 0");
+        assertEquals("77", value("srcid"));
+        assertEquals(0L, value("continueprobillno"));
+        run("close\nselect 920\nclick protocolcontinue");
         assertEquals(920L, value("continueprobillno"));
         assertEquals("", value("srcid"));
         assertEquals("A", value("billstatus"));

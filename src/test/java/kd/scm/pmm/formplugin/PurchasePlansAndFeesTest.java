@@ -331,6 +331,7 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         run("node 3003\nclick tblnew");
         assertFalse(console.top() instanceof ListView);
         assertEquals("pmm_goods_expense", console.top().getFormId());
+        assertEquals(3003L, ((DynamicObject) value("group")).getPkValue());
     }
 
     // ---------------------------------------------------------------- I7 freight scheme

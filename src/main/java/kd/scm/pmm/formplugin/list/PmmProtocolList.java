@@ -92,6 +92,10 @@ public class PmmProtocolList extends AbstractListPlugin {
                 }
             }
         }
+        // A refused operation leaves no renewal or copy flag for the next protocol opened.
+        if (args.isCancel()) {
+            AppCache.get(this.getView().getPageId()).clear();
+        }
     }
 
     private void checkProtocolContinue(BeforeDoOperationEventArgs args, Object[] objects){

@@ -4,7 +4,9 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Forms;
 import host.Metadata;
@@ -490,8 +492,14 @@ public class ListView extends FormView implements IListView {
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         fireList(pl -> pl.beforeShowBill(e));
+        Map<String, Object> presets = new HashMap<>();
+        Object node = tree == null ? null : tree.model.getCurrentNodeId();
+        if (pk == null && node != null && tree.model.getGroupEntity() != null && !tree.listField.contains(".") && !node.equals(tree.model.getRoot().getId())) {
+            // the platform's New under a focused node other than the root sets the tree field to it
+            presets.put(tree.listField, Values.normId(node));
+        }
         if (!e.isCancel()) {
-            Forms.open(p, this, copy ? pk : null);
+            Forms.open(p, this, copy ? pk : null, presets);
         } else if (pk != null) {
             host.Locks.releaseOwn(meta.entity, pk, "modify");
         }
