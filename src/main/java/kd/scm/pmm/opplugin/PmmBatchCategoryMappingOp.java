@@ -29,7 +29,7 @@ public class PmmBatchCategoryMappingOp extends AbstractOperationServicePlugIn {
             filter.and("enable", "=", "1");
             List<DynamicObject> mappings = new ArrayList<>();
             for (DynamicObject goodsClass : QueryServiceHelper.query("mdr_goodsclass", "id,standard", filter.toArray())) {
-                if (QueryServiceHelper.exists("pmm_categorymatmapping", new QFilter("goodscategory", "=", goodsClass.getLong("id")))) {
+                if (QueryServiceHelper.exists("pmm_categorymatmapping", new QFilter("goodscategory", "=", goodsClass.getLong("id")).toArray())) {
                     continue;
                 }
                 DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("pmm_categorymatmapping");

@@ -117,10 +117,10 @@ class CategoryMappingsTest extends ConsoleTestBase {
         assertEquals(562L, ((DynamicObject) value("goodscategory")).getPkValue());
         run("set materialgroup 551\nop batchcreate");
         assertFalse(shown("[tip] 该商品分类下的三级分类均已维护对应关系"));
-        List<DynamicObject> made = records("pmm_categorymatmapping").stream().filter(m -> m.getLong("goodscategory") != 563L).toList();
-        assertEquals(1, made.size());
-        assertEquals(564L, made.get(0).getLong("goodscategory"));
-        assertEquals(551L, made.get(0).getLong("materialgroup"));
+        List<DynamicObject> mappings = records("pmm_categorymatmapping");
+        assertEquals(2, mappings.size());
+        assertEquals(564L, mappings.get(1).getLong("goodscategory"));
+        assertEquals(551L, mappings.get(1).getLong("materialgroup"));
     }
 
     @Test
