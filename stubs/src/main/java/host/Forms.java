@@ -137,10 +137,9 @@ public final class Forms {
             v.fire(pl -> pl.afterCopyData(e));
         } else {
             v.getModel().createNewData();
-            String defaults = v.getMetadata().number.equals(v.getEntityId()) ? null : v.getMetadata().get("defaults");
-            // a second form of an entity (entity=) sets its own defaults on new data
-            for (String pair : defaults == null ? new String[0] : defaults.split(",")) {
-                v.getModel().getDataEntity().set(pair.split(":", 2)[0].trim(), pair.split(":", 2)[1].trim());
+            if (!v.getMetadata().number.equals(v.getEntityId())) {
+                // a second form of an entity (entity=) sets its own defaults on new data
+                ((kd.bos.entity.datamodel.AbstractFormDataModel) v.getModel()).setDefaults(v.getMetadata().get("defaults"));
             }
             if (presets != null) {
                 presets.forEach(v.getModel().getDataEntity()::set);

@@ -1,9 +1,12 @@
 package kd.scm.pmm.opplugin;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
@@ -27,9 +30,15 @@ public class PmmBatchCategoryMappingOp extends AbstractOperationServicePlugIn {
             filter.and("standard.id", "=", goodsCategory.getLong("standard_id"));
             filter.and("level", "=", 3);
             filter.and("enable", "=", "1");
+            DynamicObjectCollection goodsClasses = QueryServiceHelper.query("mdr_goodsclass", "id,standard", filter.toArray());
+            Set<Long> mapped = new HashSet<>();
+            for (DynamicObject row : QueryServiceHelper.query("pmm_categorymatmapping", "goodscategory",
+                    new QFilter("goodscategory", "in", goodsClasses.stream().map(c -> c.getLong("id")).toList()).toArray())) {
+                mapped.add(row.getLong("goodscategory"));
+            }
             List<DynamicObject> mappings = new ArrayList<>();
-            for (DynamicObject goodsClass : QueryServiceHelper.query("mdr_goodsclass", "id,standard", filter.toArray())) {
-                if (QueryServiceHelper.exists("pmm_categorymatmapping", new QFilter("goodscategory", "=", goodsClass.getLong("id")).toArray())) {
+            for (DynamicObject goodsClass : goodsClasses) {
+                if (mapped.contains(goodsClass.getLong("id"))) {
                     continue;
                 }
                 DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("pmm_categorymatmapping");

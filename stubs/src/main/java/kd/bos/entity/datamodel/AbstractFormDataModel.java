@@ -47,15 +47,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         data = new DynamicObject(getDataEntityType());
         data.setPkValue(0L);
         blankTexts(data, "");
-        String defaults = meta.get("defaults");
-        if (defaults != null) {
-            for (String pair : defaults.split(",")) {
-                String[] kv = pair.split(":", 2);
-                if (!kv[0].contains(".")) {
-                    data.set(kv[0].trim(), kv.length > 1 ? kv[1].trim() : null);
-                }
-            }
-        }
+        setDefaults(meta.get("defaults"));
         String newRows = meta.get("newrows");
         if (newRows != null) {
             for (String pair : newRows.split(",")) {
@@ -68,6 +60,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         dataChanged = false;
+    }
+
+    /** Sets the header fields of metadata defaults (field:value,...) on the new data; entry defaults are left to new rows. */
+    public void setDefaults(String defaults) {
+        if (defaults != null) {
+            for (String pair : defaults.split(",")) {
+                String[] kv = pair.split(":", 2);
+                if (!kv[0].contains(".")) {
+                    data.set(kv[0].trim(), kv.length > 1 ? kv[1].trim() : null);
+                }
+            }
+        }
     }
 
     /** The platform's copy: the record's data as new data, ids cleared, a bill back to status A. */
