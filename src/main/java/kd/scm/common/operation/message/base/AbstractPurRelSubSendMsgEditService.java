@@ -55,8 +55,9 @@ public abstract class AbstractPurRelSubSendMsgEditService extends AbstractFormPl
         for (DynamicObject bill : bills(waitingOrDecided(false))) {
             decided.add(bill.get("id"));
         }
-        billIds.retainAll(decided);
-        if (!billIds.isEmpty()) {
+        decided.retainAll(billIds);
+        if (!decided.isEmpty()) {
+            billIds.retainAll(decided);
             confirm();
         }
     }
