@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -39,7 +40,8 @@ public class QueryRecordUtil {
             DynamicObject[] objs = BusinessDataServiceHelper.load(entity, selectFields, array, orderBy);
             return objs.length == 0 ? null : objs[0];
         }
-        return QueryServiceHelper.queryOne(entity, selectFields, array);
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, selectFields, array, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     private static void addEquals(List<QFilter> filters, String key, Object value) {
