@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -111,8 +112,9 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
     public void prodAuditCfm(List<Long> prodAuditIds) {
         DynamicObject[] bills = BusinessDataServiceHelper.load("pmm_prodaudit", AUDIT_SELECT,
                 new QFilter[] {new QFilter("id", "in", prodAuditIds)});
-        List<DynamicObject> toSave = new ArrayList<>();
+        Set<DynamicObject> toSave = new LinkedHashSet<>();
         List<DynamicObject> newPools = new ArrayList<>();
+        Map<String, DynamicObject> newPoolsByKey = new HashMap<>();
         for (DynamicObject bill : bills) {
             String cfmStatus = bill.getString("cfmstatus");
             boolean approved = "B".equals(cfmStatus) || "C".equals(cfmStatus);
@@ -128,12 +130,15 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                 }
                 boolean rowApproved = approved && !"0".equals(row.getString("entryresult"));
                 DynamicObject protocolEntry = row.getDynamicObject("protocolentry");
-                DynamicObject pool = findPool(goods.getLong("id"), id(protocol), id(protocolEntry));
+                String poolKey = goods.getLong("id") + "_" + id(protocol) + "_" + id(protocolEntry);
+                DynamicObject pool = newPoolsByKey.containsKey(poolKey) ? newPoolsByKey.get(poolKey)
+                        : findPool(goods.getLong("id"), id(protocol), id(protocolEntry));
                 if (BIZTYPE_UPLOAD.equals(bizType)) {
                     if (rowApproved) {
                         if (pool == null) {
                             pool = newPool(bill, goods, protocol, protocolEntry);
                             newPools.add(pool);
+                            newPoolsByKey.put(poolKey, pool);
                         }
                         fillFromRow(pool, row);
                         toSave.add(pool);
