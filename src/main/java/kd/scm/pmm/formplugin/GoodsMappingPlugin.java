@@ -298,7 +298,7 @@ public class GoodsMappingPlugin extends AbstractFormPlugin implements TreeNodeCl
     private String assembleSelectFilds() {
         String selectFields = "";
         //基础信息
-        selectFields = "id," + "number," + "unit," + "model," + "description," + "remark," + "status," + "enable," +
+        selectFields = "id," + "number," + "name," + "unit," + "model," + "description," + "remark," + "status," + "enable," +
                 "mallstatus," + "source," + "supplier," + "org," + "class," + "category," + "materielasstunit," + "bizflow," + "taxcode," + "combofield," + "taxprefpolicy," +
                 "taxrate," + "curr," + "price," + "taxprice," + "minpackqty," + "minorderqty," +
                 "thumbnailpicture1," + "picture2," + "picture3," + "picture4," + "picture5,";
