@@ -308,6 +308,7 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin {
         // The requests are always saved whatever the result value, using the same option as the
         // product saves.
         OperationResult submitResult = SaveServiceHelper.saveOperate("save", "pmm_priceaudit", bills, option);
+        CommonUtil.check(submitResult);
         if (submitResult.isSuccess()) {
             // Result "D" gets a plain success message. Any other result, including "B", says that
             // prices were updated.
