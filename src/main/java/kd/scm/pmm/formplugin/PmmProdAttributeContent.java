@@ -83,9 +83,9 @@ public class PmmProdAttributeContent extends AbstractFormPlugin {
         DynamicObjectCollection entrys = data.getDynamicObjectCollection("entryentity");
         for(DynamicObject row : entrys){
             String rowName = row.getString("name");
-            // rowName is dereferenced directly, so every row is assumed to have a non-null name.
+            // rowName may be null for rows without a name; such rows never match.
             // The changed row's own name is not null here.
-            if(null!=name&&rowName.equals(name)){
+            if(null!=name&&Objects.equals(rowName, name)){
                 // seq is 1-based and rowIndex is 0-based. Row index 2 matches seq 3, which is the
                 // changed row itself and is skipped.
                 if(rowIndex+1==row.getInt("seq")){
@@ -143,8 +143,9 @@ public class PmmProdAttributeContent extends AbstractFormPlugin {
      * @param rowIndex
      */
     private void setDefaultNumber(int rowIndex){
-        // A code is fetched only when the row already holds a number.
-        if (Objects.nonNull(this.getModel().getValue("number", rowIndex))) {
+        // A code is fetched only when the row does not yet hold a number.
+        if (Objects.isNull(this.getModel().getValue("number", rowIndex))
+                || this.getModel().getValue("number", rowIndex).toString().isEmpty()) {
             String billno = null;
             try {
                 //获取编码规则设置
