@@ -48,6 +48,11 @@ public class PmmProdAuditInquiryImportOp implements IImportPlugin {
 		
 		//校验商户是否存在且商户状态是已入驻
 		Map<String, Object> supplierMap = (Map<String, Object>) data.get("supplier");
+		if (supplierMap == null) {
+			strbuilder.append(ResManager.loadKDString("商家不存在", "PmmProdAuditInquiryImportOp_2", "scm-pmm-formplugin", new Object[0]));
+			importlogs.add(new ImportLog(String.valueOf(strbuilder)));
+			return false;
+		}
 		Object number = supplierMap.get("number"); 
         QFilter qfilter = new QFilter("number","=",number);
         DynamicObject queryOne = QueryServiceHelper.queryOne("bd_supplier",
@@ -62,8 +67,13 @@ public class PmmProdAuditInquiryImportOp implements IImportPlugin {
            	}
            	//根据含税单价和税率计算不含税单价
            	Object taxprice = data.get("taxprice");
-        	// taxprice must be numeric. A missing value becomes "null", and BigDecimal throws on
-        	// it.
+        	// taxprice must be numeric. A missing or blank value rejects the row with a log
+        	// message.
+        	if (StringUtils.isBlank(taxprice)) {
+        		strbuilder.append(ResManager.loadKDString("含税单价不能为空。", "PmmProdAuditInquiryImportOp_4", "scm-pmm-formplugin", new Object[0]));
+        		importlogs.add(new ImportLog(String.valueOf(strbuilder)));
+        		return false;
+        	}
         	BigDecimal bigtaxprice = new BigDecimal(String.valueOf(taxprice));
            	// shopprice (the daily price) is set to the tax-inclusive price.
            	data.put("shopprice", bigtaxprice);
@@ -95,6 +105,11 @@ public class PmmProdAuditInquiryImportOp implements IImportPlugin {
             
            	Object source = data.get("source");
            	Map<String, Object> categoryMap = (Map<String, Object>) data.get("category");
+           	if (categoryMap == null) {
+           		strbuilder.append(ResManager.loadKDString("商品分类不能为空。", "PmmProdAuditInquiryImportOp_5", "scm-pmm-formplugin", new Object[0]));
+           		importlogs.add(new ImportLog(String.valueOf(strbuilder)));
+           		return false;
+           	}
 			Object categoryNumber = categoryMap.get("number"); 
 		    DynamicObject category = QueryServiceHelper.queryOne("mdr_goodsclass", "id,longnumber",
                     new QFilter[]{new QFilter("number", "=", categoryNumber).and("standard", "=", Long.parseLong(EcApiUtil.getStandard(String.valueOf(source))))});
