@@ -203,10 +203,9 @@ public class PmmProdAuditcfm extends AbstractFormPlugin {
 				// 分录备注
 				if (null != entryNoteMap)
 				{
-					// Notes are looked up by the entry's key value, so a map keyed by any other
-					// type finds nothing and clears the note.
-					entry.set("note", entryNoteMap.get(entry.getPkValue()));
-					logString.append("note:").append(entryNoteMap.get(entry.getPkValue())).append("\n");
+					// Notes are looked up by the entry's key value as a string.
+					entry.set("note", entryNoteMap.get(String.valueOf(entry.getPkValue())));
+					logString.append("note:").append(entryNoteMap.get(String.valueOf(entry.getPkValue()))).append("\n");
 				}
 			}
 		}
@@ -296,9 +295,10 @@ public class PmmProdAuditcfm extends AbstractFormPlugin {
 					goodsId_BarcodeMap.put(goods.getLong("id"), barcode);
 				}
 
-                // Every goods entry here needs a class; an entry with a null class throws before
-                // anything is saved.
-                prodIdAndCategoryIdMap.put(goods.getLong("id"),entry.getDynamicObject("class").getLong("id"));
+                // An entry with a null class adds no category mapping.
+                if(entry.getDynamicObject("class")!=null){
+                    prodIdAndCategoryIdMap.put(goods.getLong("id"),entry.getDynamicObject("class").getLong("id"));
+                }
                 if(entry.getDynamicObject("material")!=null){
                     prodIdAndMaterialIdMap.put(goods.getLong("id"),entry.getDynamicObject("material").getLong("id"));
                     newProdMatMappingSet.add(new ProdMatMapping(goods.getLong("id"), entry.getDynamicObject("material").getLong("id")));
