@@ -377,7 +377,7 @@ public class PmmSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
         }
         QFilter prodfilter = new QFilter("id","in",prodidList);
         DynamicObject[] prodArray = BusinessDataServiceHelper.load("pmm_prodmanage",
-            "id,number,surchargename,surchargeid,surchargeamount", new QFilter[]{prodfilter});
+            "id,number,name,surchargename,surchargeid,surchargeamount", new QFilter[]{prodfilter});
         if(prodArray.length==0) {
         	getView().showTipNotification(ResManager.loadKDString("没有找到商品，请联系管理员", "PmmSurchargeAllotPlugin_5", "scm-ent-formplugin", new Object[0]));
         	return false;
