@@ -252,9 +252,9 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
-        // Both filters below call toString on the platform value, so they throw
-        // NullPointerException if no platform has been chosen.
-        Object emalType = getModel().getValue("platform");
+        // Both filters below call toString on the platform value. If no platform has been chosen,
+        // an empty value is used, so the lookup shows no platform-specific entries.
+        Object emalType = getModel().getValue("platform") == null ? "" : getModel().getValue("platform");
         if (name.equals("invoicetype")) {
             ((ListShowParameter) (beforeF7SelectEvent.getFormShowParameter())).getListFilterParameter()
                     .getQFilters().add(new QFilter("emaltype", "=", emalType.toString()));
