@@ -110,7 +110,7 @@ public class PmmCategoryGoodsEdit  extends AbstractBasePlugIn implements RowClic
                 long id = queryOne.getLong("id");
                 QFilter qFilters = new QFilter("mallgoods", QCP.equals, queryOne.get("id"));
                 // One price query per mall item; an item with no price record returns null, and
-                // the next price read then fails.
+                // its price is then left empty.
                 DynamicObject queryPrice = QueryServiceHelper.queryOne("pbd_mallgoods_price",
                         "price", new QFilter[]{qFilters});
                 Map<Object, Object> map = new HashMap<>(querys.size());
@@ -118,7 +118,7 @@ public class PmmCategoryGoodsEdit  extends AbstractBasePlugIn implements RowClic
                 map.put("id", id);
                 map.put("unit", queryOne.getString("unitid.name"));
                 map.put("thumbnail", queryOne.getString("mainpic"));
-                map.put("shopprice", queryPrice.getString("price"));
+                map.put("shopprice", queryPrice == null ? null : queryPrice.getString("price"));
                 map.put("supplier", EcApiUtil.getMalName(queryOne.getString("source")));
                 map.put("integer", indexMap.get(id));
                 listMap.add(map);
@@ -201,7 +201,7 @@ public class PmmCategoryGoodsEdit  extends AbstractBasePlugIn implements RowClic
                     DynamicObject queryPrice = QueryServiceHelper.queryOne("pbd_mallgoods_price",
                             "price", new QFilter[]{qFilters});
                     setGoods(queryOne.getString("unitid.name"), queryOne.getString("mainpic"),
-                            queryPrice.getString("price"), queryOne.getString("source"), index, 1);
+                            queryPrice == null ? null : queryPrice.getString("price"), queryOne.getString("source"), index, 1);
             }
             }else{
                 EntryGrid grid = (EntryGrid) this.getView().getControl("subentryentity");
