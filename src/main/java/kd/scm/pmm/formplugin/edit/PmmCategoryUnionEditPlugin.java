@@ -289,7 +289,7 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
                         // through setDefaultValue.
                         this.getModel().setValue(ECCLASS,mulEcClass.get(0).get("fbasedataid"));
                     }
-                }else{
+                }else if(mulEcClass.size()>0){
                     //电商品类不存在，添加多品类中的第一个
                     this.getModel().setValue(ECCLASS,mulEcClass.get(0).get("fbasedataid"));
                 }
@@ -344,10 +344,10 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
         // This lookup is by platform alone. The opened, enabled and tenant checks are then applied
         // to the row it returns.
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("pmm_ecadmit", "openstatus,tenantid,enable,name", new QFilter[]{qFilter});
-        if(!dynamicObject.getString("openstatus").equals("2") || !dynamicObject.getString("enable").equals("1")
+        if(null==dynamicObject || !dynamicObject.getString("openstatus").equals("2") || !dynamicObject.getString("enable").equals("1")
                 || !dynamicObject.getString("tenantid").equals(RequestContext.getOrCreate().getTenantId())){
             String msg =ResManager.loadKDString("引入失败，提示电商{0}未开通。","PmmCategoryUnionEditPlugin_0",
-                    "scm-pmm-formplugin",new Object[]{dynamicObject.getString("name")});
+                    "scm-pmm-formplugin",new Object[]{null==dynamicObject?platform:dynamicObject.getString("name")});
             // Cancelling and suppressing afterImportData rejects the row, with the platform name
             // in the message.
             e.setCancel(true);
