@@ -95,10 +95,13 @@ public class PmmGoodsExpenseEdit extends AbstractBillPlugIn implements IDataMode
             qFilter.and("enable","=","1");
             List<Long> goodsUseIds = new ArrayList<>();
             // 添加过滤，费用模型中不允许选择已经选过的费用适用条目
-            QFilter qFilter1 = new QFilter("group", "=", ((DynamicObject)this.getModel().getValue("group")).getLong("id"));
-            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(),
-                    "pmm_goods_expense", "gooduse", qFilter1.toArray(), "gooduse")) {
-                dataSet.forEach(row -> goodsUseIds.add(row.getLong("gooduse")));
+            DynamicObject group = (DynamicObject) this.getModel().getValue("group");
+            if (group != null) {
+                QFilter qFilter1 = new QFilter("group", "=", group.getLong("id"));
+                try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(),
+                        "pmm_goods_expense", "gooduse", qFilter1.toArray(), "gooduse")) {
+                    dataSet.forEach(row -> goodsUseIds.add(row.getLong("gooduse")));
+                }
             }
             // 获取可选择的费用适用条目
             qFilter.and("id","not in",goodsUseIds);
