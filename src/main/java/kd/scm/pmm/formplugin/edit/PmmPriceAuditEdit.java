@@ -119,13 +119,18 @@ public class PmmPriceAuditEdit extends AbstractBillPlugIn implements HyperLinkCl
 		int[] selectRows = grid.getSelectRows();		
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("entryentity");
-		// Defaults to the first selected grid row; throws if no row is selected.
-		int rowIndex = selectRows[0];
+		// Defaults to the first selected grid row, or to none if no row is selected.
+		int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
 		// A row remembered from the last row click overrides the grid selection, so the cached row
 		// wins even if the selection has since changed.
 		if(null != this.getPageCache().get("row")){
 			rowIndex = Integer.parseInt(this.getPageCache().get("row"));
 		}		
+		if(rowIndex < 0){
+			this.getView().showErrorNotification(ResManager.loadKDString("请选择要查看阶梯价的分录行", "PmmPriceAuditEdit_7", "scm-pmm-formplugin", new Object[0]));
+			args.setCancel(true);
+			return;
+		}
 		DynamicObject row = entryCol.get(rowIndex);	
 		// Price type "A" is treated as not ladder priced, and the operation is cancelled before
 		// any form opens.
