@@ -1,7 +1,6 @@
 package kd.scm.pmm.formplugin.edit;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -265,9 +264,9 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 				}
 				// 取得币种精度
 				DynamicObject curr = (DynamicObject) getModel().getValue("curr");
-				// A currency must already be selected, because its price precision sets the
-				// rounding scale.
-				int scale = curr.getInt("priceprecision");
+				// The currency's price precision sets the rounding scale. Without a currency the
+				// fixed scale of 2 used by the PROD_TAXRATE branch applies.
+				int scale = curr == null ? 2 : curr.getInt("priceprecision");
 
 				BigDecimal taxPrice = (BigDecimal) model.getValue(propertyName, rowIndex);
 				BigDecimal price = CalConstant.BIGDECIMAL_ZERO;
@@ -575,9 +574,6 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 			// 缓存调价方式与类型
 			IPageCache cache = this.getPageCache();
 			if (condition != null) {
-				// 取得币种精度
-				DynamicObject curr = (DynamicObject) getModel().getValue("curr");
-				int scale = curr.getInt("priceprecision");
 				// 返回的数据condition不是键值对形式的，无法直接使用，包装匹配一下
 				Map<String, Object> map = condition instanceof Map ? ((Map<String, Object>) condition)
 						: new HashMap<>();
@@ -607,16 +603,15 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 						if (mode == 1) {
 							BigDecimal percent = (BigDecimal) map.get(PERCENT);
 							if (type == 1) {
-								// The percentage is divided by 100 at the currency's price
-								// precision before it is applied. With oldprice 100 and percent
-								// 10, the factor is 0.10, so a decrease gives 90 and an increase
-								// gives 110. With scale 2, a percent of 12.345 becomes 0.12 before
-								// multiplying.
+								// The percentage is divided by 100 exactly before it is applied.
+								// With oldprice 100 and percent 10, the factor is 0.10, so a
+								// decrease gives 90 and an increase gives 110. A percent of 12.345
+								// becomes 0.12345 before multiplying.
 								price = oldprice.subtract(oldprice.multiply(
-										percent.divide(CalConstant.BIGDECIMAL_ONEHUNDRED, scale, RoundingMode.HALF_UP)));
+										percent.movePointLeft(2)));
 							} else {
 								price = oldprice.add(oldprice.multiply(
-										percent.divide(CalConstant.BIGDECIMAL_ONEHUNDRED, scale, RoundingMode.HALF_UP)));
+										percent.movePointLeft(2)));
 							}
 						} else if (mode == 2) {
 							if (type == 1) {
