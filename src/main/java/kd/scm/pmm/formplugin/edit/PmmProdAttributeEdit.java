@@ -84,11 +84,16 @@ public class PmmProdAttributeEdit extends AbstractMalFormPlugin {
      * @return true或false
      */
     private boolean validateData() {
-        // Both group and prodattributename must be filled; a null value throws
-        // NullPointerException here before the query runs.
-        Long classId = (Long) this.getModel().getDataEntity().getDynamicObject("group").getPkValue();
+        // Both group and prodattributename must be filled for the duplicate check; if either is
+        // empty the check is skipped.
+        DynamicObject group = this.getModel().getDataEntity().getDynamicObject("group");
+        DynamicObject prodAttributClass = this.getModel().getDataEntity().getDynamicObject("prodattributename");
+        if (group == null || prodAttributClass == null) {
+            return true;
+        }
+        Long classId = (Long) group.getPkValue();
         Long prodAttributClassId =
-                (Long) this.getModel().getDataEntity().getDynamicObject("prodattributename").getPkValue();
+                (Long) prodAttributClass.getPkValue();
         Long Id = (Long) this.getModel().getDataEntity().getPkValue();
         QFilter filter = new QFilter("group", "=", classId);
         QFilter filter1 = new QFilter("prodattributename", "=", prodAttributClassId);
