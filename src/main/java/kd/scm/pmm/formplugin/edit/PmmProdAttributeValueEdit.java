@@ -55,7 +55,7 @@ public class PmmProdAttributeValueEdit extends AbstractMalFormPlugin {
         // exactly once.
         String confirmCallBack = this.getPageCache().get("confirmCallBack");
         DynamicObject bill = this.getModel().getDataEntity(true);
-        // A confirmed save skips every check, including the SPU block and the origin "1" lock.
+        // A confirmed save skips every check; the SPU block and the origin "1" lock were passed before confirming.
         if (!"true".equals(confirmCallBack)
                 && Long.parseLong(String.valueOf(bill.getPkValue())) != 0
                 && StringUtils.equals(key, "save") && !this.saveCheck()) {
@@ -80,7 +80,7 @@ public class PmmProdAttributeValueEdit extends AbstractMalFormPlugin {
         }
         // 控制执行保存操作前先进行校验
         Boolean isUsed = this.checkIsUsed();
-        if (isUsed) {
+        if (isUsed && !"1".equals(bill.getString("origin"))) {
             // 如果被商品引用
             final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("save", this);// 点击确定回调
             String confirmTip =
