@@ -264,9 +264,10 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
                 if (goods == null) {
                     continue;
                 }
-                // The row's class must be set for approved rows; the id is read without a null
-                // check.
-                prodIdAndCategoryIdMap.put(goods.getLong("id"), entry.getDynamicObject(PROD_CLASS).getLong("id"));
+                // A row without a class adds no category mapping.
+                if (entry.getDynamicObject(PROD_CLASS) != null) {
+                    prodIdAndCategoryIdMap.put(goods.getLong("id"), entry.getDynamicObject(PROD_CLASS).getLong("id"));
+                }
                 if (entry.getDynamicObject("material") != null) {
                     newProdMatMappingSet
                         .add(new ProdMatMapping(goods.getLong("id"), entry.getDynamicObject("material").getLong("id")));
@@ -853,9 +854,10 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
                 OperationServiceHelper.executeOperate("save", "pmm_prodmanage", prods.toArray(new DynamicObject[0]), saveOption);
             // 保存失败时记录日志
             if (!saveResullt.isSuccess()) {
-                // A failed save is only logged. Rows keep their previous goods and no message is
-                // shown.
+                // A failed save is logged and raised. Rows keep their previous goods and the bill
+                // is not saved.
                 log.info(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
             } else {
                 IEntryOperate entryOperate = getModel();
                 for (Integer seq : indexs) {
@@ -1422,10 +1424,9 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
                 "billno,protocolid,entryentity.goods,entryentity.protocolentry", qFilter.toArray());
             for (DynamicObject row : prodRequests) {
                 if (((DynamicObject)protocolid).getBoolean("differentarea")) {
-                    // For differentarea protocols, the row must already have a protocol entry;
-                    // this cast assumes it is set.
-                    Long protocolentryId = ((DynamicObject)protocolentry).getLong("id");
-                    if (protocolentryId.equals(row.getLong("entryentity.protocolentry"))) {
+                    // For differentarea protocols, only a row with a protocol entry is compared.
+                    Long protocolentryId = null == protocolentry ? null : ((DynamicObject)protocolentry).getLong("id");
+                    if (null != protocolentryId && protocolentryId.equals(row.getLong("entryentity.protocolentry"))) {
                         goodsSet.add(row.getLong("entryentity.goods"));
                     }
                     continue;
@@ -1443,6 +1444,9 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
                     "goods,protocol,protocolentry,protocolentry.purplanid", prodPoolQFilter.toArray());
                 for (DynamicObject prodPool : prodPools) {
                     if (((DynamicObject)protocolid).getBoolean("differentarea")) {
+                        if (null == protocolentry) {
+                            continue;
+                        }
                         DynamicObject protocolentryDyn = (DynamicObject)protocolentry;
                         Long protocolentryId = protocolentryDyn.getLong("id");
                         Long purplanid = protocolentryDyn.getDynamicObject("purplanid").getLong("id");
