@@ -114,6 +114,10 @@ public class PmmProdMatMappingEdit extends AbstractBillPlugIn implements BeforeF
 
         switch (operateKey) {
             case "save":
+                if (afterDoOperationEventArgs.getOperationResult() == null
+                        || !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                    break;
+                }
                 //判断是否是从商品分类编辑处打开此物料映射编辑页面
                 Map<String,Object> params = this.getView().getFormShowParameter().getCustomParams();
                 Object openStyle = params.get("openStyle");
