@@ -265,10 +265,9 @@ public class PmmProductObtainEdit extends AbstractBasePlugIn implements BeforeF7
 				// 来源为空时沿用上方最近一行的来源
 				String source = this.getModel().getValue("source", index).toString();
                 int tempIndex = index;
-				// Walks upward until a row with a non-empty source is found. Nothing stops the
-				// index from going below zero, so the first row of the entry must carry a source
-				// whenever a later row relies on this.
-				while (StringUtils.isEmpty(source)) {
+				// Walks upward until a row with a non-empty source is found, stopping at the
+				// first row of the entry.
+				while (StringUtils.isEmpty(source) && tempIndex > 0) {
 					source = this.getModel().getValue("source", --tempIndex).toString();
 				}
 				entryCol.get(index).set("source", source);
