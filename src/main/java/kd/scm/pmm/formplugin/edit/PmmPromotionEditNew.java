@@ -104,9 +104,9 @@ public class PmmPromotionEditNew extends AbstractBasePlugIn implements BeforeF7S
             map.put("name", queryOne.getString("name"));
             map.put("unit", queryOne.getString("unitid.name"));
             map.put("thumbnail", queryOne.getString("mainpic"));
-            // queryOne gives null when a mall goods item has no price row, and that would throw
-            // here. Every displayed mall item is therefore expected to have a price record.
-            map.put("shopprice", queryPrice.getString("price"));
+            // queryOne gives null when a mall goods item has no price row; the price is then
+            // left empty.
+            map.put("shopprice", queryPrice == null ? null : queryPrice.getString("price"));
             map.put("supplier", EcApiUtil.getMalName(queryOne.getString("source")));
             map.put("integer", indexMap.get(id));
             listMap.add(map);
@@ -196,10 +196,9 @@ public class PmmPromotionEditNew extends AbstractBasePlugIn implements BeforeF7S
                 // least an empty string.
                 String source = this.getModel().getValue("source",index).toString();
                 int tempIndex = index;
-                // A row with an empty source takes the source of the nearest row above it. This
-                // assumes some earlier row has a non-empty source; otherwise the index goes below
-                // zero.
-                while (StringUtils.isEmpty(source)){
+                // A row with an empty source takes the source of the nearest row above it, stopping
+                // at the first row of the entry.
+                while (StringUtils.isEmpty(source) && tempIndex > 0){
                     source =this.getModel().getValue("source",--tempIndex).toString();
                 }
                 QFilter qFilter = new QFilter("id", "=", id);
@@ -223,7 +222,7 @@ public class PmmPromotionEditNew extends AbstractBasePlugIn implements BeforeF7S
                     DynamicObject queryPrice = QueryServiceHelper.queryOne("pbd_mallgoods_price", "price",
                             new QFilter[] { qFilters });
                     setGoods(queryOne.getString("name"),queryOne.getString("unitid.name"),queryOne.getString("mainpic"),
-                            queryPrice.getString("price"),queryOne.getString("source"),index,1);
+                            queryPrice == null ? null : queryPrice.getString("price"),queryOne.getString("source"),index,1);
                 }
                 this.getView().updateView("entryentity");
             } else {
