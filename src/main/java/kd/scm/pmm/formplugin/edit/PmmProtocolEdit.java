@@ -755,11 +755,17 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol =
             (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("entryentity1");
-        // Reading the first selection throws if no row is selected. The row cached by
-        // entryRowClick overrides the selection, and it is consumed later in doSetladderprice.
-        int rowIndex = selectRows[0];
+        // The row cached by entryRowClick overrides the selection, and it is consumed later in
+        // doSetladderprice.
+        int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
         if (null != this.getPageCache().get("row")) {
             rowIndex = Integer.parseInt(this.getPageCache().get("row"));
+        }
+        if (rowIndex < 0) {
+            this.getView().showErrorNotification(ResManager.loadKDString("请选择要设置阶梯价的分录行。", "PmmProtocolEdit_29",
+                "scm-pmm-formplugin"));
+            args.setCancel(true);
+            return;
         }
         DynamicObject row = entryCol.get(rowIndex);
         if ("A".equals(row.getString("entrypricetype"))) {
@@ -997,12 +1003,13 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
             if (null != row.getDynamicObject("material")) {
                 long materialId = row.getDynamicObject("material").getLong("id");
                 materialSet.add(row.getDynamicObject("material").getLong("id"));
-                strBuffer.setLength(0);
-                // Assumes every row with a material also has a purorg; a missing purorg throws
-                // here, while the org set below checks for null.
-                strBuffer.append(row.getDynamicObject("purorg").getLong("id")).append('_')
-                    .append(materialId);
-                srcOrgId_materialIds.add(strBuffer.toString());
+                if (null != row.getDynamicObject("purorg")) {
+                    strBuffer.setLength(0);
+                    // A row with a material but no purorg contributes no org/material pair.
+                    strBuffer.append(row.getDynamicObject("purorg").getLong("id")).append('_')
+                        .append(materialId);
+                    srcOrgId_materialIds.add(strBuffer.toString());
+                }
             }
             if (null != row.getDynamicObject("purorg") && 0L != row.getDynamicObject("purorg").getLong("id")) {
                 orgSet.add(row.getDynamicObject("purorg").getLong("id"));
