@@ -22,6 +22,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -202,8 +203,8 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 				
 				// Protocols outside the current validity window, and the current protocol itself,
 				// cannot conflict.
-				if( (null != info.getInvaliddate() && effectdate.after(info.getInvaliddate())) 
-						|| (null != effectdate && invaliddate.before(info.getEffectdate())) 
+				if( (null != effectdate && null != info.getInvaliddate() && effectdate.after(info.getInvaliddate())) 
+						|| (null != invaliddate && invaliddate.before(info.getEffectdate())) 
 						|| info.getProtocolID().equals(protocolId)) {
 					continue;
 				}
@@ -228,8 +229,8 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 		if(null != protocolInfoPartOrgs && protocolInfoPartOrgs.size() > 0) {
 			for(ProtocolInfo info : protocolInfoPartOrgs) {
 				
-				if( (null != info.getInvaliddate() && effectdate.after(info.getInvaliddate())) 
-						|| (null != effectdate && invaliddate.before(info.getEffectdate())) 
+				if( (null != effectdate && null != info.getInvaliddate() && effectdate.after(info.getInvaliddate())) 
+						|| (null != invaliddate && invaliddate.before(info.getEffectdate())) 
 						|| info.getProtocolID().equals(protocolId)) {
 					continue;
 				}
@@ -299,8 +300,8 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 				
 				// Group "C" does not skip the current protocol, so its other region plans are also
 				// compared.
-				if( (null != info.getInvaliddate() && effectdate.after(info.getInvaliddate())) 
-						|| (null != effectdate && invaliddate.before(info.getEffectdate())) ) {
+				if( (null != effectdate && null != info.getInvaliddate() && effectdate.after(info.getInvaliddate())) 
+						|| (null != invaliddate && invaliddate.before(info.getEffectdate())) ) {
 					continue;
 				}
 				Map<Long, List<String>> purPlanId_orgId_materialIdsMap = info.getPurPlanId_orgId_materialIdsMap();
@@ -494,17 +495,23 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 					return ;
 				}
 				// The three writes share one transaction, and their order is protocol, then goods
-				// pool, then plan. An exception is only logged, and afterDoOperation still closes
-				// the view.
+				// pool, then plan. An exception rolls the writes back, is logged and rethrown, so
+				// afterDoOperation does not close the view.
 				try (TXHandle t = TX.required()){
-					//1写协议
-					writeProtocolEntry(purPlans.get(0), newOrgSet.keySet());
-					//2同步商品池
-					writeGoodsPool(purPlans.get(0), newOrgSet.keySet());
-					//3添加采购组织
-					writePurPlan(purPlanId, newOrgSet.keySet());
+					try {
+						//1写协议
+						writeProtocolEntry(purPlans.get(0), newOrgSet.keySet());
+						//2同步商品池
+						writeGoodsPool(purPlans.get(0), newOrgSet.keySet());
+						//3添加采购组织
+						writePurPlan(purPlanId, newOrgSet.keySet());
+					} catch (Exception e){
+						t.markRollback();
+						throw e;
+					}
 				} catch (Exception e){
                     log.error(ExceptionUtil.getStackTrace(e));
+                    throw new KDBizException(e.getMessage());
 				}
 			}
 		}
@@ -664,6 +671,9 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 		}
 		// Only properties that exist on the entry type are copied. This keeps query-map keys that
 		// are not entry fields off the new row.
+		if(null == values) {
+			return;
+		}
 		List<String> entryAllPros = DynamicObjectUtil.getDynamicAllProperties(entryCols.get(0));
 		for(Long orgId : diffOrgSet) {
 			if(null == values) {
@@ -871,8 +881,8 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 			//排除同协议；
 			if( (  info.getProtocolID() == curProtocolId ) 
 					//排除不在当前协议的生效失效范围的协议
-					|| (info.getInvaliddate().before(effectdate) ) 
-					|| (info.getEffectdate().after(invaliddate))) {
+					|| (null != effectdate && null != info.getInvaliddate() && info.getInvaliddate().before(effectdate) ) 
+					|| (null != invaliddate && info.getEffectdate().after(invaliddate))) {
 				continue;
 			}
 			//新增加的协议物料不为空，则判断与已存在的物料是否有交集
@@ -955,8 +965,8 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 			//排除同协议；
 			if( (  info.getProtocolID() == curProtocolId ) 
 					//排除不在当前协议的生效失效范围的协议
-					|| (info.getInvaliddate().before(effectdate) ) 
-					|| (info.getEffectdate().after(invaliddate))) {
+					|| (null != effectdate && null != info.getInvaliddate() && info.getInvaliddate().before(effectdate) ) 
+					|| (null != invaliddate && info.getEffectdate().after(invaliddate))) {
 				continue;
 			}
 			// 只需判断对应地域的组织下的物料品类加载至本采购方案上的非地域组织之间的其他冲突；（不同组织下的同种物料）
