@@ -96,7 +96,11 @@ public class PmmSupplierAuditEdit extends AbstractBillPlugIn {
         switch(itemKey){
             case KEY_CONFIRM:
                 //锁定当前单据
-                MutexHelper.require("pmm_supplieraudit", String.valueOf(this.getModel().getDataEntity().getPkValue()), KEY_CONFIRM, new StringBuilder("lock"));
+                StringBuilder lockMsg = new StringBuilder("lock");
+                if (!MutexHelper.require("pmm_supplieraudit", String.valueOf(this.getModel().getDataEntity().getPkValue()), KEY_CONFIRM, lockMsg)) {
+                    this.getView().showTipNotification(lockMsg.toString());
+                    break;
+                }
                 this.getPageCache().put("lockId",String.valueOf(this.getModel().getDataEntity().getPkValue()));
                 auditResult();
                 break;
