@@ -47,8 +47,6 @@ public class PriceEdit extends AbstractFormPlugin {
                 }
 
                 entry.set("newprice" ,model.getValue("shopprice"));
-                // A further row is inserted at position 0 after the appended row has been filled.
-                model.insertEntryRow("entryentity",0);
                 break;
             default:
                 break;
