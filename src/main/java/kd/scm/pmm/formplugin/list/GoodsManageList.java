@@ -141,13 +141,14 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
             IPageCache cache = this.getPageCache();
             // The page cache holds the dimension last applied; re-selecting the same value returns
             // here without refreshing the tree.
-            if (newValue.equals(cache.get(CHANGETREE))) {
+            if (String.valueOf(newValue).equals(cache.get(CHANGETREE))) {
                 return;
             }
             // 判断当前是否选中根节点，不是则取消切换
             if (null != ts.getFocusNodeId() && !ts.getFocusNodeId().equals(this.getTreeModel().getRoot().getId())) {
-                // Writing the old value back fires propertyChanged again; the cache check above
-                // stops that second pass, because the cache still holds the old dimension.
+                // Writing the old value back fires propertyChanged again; the old value is put in
+                // the cache first so the check above stops that second pass.
+                cache.put(CHANGETREE, String.valueOf(oldValue));
                 this.getModel().setValue("changetree", oldValue);
                 view.showMessage(ResManager.loadKDString("请先选择根节点再进行切换", "GoodsManageList_0", "scm-pmm-formplugin"));
                 return;
@@ -155,7 +156,7 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
             TreeNode RootNode = this.getTreeModel().getRoot();
             treeView.focusNode(RootNode);
             // "2" means the supplier dimension and anything else the class dimension;
-            // TREEDIMENSION and CHANGETREE are always written together so refreshNode and the
+            // TREEDIMENSION and CHANGETREE are written together here so refreshNode and the
             // guard above agree.
             if ("2".equals(newValue)) {
                 cache.put(TREEDIMENSION, "sup");
@@ -300,8 +301,11 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
                 //选择商品分类，再点物料对应，需保证是叶子分类
                 Map<String, Object> goodclassMap = new HashMap<>(1);
                 Map<String, Map<String, Object>> FilterClassMap = new HashMap<>();
-                // Long.valueOf throws if no node is focused or the focused id is not numeric, for
-                // example the supplier root.
+                // With no node or the root focused the leaf check is skipped; the operation
+                // itself checks the selection.
+                if (null == ts.getFocusNodeId() || ts.getFocusNodeId().equals(getTreeModel().getRoot().getId())) {
+                    break;
+                }
                 goodclassMap.put("=", Long.valueOf(ts.getFocusNodeId()));
                 FilterClassMap.put("id", goodclassMap);
                 String selectFields = "number,isleaf";
@@ -524,7 +528,7 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
             String nodeId = treeView.getTreeState().getFocusNodeId();
             // 判断选中的分类是否为第3级分类，只有第3级分类可以进行商品新增
             // 过滤为根节点
-            if (null != nodeId && nodeId.equals(FINALROOTID)) {
+            if (null == nodeId || nodeId.equals(FINALROOTID)) {
                 this.getView().showTipNotification(ResManager.loadKDString("商品只能在三级分类下创建。请先选择第3级分类，再新增商品。", "GoodsManageList_5", "scm-pmm-formplugin"));
                 args.setCancel(true);
                 return;
