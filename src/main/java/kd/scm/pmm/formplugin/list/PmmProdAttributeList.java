@@ -97,7 +97,7 @@ public class PmmProdAttributeList extends TreeListBuildTreePlugin implements Row
             String nodeId = treeView.getTreeState().getFocusNodeId();
             // Adding under the root is refused with the same message as any node that is not level
             // 3.
-            if (null != nodeId && nodeId.equals(FINALROOTID)) {
+            if (null == nodeId || nodeId.equals(FINALROOTID)) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅支持对三级分类维护商品属性。",
                     "PmmProdAttributeList_1", "scm-pmm-formplugin", new Object[0]));
                 args.setCancel(true);
