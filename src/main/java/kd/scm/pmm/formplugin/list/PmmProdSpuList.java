@@ -186,7 +186,7 @@ public class PmmProdSpuList extends TreeListBuildTreePlugin {
         if (key.equalsIgnoreCase("new")) {
             TreeView treeView = (TreeView) this.getView().getControl("treeview");
             String nodeId = treeView.getTreeState().getFocusNodeId();
-            if (null != nodeId && nodeId.equals(FINALROOTID)) {
+            if (null == nodeId || nodeId.equals(FINALROOTID)) {
                 this.getView().showTipNotification(ResManager.loadKDString("SPU只能在三级分类下创建。请先选择第3级分类，再新增SPU。", "PmmProdSpuList_1",
                     "scm-pmm-formplugin", new Object[0]));
                 args.setCancel(true);
