@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
@@ -175,7 +176,11 @@ public class PmmProtocolList extends AbstractListPlugin {
             option.setVariableValue("ishasright", "true");
             final List<Long> pks = new ArrayList<Long>(1024);
             pks.add(pmm_priceprotocol.getLong("id"));
-            OperationServiceHelper.executeOperate("protocolend", "pmm_protocol", pks.toArray(), option);
+            OperationResult result = OperationServiceHelper.executeOperate("protocolend", "pmm_protocol", pks.toArray(), option);
+            if (result != null && !result.isSuccess()) {
+                this.getView().showOperationResult(result);
+                return;
+            }
             // Refreshes so the list shows the terminated status.
             this.getView().invokeOperation("refresh");
         }
