@@ -228,7 +228,11 @@ public class PmmSupplierAuditList extends MalStandardTreeListPlugin implements I
 			case KEY_CONFIRM:
 				// Only the first selected row is locked and sent to the page. The lock id is
 				// cached so both release paths can find it.
-				MutexHelper.require("pmm_supplieraudit",((ListView)this.getView()).getSelectedRows().getPrimaryKeyValues()[0], KEY_CONFIRM,new StringBuilder("lock"));
+				StringBuilder lockMsg = new StringBuilder();
+				if (!MutexHelper.require("pmm_supplieraudit",((ListView)this.getView()).getSelectedRows().getPrimaryKeyValues()[0], KEY_CONFIRM,lockMsg)) {
+					this.getView().showTipNotification(lockMsg.toString());
+					break;
+				}
 				getPageCache().put("lockId", ((ListView)this.getView()).getSelectedRows().getPrimaryKeyValues()[0].toString());
 				this.auditResult();
 				break;
