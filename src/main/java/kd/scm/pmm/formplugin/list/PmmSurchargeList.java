@@ -42,8 +42,10 @@ public class PmmSurchargeList extends AbstractListPlugin {
         	return;
         }
 		String itemKey = args.getOperateKey();
-        // Keys are read before the operation key is checked, so every successful operation reads a
-        // selection.
+        if(!itemKey.equals(ALLOT) && !itemKey.equals(UNALLOT)){
+        	return;
+        }
+        // Keys are read only for allot and unallot.
         Object[] rows = ((BillList)this.getView().getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
         // Allot and unallot each act on exactly one scheme; selecting several shows a message and
         // stops.
@@ -51,7 +53,7 @@ public class PmmSurchargeList extends AbstractListPlugin {
         	getView().showMessage(ResManager.loadKDString("只能选择一个方案进行操作","PmmSurchargeList_0","scm-pmm-formplugin",new Object[0]));
         	return ;
         }
-        // Runs for any successful operation and reads rows[0], which fails if no row is selected;
+        // Runs for a successful allot or unallot and reads rows[0], which fails if no row is selected;
         // the cast assumes long primary keys.
         DynamicObject supplier = QueryServiceHelper.queryOne("pmm_surcharge", "supplier.id", new QFilter[] {new QFilter("id", "=", (Long)rows[0])});
         Map<String, Object> paramMap = new HashMap<>(3);
