@@ -38,11 +38,12 @@ public class PmmPictureTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         log.info("kd.scm.pmm.formplugin.task.PmmPictureTask execute start ---------");
         try {
-            // Every failure, including the parse error below, is swallowed here. The task then
-            // ends without sending any result data.
+            // Every failure, including the parse error below, is logged here and passed on to the
+            // caller.
             getImageInfoUrl(requestContext, map);
         } catch (Exception e) {
-
+            log.error("kd.scm.pmm.formplugin.task.PmmPictureTask execute error", e);
+            throw e;
         }
         log.info("kd.scm.pmm.formplugin.task.PmmPictureTask execute end ---------");
     }
