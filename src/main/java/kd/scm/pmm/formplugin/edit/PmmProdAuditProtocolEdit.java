@@ -1060,9 +1060,14 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         int[] selectRows = grid.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
-        int rowIndex = selectRows[0];
+        int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
         if (null != this.getPageCache().get("row")) {
             rowIndex = Integer.parseInt((String) this.getPageCache().get("row"));
+        }
+        if (rowIndex < 0) {
+            this.getView().showErrorNotification(ResManager.loadKDString("请选择要设置阶梯价的分录行。", "PmmProdAuditProtocolEdit_12", "scm-pmm-formplugin"));
+            args.setCancel(true);
+            return;
         }
         DynamicObject row = (DynamicObject) entryCol.get(rowIndex);
         if ("A".equals(row.getString("pricetype"))) {
