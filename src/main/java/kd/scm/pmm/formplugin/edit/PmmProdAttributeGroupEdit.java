@@ -58,7 +58,7 @@ public class PmmProdAttributeGroupEdit extends AbstractMalFormPlugin {
         // 控制执行保存操作前先进行校验
         if (Long.parseLong(String.valueOf(bill.getPkValue())) != 0 && StringUtils.equals(source.getKey(), "btnsave")) {
             Boolean isUsed = this.checkIsUsed();
-            if (isUsed) {
+            if (isUsed && !"1".equals(bill.getString("origin"))) {
                 // 如果被其它数据引用
                 final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("save", this);// 点击确定回调
                 String confirmTip =
@@ -67,8 +67,6 @@ public class PmmProdAttributeGroupEdit extends AbstractMalFormPlugin {
                 this.getView().showConfirm(confirmTip,
                         MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
             } else {
-                // This origin "1" lock only applies when the group is unreferenced; a referenced
-                // group can still be saved after confirmation.
                 if ("1".equals(bill.getString("origin"))) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("该数据为供应商创建，可查看引用，不允许修改。", "PmmProdAttributeGroupEdit_1", "scm-pmm-formplugin"));
