@@ -53,7 +53,7 @@ public class PmmProdAttributeClassEdit extends AbstractMalFormPlugin {
         // 控制执行保存操作前先进行校验
         if (Long.parseLong(String.valueOf(bill.getPkValue())) != 0 && StringUtils.equals(source.getKey(), "btnsave")) {
             Boolean isUsed = this.checkIsUsed();
-            if (isUsed) {
+            if (isUsed && !"1".equals(bill.getString("origin"))) {
                 // 如果被其它数据引用
                 final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("save", this);// 点击确定回调
                 String confirmTip =
