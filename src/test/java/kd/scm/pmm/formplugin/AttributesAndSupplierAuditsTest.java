@@ -64,7 +64,8 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
     private static final String GROUPS = """
             {"pmm_prodattributegroup":[{"id":851,"number":"PG1","name":"Basics","origin":"2"},{"id":852,"number":"PG2","name":"Theirs","origin":"1"}],
              "pmm_prodattributeclass":[{"id":801,"number":"AC1","name":"Color","origin":"2"},{"id":802,"number":"AC2","name":"Brand","origin":"1"}],
-             "pmm_prodattribute":[{"id":811,"number":"A1","name":"Color","prodattributename":801,"prodattributegroup":851}]}""";
+             "pmm_prodattribute":[{"id":811,"number":"A1","name":"Color","prodattributename":801,"prodattributegroup":851},
+               {"id":812,"number":"A2","name":"Brand","prodattributename":802,"prodattributegroup":852}]}""";
 
     @Test
     void referencedGroupSavesOnlyAfterYesAndSupplierGroupsStayLocked() {
@@ -101,7 +102,7 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
                 {"pmm_prodattributevalue":[{"id":901,"name":"Red","origin":"2"},{"id":902,"name":"Blue","origin":"2"},
                    {"id":903,"name":"Green","origin":"1"}],
                  "pmm_spu":[{"id":951,"saleattributeentry":[{"saleatrvalueentry":[{"saleprodattributevalue":901}]}]}],
-                 "pmm_prodmanage":[{"id":961,"prodattributeentry":[{"prodattributevalue":902}]}]}""");
+                 "pmm_prodmanage":[{"id":961,"prodattributeentry":[{"prodattributevalue":902},{"prodattributevalue":903}]}]}""");
         run("open pmm_prodattributevalue 901\nset name Scarlet\nop save");
         assertTrue(shown("[tip] 商品属性内容已关联商品SPU，不允许修改。"));
         run("open pmm_prodattributevalue 902\nset name Navy\nop save");
@@ -176,6 +177,14 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         assertEquals("B", field("bd_supplier", 501, "mallstatus"));
         assertNotNull(Store.get("bd_supplier", 501).get("malldate"));
         assertFalse(console.top().isVisible("confirm"));
+    }
+
+    @Test
+    void anotherUsersConfirmLockKeepsTheResultClosedOnTheFormAndTheList() {
+        data(AUDITS);
+        run("lock pmm_supplieraudit 1 confirm 1002\nopen pmm_supplieraudit 1\nclick confirm\nlist pmm_supplieraudit\nselect 1\nop confirm");
+        assertFalse(shown("pmm_supplierauditcfm"));
+        assertEquals("1002", Locks.holder("pmm_supplieraudit", "1", "confirm").getUserId());
     }
 
     @Test

@@ -179,9 +179,11 @@ class CategoryMappingsTest extends ConsoleTestBase {
         data(UNIONS);
         console.run("import pmm_categoryunion " + file("""
                 [{"platform":"3","selfclass":{"number":"SD"},"ecclass":{"number":"E2"}},
+                 {"platform":"9","selfclass":{"number":"SD"},"ecclass":{"number":"E2"}},
                  {"platform":"2","selfclass":{"number":"SD"},"ecclass":{"number":"E2"}}]"""));
         assertTrue(shown("[import] row 1 refused: 引入失败，提示电商Suning未开通。"));
-        assertTrue(shown("[import] row 2 imported"));
+        assertTrue(shown("[import] row 2 refused: 引入失败，提示电商9未开通。"));
+        assertTrue(shown("[import] row 3 imported"));
         assertEquals(4, records("pmm_categoryunion").size());
     }
 

@@ -133,8 +133,15 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         data("""
                 {"bd_supplier":[{"id":201,"number":"S1","mallstatus":"B"}],"bd_taxrate":[{"id":91,"number":"V13","taxrate":13}]}""");
         String row = "\"supplier\":{\"number\":\"S1\"},\"category\":{\"number\":\"C1\"},\"taxprice\":\"113\",\"taxrateid\":{\"number\":";
-        Files.writeString(file, "[{\"number\":\"I1\"," + row + "\"V13\"}},{\"number\":\"I2\"," + row + "\"V0\"}}]");
+        Files.writeString(file, "[{\"number\":\"I1\"," + row + "\"V13\"}},{\"number\":\"I2\"," + row + "\"V0\"}},"
+                + "{\"number\":\"I3\"," + row.replace("\"supplier\":{\"number\":\"S1\"},", "") + "\"V13\"}},"
+                + "{\"number\":\"I4\"," + row.replace("\"113\"", "\"\"") + "\"V13\"}},"
+                + "{\"number\":\"I5\"," + row.replace("\"category\":{\"number\":\"C1\"},", "") + "\"V13\"}}]");
         run("import pmm_prodmanage " + file);
+        assertTrue(shown("row 3 skipped: [商家不存在]"));
+        assertTrue(shown("row 4 skipped: [含税单价不能为空。]"));
+        assertTrue(shown("row 5 skipped: [商品分类不能为空。]"));
+        assertEquals(2, records("pmm_prodmanage").size());
         assertEquals(new BigDecimal("100.00"), records("pmm_prodmanage").get(0).getBigDecimal("price"));
         assertEquals(0, new BigDecimal("113").compareTo(records("pmm_prodmanage").get(1).getBigDecimal("price")));
     }
@@ -152,7 +159,9 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         assertTrue(shown("[tip] 商品只能在三级分类下创建。请先选择第3级分类，再新增商品。"));
         run("node 13\nop new");
         assertEquals(13L, ((DynamicObject) value("category")).getPkValue());
-        run("close\nnode " + ROOT + "\nset changetree 2");
+        run("close\nset changetree 2");
+        assertTrue(shown("[message] 请先选择根节点再进行切换"));
+        run("node " + ROOT + "\nset changetree 2");
         assertTrue(shown("[node] 51 | Supplier one (under " + ROOT + ")"));
         run("node 52");
         assertTrue(shown("[list] pmm_prodmanage: 1 rows"));

@@ -74,6 +74,18 @@ class PricesAndSpusTest extends ConsoleTestBase {
     }
 
     @Test
+    void percentAdjustmentKeepsTheFractionOfThePercent() {
+        data(GOODS);
+        run("""
+                open pmm_pricerequest
+                set supplier 301
+                set entryentity.goods#0 701
+                click bar_adjust
+                close {"adjustmode":"1","adjusttype":"2","percent":12.5}""");
+        assertEquals("127.125", decimal(console.top().getModel().getEntryEntity("entryentity").get(0), "taxprice"));
+    }
+
+    @Test
     void goodsNeedASupplierAndMayNotRepeat() {
         data(GOODS);
         run("open pmm_pricerequest\nf7 goods 0");
@@ -266,6 +278,7 @@ class PricesAndSpusTest extends ConsoleTestBase {
             }
         }
         assertEquals("100>120 120>130 ", filled.toString());
+        assertEquals(2, records("pmm_price").get(0).getDynamicObjectCollection("entryentity").size());
     }
 
     // ---------------------------------------------------------------- FG6, FG7

@@ -264,6 +264,29 @@ class ProductListingAuditTest extends ConsoleTestBase {
     }
 
     @Test
+    void approvedRowsWithoutAClassFinishTheAuditOnTheForm() {
+        data(PENDING.replace("\"class\":601,", ""));
+        run("open pmm_prodaudit 1001\nset entryentity.entryresult#0 1\nset entryentity.entryresult#1 0\nclick confirm");
+        assertTrue(shown("[success] 审核成功"));
+        assertEquals(1, records("pmm_prodpool").size());
+    }
+
+    @Test
+    void auditDialogFinishesRowsWithoutAClass() {
+        data(PENDING.replace("\"class\":601,", ""));
+        run("open pmm_prodaudit 1001\nclick confirm\nset result B\nop confirm");
+        assertEquals(901L, ref(rec("pmm_prodmanage", 401), "materiel"));
+        assertEquals(2, records("pmm_prodpool").size());
+    }
+
+    @Test
+    void auditDialogPoolsTwoRowsOfOneGoodsOnce() {
+        data(PENDING.replace("\"goods\":402", "\"goods\":401"));
+        run("open pmm_prodaudit 1001\nclick confirm\nset result B\nop confirm");
+        assertEquals(1, records("pmm_prodpool").size());
+    }
+
+    @Test
     void auditStopsInWorkflowOnDuplicateGoodsNumbersAndRejectsAllRejectedRows() {
         data(PENDING);
         data("""
