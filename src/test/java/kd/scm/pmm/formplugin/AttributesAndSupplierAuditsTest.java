@@ -13,7 +13,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Jobs B9-B14: product attributes, their groups, classes and values; supplier mall-entry audits and their workflow opinions.
+ * Product attributes, their groups, classes and values; supplier mall-entry audits and their workflow opinions.
  */
 class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
 
@@ -21,7 +21,7 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         return Store.get(entity, id).getString(field);
     }
 
-    // ---------------------------------------------------------------- B9 attributes
+    // ---------------------------------------------------------------- attributes
 
     private static final String CLASSES = """
             {"mdr_goodsclass":[{"id":701,"number":"GC1","name":"Office","level":1,"standard":944841720602823680,"enable":"1"},
@@ -59,7 +59,7 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         assertFalse(console.top().isVisible("btnnew"));
     }
 
-    // ---------------------------------------------------------------- B10 groups and classes
+    // ---------------------------------------------------------------- groups and classes
 
     private static final String GROUPS = """
             {"pmm_prodattributegroup":[{"id":851,"number":"PG1","name":"Basics","origin":"2"},{"id":852,"number":"PG2","name":"Theirs","origin":"1"}],
@@ -94,7 +94,7 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         assertEquals("Brand", field("pmm_prodattributeclass", 802, "name"));
     }
 
-    // ---------------------------------------------------------------- B11 values
+    // ---------------------------------------------------------------- values
 
     @Test
     void valueUsedByAnSpuIsLockedUsedByGoodsAsksAndSupplierValuesStayLocked() {
@@ -118,7 +118,7 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         assertEquals("Green", field("pmm_prodattributevalue", 903, "name"));
     }
 
-    // ---------------------------------------------------------------- B12 batch values
+    // ---------------------------------------------------------------- batch values
 
     @Test
     void batchValuesForAClassAreNumberedDeduplicatedAndSaved() {
@@ -151,7 +151,7 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         assertEquals("pmm_prodattributeclass", console.top().getFormId());
     }
 
-    // ---------------------------------------------------------------- B13 supplier audits
+    // ---------------------------------------------------------------- supplier audits
 
     private static final String AUDITS = """
             {"bd_supplier":[{"id":501,"name":"Acme Paper"},{"id":502,"name":"Beta Ink"}],
@@ -233,7 +233,7 @@ class AttributesAndSupplierAuditsTest extends ConsoleTestBase {
         assertNull(Locks.holder("pmm_supplieraudit", "4", "confirm"));
     }
 
-    // ---------------------------------------------------------------- B14 workflow
+    // ---------------------------------------------------------------- workflow
 
     @Test
     void workflowStoresAllOpinionsOnApprovalAndTheLastRoundOnReject() {

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 
 /**
- * Jobs FG8-FG14: goods copied into the mapping class, JD category mapping, goods-class to
+ * Goods copied into the mapping class, JD category mapping, goods-class to
  * material-group mappings, class unions and goods-to-material mappings.
  */
 class CategoryMappingsTest extends ConsoleTestBase {
@@ -25,7 +25,7 @@ class CategoryMappingsTest extends ConsoleTestBase {
         return Store.get(entity, id).getLong(field);
     }
 
-    // ---------------------------------------------------------------- FG8, FG9
+    // ---------------------------------------------------------------- mapping-class goods, JD categories
 
     @Test
     void goodsOfTheClickedClassAreCopiedIntoTheMappingClass() {
@@ -74,7 +74,7 @@ class CategoryMappingsTest extends ConsoleTestBase {
         assertTrue(shown("[message] 至少勾选一个分类"));
     }
 
-    // ---------------------------------------------------------------- FG10, FG11
+    // ---------------------------------------------------------------- class to material-group mappings
 
     @Test
     void materialGroupsOfTheMaterialStandardAndImportWithinTheRowsStandard() {
@@ -144,7 +144,7 @@ class CategoryMappingsTest extends ConsoleTestBase {
         assertTrue(shown("[error] 无“分类对应”的“批量生成”权限，请联系管理员。"));
     }
 
-    // ---------------------------------------------------------------- FG12, FG13
+    // ---------------------------------------------------------------- class unions
 
     private static final String UNIONS = """
             {"bos_user":[{"id":1003,"number":"ua","name":"User A"}],
@@ -209,7 +209,7 @@ class CategoryMappingsTest extends ConsoleTestBase {
         assertEquals("pmm_categoryunion", console.top().getFormId());
     }
 
-    // ---------------------------------------------------------------- FG14
+    // ---------------------------------------------------------------- goods-to-material mappings
 
     private static final String MATERIALS = """
             {"mdr_goodsclass":[{"id":563,"number":"A.01.01","isleaf":true},{"id":564,"number":"A.01.02","isleaf":true}],

@@ -11,7 +11,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Jobs B1-B8: comment strategies, modules, templates and comments; goods uses and their category tree.
+ * Comment strategies, modules, templates and comments; goods uses and their category tree.
  */
 class CommentsAndGoodsUsesTest extends ConsoleTestBase {
 
@@ -30,7 +30,7 @@ class CommentsAndGoodsUsesTest extends ConsoleTestBase {
         return Store.get(entity, id).getString("name");
     }
 
-    // ---------------------------------------------------------------- B1 strategies
+    // ---------------------------------------------------------------- strategies
 
     @Test
     void strategyTakesTheListsOrgFilterFallsBackToTheLoginOrgTrimsAndRefreshesAfterAudit() {
@@ -69,7 +69,7 @@ class CommentsAndGoodsUsesTest extends ConsoleTestBase {
         assertNull(createOrg());
     }
 
-    // ---------------------------------------------------------------- B2 modules
+    // ---------------------------------------------------------------- modules
 
     @Test
     void moduleOfGroupDNeedsALabel() {
@@ -82,7 +82,7 @@ class CommentsAndGoodsUsesTest extends ConsoleTestBase {
         assertEquals("Tags", records("pmm_commentmodule").get(0).getString("name"));
     }
 
-    // ---------------------------------------------------------------- B3 template edit
+    // ---------------------------------------------------------------- template edit
 
     @Test
     void templatePickersHideUsedModulesAndClassesAndAllUseClearsTheClasses() {
@@ -106,7 +106,7 @@ class CommentsAndGoodsUsesTest extends ConsoleTestBase {
         assertEquals(0, console.top().getModel().getEntryRowCount("commtplclassentry"));
     }
 
-    // ---------------------------------------------------------------- B4 template list
+    // ---------------------------------------------------------------- template list
 
     private static final String TEMPLATES = """
             {"pmm_commenttemplate":[{"id":81,"number":"T1","alluse":true,"status":"C","enable":"0","createorg":100},
@@ -135,7 +135,7 @@ class CommentsAndGoodsUsesTest extends ConsoleTestBase {
         assertEquals("pmm_commentmodule", console.top().getFormId());
     }
 
-    // ---------------------------------------------------------------- B5, B6 comments
+    // ---------------------------------------------------------------- comments
 
     private static final String COMMENTS = """
             {"pmm_commentgroup":[{"id":31,"number":"A"},{"id":34,"number":"D"}],
@@ -168,7 +168,7 @@ class CommentsAndGoodsUsesTest extends ConsoleTestBase {
         assertTrue(shown("[op] refresh pmm_commentmanage"));
     }
 
-    // ---------------------------------------------------------------- B7, B8 goods uses
+    // ---------------------------------------------------------------- goods uses
 
     private static final String USES = """
             {"pmm_use_type":[{"id":21,"number":"U1","level":1},{"id":22,"number":"U2","level":2,"parent":21},

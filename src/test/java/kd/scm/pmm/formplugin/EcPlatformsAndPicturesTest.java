@@ -24,7 +24,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Jobs H1-H9: e-commerce admissions, opening a platform behind its licence check (wizard, progress form,
+ * E-commerce admissions, opening a platform behind its licence check (wizard, progress form,
  * background task, task click), shutting it, the initialization result, upgrading cart lines, goods-obtain
  * schemes and the picture import from a zip.
  */
@@ -84,7 +84,7 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         return ((FieldEdit) console.top().getControl(field)).isMustInput();
     }
 
-    // ------------------------------------------------------------------ H1 admission record
+    // ------------------------------------------------------------------ admission record
 
     @Test
     void admissionRequiresFieldsOfItsPlatformFillsTheInvoiceOrgAndSavesOnTokenUpdate() {
@@ -128,7 +128,7 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         assertFalse(console.top().isVisible("tblopen") || console.top().isVisible("viewresult"));
     }
 
-    // ------------------------------------------------------------------ H2 opening a platform
+    // ------------------------------------------------------------------ opening a platform
 
     @Test
     void openingIsRefusedWithoutTheLicence() {
@@ -231,7 +231,7 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         assertTrue(shown("[tip] 电商初始化参数异常，请联系管理员。"));
     }
 
-    // ------------------------------------------------------------------ H3 shutting, H5 cart upgrade
+    // ------------------------------------------------------------------ shutting, cart upgrade
 
     @Test
     void shuttingMarksTheAdmissionTakesItsGoodsDownAndClosesItsInterfaces() {
@@ -283,7 +283,7 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         assertEquals(5001L, record("mal_shopcartbill", 1).getLong("goods"));
     }
 
-    // ------------------------------------------------------------------ H4 initialization result
+    // ------------------------------------------------------------------ initialization result
 
     @Test
     void resultOfAFailedRunShowsItsPanelsLinksItsStepsAndRetries() {
@@ -323,7 +323,7 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         assertEquals("D", record("pmm_initresult", 4242).getString("status"));
     }
 
-    // ------------------------------------------------------------------ H6, H7 goods-obtain schemes
+    // ------------------------------------------------------------------ goods-obtain schemes
 
     private static final String SCHEMES = """
             {"bd_measureunits":[{"id":701,"number":"PCS","name":"Piece"}],"bd_supplier":[{"id":301,"number":"S1","name":"Office Co"}],
@@ -371,7 +371,7 @@ class EcPlatformsAndPicturesTest extends ConsoleTestBase {
         assertTrue(largeText().contains("\"goodsid\":5001") && largeText().contains("\"source_name\":\"京东\""));
     }
 
-    // ------------------------------------------------------------------ H8, H9 pictures
+    // ------------------------------------------------------------------ pictures
 
     private static final String GOODS = """
             {"pmm_prodmanage":[{"id":3001,"number":"A001","name":"Stapler"},

@@ -20,7 +20,7 @@ import kd.bos.form.control.RichTextEditor;
 import kd.bos.list.ListShowParameter;
 
 /**
- * Jobs C1-C8: the goods form, the goods list (behind its licence check), the batch adjust tool,
+ * The goods form, the goods list (behind its licence check), the batch adjust tool,
  * the goods info change and the change bills.
  */
 class GoodsManageAndChangeTest extends ConsoleTestBase {
@@ -67,7 +67,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         return Store.get(entity, id);
     }
 
-    // ------------------------------------------------------------------ C1 goods form
+    // ------------------------------------------------------------------ goods form
 
     @Test
     void newGoodsTakesItsClassAndDefaultsCalculatesPricesAndSaves() {
@@ -146,7 +146,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         assertEquals(0, new BigDecimal("113").compareTo(records("pmm_prodmanage").get(1).getBigDecimal("price")));
     }
 
-    // ------------------------------------------------------------------ C2 goods list
+    // ------------------------------------------------------------------ goods list
 
     @Test
     void goodsListIsRefusedWithoutLicenceAndBehindItBrowsesByClassAndSupplier() {
@@ -187,7 +187,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
                 + "\\\"qtyto\\\":10},{\\\"curr\\\":1,\\\"ladprice\\\":9,\\\"qtyfrom\\\":10,"));
     }
 
-    // ------------------------------------------------------------------ C3 central purchase sign
+    // ------------------------------------------------------------------ central purchase sign
 
     @Test
     void signingCentralGoodsSkipsSignedOnesAfterConfirm() {
@@ -205,7 +205,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         assertEquals(" ", stored("pmm_prodmanage", 61).getString("centralpurtype"));
     }
 
-    // ------------------------------------------------------------------ C4 material mapping
+    // ------------------------------------------------------------------ material mapping
 
     @Test
     void materialMappingOpensForOneGoodsOrALeafClassUnderALock() {
@@ -239,7 +239,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         assertFalse(shown("[open] pmm_prodmatmapping"));
     }
 
-    // ------------------------------------------------------------------ C5 adjust tool
+    // ------------------------------------------------------------------ adjust tool
 
     @Test
     void adjustToolSetsTheTaxRateOnGoodsAndPools() {
@@ -270,7 +270,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         assertEquals(14L, SearchIndex.get("pmm_prodmanage", "61").get("category"));
     }
 
-    // ------------------------------------------------------------------ C6 info change
+    // ------------------------------------------------------------------ info change
 
     @Test
     void infoChangeOfOrderedGoodsLocksFieldsAndRaisesADraftBill() {
@@ -323,7 +323,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         assertTrue(shown("[open] pmm_prodchange_manage"));
     }
 
-    // ------------------------------------------------------------------ C7 change bill
+    // ------------------------------------------------------------------ change bill
 
     @Test
     void changeBillShowsItsChangesAndRecordsTheConfirmation() {
@@ -352,7 +352,7 @@ class GoodsManageAndChangeTest extends ConsoleTestBase {
         assertFalse(console.top().isVisible("bar_confirm"));
     }
 
-    // ------------------------------------------------------------------ C8 change-bill list
+    // ------------------------------------------------------------------ change-bill list
 
     @Test
     void changeBillListShowsOwnAndAuditedBillsWarnsOnSpuAndConfirms() {

@@ -14,7 +14,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Jobs C9-C14: the goods-pool list (shelf, org scope, protocol link), mall goods maintenance, the inventory
+ * The goods-pool list (shelf, org scope, protocol link), mall goods maintenance, the inventory
  * list and log, the stock-in bill and the entry-image component.
  */
 class GoodsPoolAndInventoryTest extends ConsoleTestBase {
@@ -56,7 +56,7 @@ class GoodsPoolAndInventoryTest extends ConsoleTestBase {
         Store.save(rec);
     }
 
-    // ---------------------------------------------------------------- C9 shelf
+    // ---------------------------------------------------------------- shelf
 
     @Test
     void uploadOpensAListingRequestForTheSelectedPoolEntry() {
@@ -118,7 +118,7 @@ class GoodsPoolAndInventoryTest extends ConsoleTestBase {
         assertEquals("C", Store.get("pmm_prodpool", 401).getString("mallstatus"));
     }
 
-    // ---------------------------------------------------------------- C10 org scope, protocol link
+    // ---------------------------------------------------------------- org scope, protocol link
 
     @Test
     void orgScopeSettingOpensForSaleableEntriesOnly() {
@@ -184,7 +184,7 @@ class GoodsPoolAndInventoryTest extends ConsoleTestBase {
         assertFalse(shown("[row] 100 |"));
     }
 
-    // ---------------------------------------------------------------- C11 downloaded mall goods
+    // ---------------------------------------------------------------- downloaded mall goods
 
     @Test
     void mallGoodsMaintenanceActsOnThePlatformOfTheChosenStandard() {
@@ -204,7 +204,7 @@ class GoodsPoolAndInventoryTest extends ConsoleTestBase {
         assertEquals(3, records("pbd_extsys_apiset").get(0).getDynamicObjectCollection("entryentity").size());
     }
 
-    // ---------------------------------------------------------------- C12 inventory list and log
+    // ---------------------------------------------------------------- inventory list and log
 
     @Test
     void inventoryAdjustmentOpensAStockInBillForOneSupplier() {
@@ -229,7 +229,7 @@ class GoodsPoolAndInventoryTest extends ConsoleTestBase {
         assertFalse(shown("[row] 503 |"));
     }
 
-    // ---------------------------------------------------------------- C13 stock-in bill
+    // ---------------------------------------------------------------- stock-in bill
 
     @Test
     void stockInBillIsPrefilledAndKeepsNewStockAtZeroOrMore() {
@@ -266,7 +266,7 @@ class GoodsPoolAndInventoryTest extends ConsoleTestBase {
         assertTrue(records("pmm_instock").isEmpty());
     }
 
-    // ---------------------------------------------------------------- C14 entry-image component
+    // ---------------------------------------------------------------- entry-image component
 
     @Test
     void entryImageComponentPicksColoursTrimsUrlsAndCopiesTheRange() {

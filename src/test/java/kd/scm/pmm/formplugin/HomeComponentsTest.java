@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Jobs A1-A6 (old form), A8, A14 and FG10's small form: the component forms' save rules and defaults.
+ * The component forms' save rules and defaults.
  */
 class HomeComponentsTest extends ConsoleTestBase {
 

@@ -18,7 +18,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 
 /**
- * Jobs A6 (new promotion), A7, A9-A13: promotion and floor components, category goods, home-page
+ * Promotion and floor components, category goods, home-page
  * schemes and their list, the component tree lists and the app home.
  */
 class HomePageSchemesTest extends ConsoleTestBase {
@@ -91,7 +91,7 @@ class HomePageSchemesTest extends ConsoleTestBase {
                 .map(r -> ((DynamicObject) r.get(field)).getPkValue()).collect(Collectors.toList());
     }
 
-    // ------------------------------------------------------------------ A6 promotion
+    // ------------------------------------------------------------------ promotion
 
     @Test
     void promotionPicksSelfRunAndMallGoods() {
@@ -138,7 +138,7 @@ class HomePageSchemesTest extends ConsoleTestBase {
         assertEquals(1, Out.lines().stream().filter(l -> l.startsWith("[row] [41, P1")).count());
     }
 
-    // ------------------------------------------------------------------ A7 floor
+    // ------------------------------------------------------------------ floor
 
     @Test
     void floorShowsTheSchemesGoodsAndChecksTheScrollingStyle() {
@@ -177,7 +177,7 @@ class HomePageSchemesTest extends ConsoleTestBase {
         assertEquals("goodslistthree", records("pmm_component").get(0).get("show_way"));
     }
 
-    // ------------------------------------------------------------------ A9 home-page schemes
+    // ------------------------------------------------------------------ home-page schemes
 
     @Test
     void oldSchemeAllowsOneComponentOfAType() {
@@ -232,7 +232,7 @@ class HomePageSchemesTest extends ConsoleTestBase {
         assertEquals(0, rows("categoryentry"));
     }
 
-    // ------------------------------------------------------------------ A10 scheme list and reorder
+    // ------------------------------------------------------------------ scheme list and reorder
 
     @Test
     void schemeListMovesTheHomepageAndReordersInTheDialog() {
@@ -276,7 +276,7 @@ class HomePageSchemesTest extends ConsoleTestBase {
         assertEquals(List.of(1, 2, 3, 0), records("pmm_compconfig").stream().map(r -> r.getInt("rank")).collect(Collectors.toList()));
     }
 
-    // ------------------------------------------------------------------ A11 component tree lists
+    // ------------------------------------------------------------------ component tree lists
 
     @Test
     void componentTreeOpensTheFormOfTheLeafGroup() {
@@ -312,7 +312,7 @@ class HomePageSchemesTest extends ConsoleTestBase {
         assertTrue(shown("[open] srm_component {\"params\":{\"group_id\":532}}"));
     }
 
-    // ------------------------------------------------------------------ A12 category goods
+    // ------------------------------------------------------------------ category goods
 
     @Test
     void categoryGoodsNeedsACategoryAndOffersItsGoods() {
@@ -357,7 +357,7 @@ class HomePageSchemesTest extends ConsoleTestBase {
         assertFalse(shown("[exception]"));
     }
 
-    // ------------------------------------------------------------------ A13 app home
+    // ------------------------------------------------------------------ app home
 
     private static final String MENUS = """
             {"bos_appmenu":[{"id":1,"app":"pmm","formid":"pmm_prodmanage","name":"商品管理"},

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.list.ListShowParameter;
 
 /**
- * Jobs FG1-FG7: price requests, their audit (from the bill and from the list), price info and
+ * Price requests, their audit (from the bill and from the list), price info and
  * history, SPUs and their SKU approval.
  */
 class PricesAndSpusTest extends ConsoleTestBase {
@@ -46,7 +46,7 @@ class PricesAndSpusTest extends ConsoleTestBase {
         data(json);
     }
 
-    // ---------------------------------------------------------------- FG1
+    // ---------------------------------------------------------------- price requests
 
     @Test
     void requestTakesTheDefaultCurrencyAndRecomputesEveryAdjustedRow() {
@@ -108,7 +108,7 @@ class PricesAndSpusTest extends ConsoleTestBase {
         assertFalse(shown("[row] 701 | P001"));
     }
 
-    // ---------------------------------------------------------------- FG2
+    // ---------------------------------------------------------------- price audit
 
     @Test
     void approvingARequestPushesItsPricesAndNotifiesTheRequester() {
@@ -180,7 +180,7 @@ class PricesAndSpusTest extends ConsoleTestBase {
         assertTrue(shown("[open] pbd_ladderprice {\"params\":{\"ladderPrices\":\"[{\\\"curr\\\":1,\\\"ladprice\\\":120,\\\"qtyfrom\\\":1"));
     }
 
-    // ---------------------------------------------------------------- FG3
+    // ---------------------------------------------------------------- price audit list
 
     private static final String LIST = """
             {"bos_org":[{"id":200,"number":"200","name":"Other Org","fispurchase":true}],
@@ -244,7 +244,7 @@ class PricesAndSpusTest extends ConsoleTestBase {
         assertEquals(0L, console.top().getModel().getDataEntity().getPkValue());
     }
 
-    // ---------------------------------------------------------------- FG4, FG5
+    // ---------------------------------------------------------------- price info and history
 
     @Test
     void priceInfoListsAuditedGoodsOfBoundSuppliersWithTheirHistoryNewestFirst() {
@@ -281,7 +281,7 @@ class PricesAndSpusTest extends ConsoleTestBase {
         assertEquals(2, records("pmm_price").get(0).getDynamicObjectCollection("entryentity").size());
     }
 
-    // ---------------------------------------------------------------- FG6, FG7
+    // ---------------------------------------------------------------- SPUs and their SKU approval
 
     private static final String SPU = """
             {"perm_userperm":[{"id":1,"user":1001,"org":100,"entity":"pmm_spu","permitem":"47162f66000000ac"},

@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Jobs D1-D12: the product listing request form, its quick goods creation, picture import launch and
+ * The product listing request form, its quick goods creation, picture import launch and
  * import checks, submit, the audit result (form, dialog, list), resubmit, the goods import check and
  * the e-commerce audit bill and list.
  */
@@ -73,7 +73,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         return f;
     }
 
-    // ------------------------------------------------------------------ D1
+    // ------------------------------------------------------------------ request form
 
     @Test
     void requestRowIsFilledFromTheGoodsAndItsPriceRecomputed() {
@@ -134,7 +134,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertFalse(shown("[row] 402") || shown("[row] 403") || shown("[row] 404"));
     }
 
-    // ------------------------------------------------------------------ D2
+    // ------------------------------------------------------------------ quick goods creation
 
     @Test
     void quickCreateMakesGoodsFromTheProtocolRowInItsMappedClass() {
@@ -173,7 +173,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertTrue(shown("[tip] 请先启用商品编码规则。"));
     }
 
-    // ------------------------------------------------------------------ D3
+    // ------------------------------------------------------------------ picture import launch
 
     @Test
     void pictureImportOpensForGoodsOfOneSupplier() {
@@ -186,7 +186,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertTrue(shown("[open] ent_importpicture {\"params\":{\"origin\":\"ent\",\"goodsIds\":[401,402]}}"));
     }
 
-    // ------------------------------------------------------------------ D4
+    // ------------------------------------------------------------------ import checks
 
     @Test
     void importChecksTheRequestSupplierProtocolAndPriceDates() throws Exception {
@@ -214,7 +214,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertEquals(0, new BigDecimal("226").compareTo(row.getBigDecimal("taxprice")));
     }
 
-    // ------------------------------------------------------------------ D5
+    // ------------------------------------------------------------------ submit
 
     @Test
     void submitMarksTheRequestPendingAndCopiesPricesToNewGoods() {
@@ -231,7 +231,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertEquals(0, new BigDecimal("5").compareTo(rec("pmm_prodmanage", 402).getBigDecimal("taxprice")));
     }
 
-    // ------------------------------------------------------------------ D6
+    // ------------------------------------------------------------------ audit result
 
     @Test
     void auditWithRejectedRowsSavesPartlyApprovedAndUpdatesApprovedGoods() {
@@ -304,7 +304,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertEquals("D", rec("pmm_prodaudit", 1001).getString("cfmstatus"));
     }
 
-    // ------------------------------------------------------------------ D7
+    // ------------------------------------------------------------------ list batch audit
 
     @Test
     void listBatchAuditSkipsDecidedRequestsAndRejectsTheRest() {
@@ -333,7 +333,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertTrue(shown("[message] 审批失败，存在单据已在流程中流转。 | SJ003：单据已在流程中流转，不能审批。"));
     }
 
-    // ------------------------------------------------------------------ D8
+    // ------------------------------------------------------------------ request list
 
     @Test
     void requestListShowsPermittedSelfMallRequestsWithinTheBuyersScope() {
@@ -363,7 +363,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertTrue(shown("[list] pmm_prodaudit: 2 rows"));
     }
 
-    // ------------------------------------------------------------------ D9
+    // ------------------------------------------------------------------ resubmit
 
     @Test
     void resubmitIsRefusedForListedLinkedOrForeignRequestsAndFlaggedOtherwise() {
@@ -392,7 +392,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertEquals("true", AppCache.get(top().getPageId()).get("resubmit", String.class));
     }
 
-    // ------------------------------------------------------------------ D10
+    // ------------------------------------------------------------------ goods import check
 
     @Test
     void goodsImportChecksRowsAndCompletesPrices() throws Exception {
@@ -418,7 +418,7 @@ class ProductListingAuditTest extends ConsoleTestBase {
         assertEquals("2", goods.getString("origin"));
     }
 
-    // ------------------------------------------------------------------ D11, D12
+    // ------------------------------------------------------------------ e-commerce audit bill and list
 
     private static final String MALL = """
             {"perm_userperm":[{"id":1,"user":1001,"org":100,"entity":"pmm_prodaudit"}],

@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Jobs E1-E10: price protocols (form, list, archive list) and the listing application made from a protocol.
+ * Price protocols (form, list, archive list) and the listing application made from a protocol.
  */
 class ProtocolsTest extends ConsoleTestBase {
 

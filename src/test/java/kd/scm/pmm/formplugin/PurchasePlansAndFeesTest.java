@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Jobs I1-I10: customer purchase plans, the purchase-plan list and its quick org change, protocol org-entry
+ * Customer purchase plans, the purchase-plan list and its quick org change, protocol org-entry
  * price rows, goods expenses and their tree list, freight schemes, surcharges and their allotment, and the
  * mall's business parameters.
  */
@@ -81,7 +81,7 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         return rec.getDynamicObjectCollection(entry).stream().map(r -> host.Values.normId(r.values().get(field))).toList();
     }
 
-    // ---------------------------------------------------------------- I1 customer purchase plan
+    // ---------------------------------------------------------------- customer purchase plan
 
     @Test
     void customerPlanSavesANewPlanAndHandsItsIdBack() {
@@ -125,7 +125,7 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         assertEquals("Plan A", value("purplanname"));
     }
 
-    // ---------------------------------------------------------------- I2, I3 plan list and quick org change
+    // ---------------------------------------------------------------- plan list and quick org change
 
     @Test
     void planListNeedsTheLicenceAndShowsPlansOfPermittedProtocolOrgs() {
@@ -216,7 +216,7 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         assertTrue(shown("[f7] org -> bos_org [\"id not in [110, 130]\"]"));
     }
 
-    // ---------------------------------------------------------------- I4 protocol org-entry price rows
+    // ---------------------------------------------------------------- protocol org-entry price rows
 
     private static final String MATERIAL = """
             {"bd_materialgroup":[{"id":351,"number":"G1","longnumber":"01.G1"}],"bd_measureunits":[{"id":7,"precision":0}],
@@ -277,7 +277,7 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         assertEquals(0, console.top().getModel().getEntryRowCount("subentryentity"));
     }
 
-    // ---------------------------------------------------------------- I5, I6 goods expenses
+    // ---------------------------------------------------------------- goods expenses
 
     @Test
     void expenseBandsFollowOnAndAChangedUpperBoundDropsTheRowsBelow() {
@@ -334,7 +334,7 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         assertEquals(3003L, ((DynamicObject) value("group")).getPkValue());
     }
 
-    // ---------------------------------------------------------------- I7 freight scheme
+    // ---------------------------------------------------------------- freight scheme
 
     private static final String AREAS = """
             {"bd_bizpartner":[{"id":251}],"bd_supplier":[{"id":201,"number":"S1","bizpartner":251}],
@@ -383,7 +383,7 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         assertNull(AppCache.get("scm").get("mal_fee_sup_201", String.class));
     }
 
-    // ---------------------------------------------------------------- I8, I9 surcharges
+    // ---------------------------------------------------------------- surcharges
 
     @Test
     void surchargeSaveTakesThePartnerAndCachesTheSurchargeAgain() {
@@ -452,7 +452,7 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         assertTrue(shown("[success] 取消分配成功。"));
     }
 
-    // ---------------------------------------------------------------- I10 business parameters
+    // ---------------------------------------------------------------- business parameters
 
     @Test
     void bizConfigOffersOneOffMaterialsAndRefusesARepeatedGroupAndPrice() {
