@@ -290,7 +290,7 @@ public class PmmProdAuditcfm extends AbstractFormPlugin {
 					continue;
 				}
 				//条码
-				String barcode = (String) entry.getString("barcode");
+				String barcode = entry.getString("barcode");
 				if(!StringUtils.isEmpty(barcode)) {
 					goodsId_BarcodeMap.put(goods.getLong("id"), barcode);
 				}

@@ -191,7 +191,7 @@ public class PmmFreightSchemeEdit extends AbstractBillPlugIn implements BeforeF7
                 /*
                  * 供应商改变时,带出供应商对应的往来单位；
                  */
-                DynamicObject supplierdy = (DynamicObject) model.getDataEntity().getDynamicObject("supplier");
+                DynamicObject supplierdy = model.getDataEntity().getDynamicObject("supplier");
                 if(supplierdy == null){
                     return;
                 }

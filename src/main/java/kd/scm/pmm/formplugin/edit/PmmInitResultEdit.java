@@ -142,14 +142,14 @@ public class PmmInitResultEdit extends AbstractBasePlugIn implements HyperLinkCl
         int selectRowIndex = args.getRowIndex();
         // Only clicks on the handlepage column are handled; other hyperlinks do nothing.
         if (StringUtils.equals("handlepage", args.getFieldName())) {
-            String subtaskStatus = (String) entryOperate.getEntryRowEntity("entryentity", selectRowIndex).getString("substatus");
+            String subtaskStatus = entryOperate.getEntryRowEntity("entryentity", selectRowIndex).getString("substatus");
             // A subtask that has not started has no result to show, so it is refused with a tip.
             if (TaskStatusEnum.TASK_NOSTART.getValue().equals(subtaskStatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前任务未执行", "PmmInitResultEdit_1", "scm-pmm-formplugin", new Object[0]));
                 return;
             }
 
-            DynamicObject taskDyo = (DynamicObject) entryOperate.getEntryRowEntity("entryentity", selectRowIndex).getDynamicObject("subtask");
+            DynamicObject taskDyo = entryOperate.getEntryRowEntity("entryentity", selectRowIndex).getDynamicObject("subtask");
 
             // With no subtask or a blank handle page number the click is silently ignored.
             if (null == taskDyo || StringUtils.isBlank(taskDyo.getString("handlepage.number"))) {
@@ -157,7 +157,7 @@ public class PmmInitResultEdit extends AbstractBasePlugIn implements HyperLinkCl
             }
 
             //跳转子任务的处理页面
-            String entity = (String) taskDyo.getString("handlepage.number");
+            String entity = taskDyo.getString("handlepage.number");
             FormShowParameter param = null;
             // dts_monitor is opened as a dynamic form; every other handle page is opened as a
             // list.

@@ -145,7 +145,7 @@ public class PmmInstockEdit extends AbstractBillPlugIn implements BeforeF7Select
 		BigDecimal currentqty = (BigDecimal) dataModel.getValue(PROD_CURQTY, rowIndex);
 		switch (proName) {
 		case "supplier":
-			DynamicObject supplierdy = (DynamicObject) dataModel.getDataEntity().getDynamicObject("supplier");
+			DynamicObject supplierdy = dataModel.getDataEntity().getDynamicObject("supplier");
 			if (supplierdy == null) {
 				return;
 			}
@@ -261,7 +261,7 @@ public class PmmInstockEdit extends AbstractBillPlugIn implements BeforeF7Select
 		String fieldKey = args.getProperty().getName();
 		ListShowParameter showParameter = (ListShowParameter) args.getFormShowParameter();
 		if (StringUtils.equals(fieldKey, "goods")) {
-			DynamicObject supplierdy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("supplier");
+			DynamicObject supplierdy = this.getModel().getDataEntity().getDynamicObject("supplier");
 			if (null == supplierdy) {
 				this.getView().showConfirm(ResManager.loadKDString("请先录入“供应商”，再录入商品明细",
 						"PmmInstockEdit_0", "scm-pmm-formplugin"), MessageBoxOptions.OK);

@@ -45,7 +45,7 @@ public class PmmPriceManageEdit extends AbstractBasePlugIn{
                     BigDecimal shopprice = entry.getBigDecimal("shopprice");
                     BigDecimal oldshopprice = entry.getBigDecimal("shopprice_old");
                     String note = entry.getString("note");
-                    DynamicObject org = (DynamicObject)adjustPrice.getDynamicObject("org");
+                    DynamicObject org = adjustPrice.getDynamicObject("org");
                     Date adjustdate = adjustPrice.getDate("cfmdate");
                     vs.set("taxprice_old", oldtaxprice, row);
                     vs.set("shopprice_old", oldshopprice, row);

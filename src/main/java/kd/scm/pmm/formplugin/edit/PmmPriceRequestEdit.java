@@ -315,7 +315,7 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 				// 重复商品行的物料
 				DynamicObject oldObject = null;
 				for (DynamicObject obj : oldRows) {
-					oldObject = (DynamicObject) obj.getDynamicObject(PROD_NUMBER);
+					oldObject = obj.getDynamicObject(PROD_NUMBER);
 					if (oldObject != null && oldObject.getPkValue().equals(newObject.getPkValue())) {
 						count++;
 					}
@@ -443,7 +443,7 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 		String name = beforeF7SelectEvent.getProperty().getName();
 		// 原商品编码itemsfilter
 		if (name.equals(PROD_NUMBER)) {
-			DynamicObject supplier = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
+			DynamicObject supplier = this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
 			// Product selection is refused until a supplier is chosen, matching the clearing of
 			// rows on supplier change.
 			if (supplier == null) {
@@ -502,7 +502,7 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 	@Override
 	public void cellClick(CellClickEvent event) {
 		if (StringUtils.equals(PmmPriceRequestEdit.PROD_NUMBER, event.getFieldKey())) {
-			DynamicObject supplier = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
+			DynamicObject supplier = this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
 			if (supplier == null) {
 				this.getView().showConfirm(
 						ResManager.loadKDString("请先录入“商家”，再录入商品明细", "PmmPriceRequestEdit_3",
@@ -521,7 +521,7 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 		// Single and double clicks on the product cell both remind the user to choose a supplier
 		// first. They only show a message and cancel nothing.
 		if (StringUtils.equals(PmmPriceRequestEdit.PROD_NUMBER, event.getFieldKey())) {
-			DynamicObject supplier = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
+			DynamicObject supplier = this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
 			if (supplier == null) {
 				this.getView().showConfirm(
 						ResManager.loadKDString("请先录入“商家”，再录入商品明细", "PmmPriceRequestEdit_3",

@@ -29,7 +29,7 @@ public class PmmProdAttributeEdit extends AbstractMalFormPlugin {
         switch (propertyName) {
             case "prodattributename": // 商品属性分类
                 DynamicObject prodattribut =
-                        (DynamicObject) this.getModel().getDataEntity().getDynamicObject("prodattributename");
+                        this.getModel().getDataEntity().getDynamicObject("prodattributename");
                 //更新属性名称
                 if (Objects.nonNull(prodattribut)) {
                     // Choosing an attribute class overwrites any typed name; clearing the class

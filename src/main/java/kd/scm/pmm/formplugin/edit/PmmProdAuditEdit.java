@@ -1271,7 +1271,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
         BigDecimal price = prod.getBigDecimal("price");
         // 已上散投，就价格重新获取就可以了
         if ("A".equals(prod.getString("status"))) {
-            taxpriceB = (BigDecimal)prod.getBigDecimal("taxprice");
+            taxpriceB = prod.getBigDecimal("taxprice");
             DynamicObject unit = prod.getDynamicObject(PROD_UNIT);
             if (taxpriceB.compareTo(BigDecimal.ZERO) > 0) {
                 model.setValue(PROD_TAXPRICE, taxpriceB, rowIndex);

@@ -313,7 +313,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
                     // auxpty may come back as a loaded object or as a raw id, so auxpty_id is
                     // written for both cases.
                     if (row.get("auxpty") instanceof DynamicObject) {
-                        vs.set("auxpty_id", ((DynamicObject) row.getDynamicObject("auxpty")).getLong("id"), seq);
+                        vs.set("auxpty_id", row.getDynamicObject("auxpty").getLong("id"), seq);
                     } else {
                         vs.set("auxpty_id", row.get("auxpty"), seq);
                     }
@@ -642,7 +642,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         if (null != entryInfo.get("auxpty")) {
             vs.set("auxpty", entryInfo.get("auxpty"), seq);
             if (entryInfo.get("auxpty") instanceof DynamicObject) {
-                vs.set("auxpty_id", ((DynamicObject) entryInfo.getDynamicObject("auxpty")).getLong("id"), seq);
+                vs.set("auxpty_id", entryInfo.getDynamicObject("auxpty").getLong("id"), seq);
             } else {
                 vs.set("auxpty_id", entryInfo.get("auxpty"), seq);
             }
@@ -720,7 +720,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
                 DynamicObject entryprod = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY).get(map.getKey());
                 BigDecimal ladprice = ladderPriceInfos.get(0).getLadprice();
                 this.getModel().setValue(PROD_TAXPRICE, ladprice, map.getKey());
-                DynamicObject prod = (DynamicObject) entryprod.getDynamicObject("goods");
+                DynamicObject prod = entryprod.getDynamicObject("goods");
                 BigDecimal price = BigDecimal.ZERO;
                 if (null != prod) {
                     BigDecimal taxRate = prod.getBigDecimal(PROD_TAXRATE);

@@ -202,7 +202,7 @@ public class PmmPromotionEditNew extends AbstractBasePlugIn implements BeforeF7S
                     source =this.getModel().getValue("source",--tempIndex).toString();
                 }
                 QFilter qFilter = new QFilter("id", "=", id);
-                DynamicObjectCollection entryCol = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryCol = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 
                 if ("pmm_prodmanage".equals(source)){
                     // The source is written back to the row so that later binding can tell which

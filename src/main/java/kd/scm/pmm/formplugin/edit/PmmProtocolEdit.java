@@ -188,7 +188,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 
     private void setTaxpriceByLadprice(int rowIndex) {
         DynamicObjectCollection entryCol =
-            (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
+            this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
         DynamicObject row = entryCol.get(rowIndex);
         DynamicObjectCollection subentryentity = row.getDynamicObjectCollection("subentryentity");
         // Only applies when at least two tiers exist; the row's tax price takes the first tier's
@@ -235,7 +235,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         }
         model.setValue("minorderqty", newMinOrderQty, rowIndex);
         DynamicObjectCollection entryCol =
-            (DynamicObjectCollection)model.getDataEntity(true).getDynamicObjectCollection("entryentity1");
+            model.getDataEntity(true).getDynamicObjectCollection("entryentity1");
         DynamicObject row = entryCol.get(rowIndex);
         DynamicObjectCollection subentryentity = row.getDynamicObjectCollection("subentryentity");
         // Tier adjustment runs only once more than one ladder tier exists. The lowest-quantity
@@ -431,7 +431,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         this.getPageCache().put("oldPurMode",
             String.valueOf(changeData.getOldValue()));
         DynamicObjectCollection entryCol =
-            (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
+            this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
         boolean isExistData = false;
         for (DynamicObject row : entryCol) {
             if (!StringUtils.isEmpty(row.getString("materialname"))) {
@@ -486,7 +486,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         this.getPageCache().put("differentareaVal", changeData.getNewValue().equals(true)
             ? String.valueOf(false) : String.valueOf(true));
         DynamicObjectCollection entryCol =
-            (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
+            this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
         boolean isExistData = false;
         for (DynamicObject row : entryCol) {
             if (!StringUtils.isEmpty(row.getString("materialname"))) {
@@ -754,7 +754,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         int[] selectRows = grid.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol =
-            (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("entryentity1");
+            dataEntity.getDynamicObjectCollection("entryentity1");
         // The row cached by entryRowClick overrides the selection, and it is consumed later in
         // doSetladderprice.
         int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
@@ -1197,7 +1197,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
             for (DynamicObject row : entryCol) {
                 Map<String, Object> objectMap = DynamicObjectUtil.object2MapByQuery(row);
                 DynamicObjectCollection subEntry =
-                    (DynamicObjectCollection)row.getDynamicObjectCollection("subentryentity");
+                    row.getDynamicObjectCollection("subentryentity");
                 List<Object> subRows = new ArrayList<>(1024);
                 for (DynamicObject subRow : subEntry) {
                     Map<String, Object> subRowMap = DynamicObjectUtil.object2MapByQuery(subRow);
@@ -1522,7 +1522,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
             String param = ParamUtil.getSysCtrlParam("UUPIH+47DAK", "latestladderprice");
             if ("B".equals(model.getValue("entrypricetype", rowIndex)) && Boolean.parseBoolean(param)) {
                 DynamicObjectCollection entryCol =
-                    (DynamicObjectCollection)model.getDataEntity(true).getDynamicObjectCollection("entryentity1");
+                    model.getDataEntity(true).getDynamicObjectCollection("entryentity1");
                 DynamicObject row = entryCol.get(rowIndex);
                 DynamicObjectCollection subentryentity = row.getDynamicObjectCollection("subentryentity");
                 for (DynamicObject subrow : subentryentity) {
@@ -1637,7 +1637,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         if (null != value) {
             DynamicObject user = (DynamicObject)value;
             DynamicObjectCollection entrys =
-                (DynamicObjectCollection)user.getDynamicObjectCollection("entryentity");
+                user.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entrys) {
                 if (!entry.getBoolean("ispartjob") && null != entry.getDynamicObject("dpt")) {
                     model.setValue("handledept", entry.getDynamicObject("dpt"));
@@ -1770,7 +1770,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         if (null != value) {
             DynamicObject user = (DynamicObject)value;
             DynamicObjectCollection entrys =
-                (DynamicObjectCollection)user.getDynamicObjectCollection("entryentity");
+                user.getDynamicObjectCollection("entryentity");
             Set<Long> deptIdSet = new HashSet<>(1024);
             for (DynamicObject entry : entrys) {
                 if (null != entry.getDynamicObject("dpt")) {
@@ -1795,7 +1795,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         IDataModel model = this.getModel();
         DynamicObject pricePro = (DynamicObject)model.getDataEntity(true);
         DynamicObjectCollection entrys =
-            (DynamicObjectCollection)pricePro.getDynamicObjectCollection("entryentity");
+            pricePro.getDynamicObjectCollection("entryentity");
         Set<Long> orgIds = new HashSet<>(1024);
         for (DynamicObject entry : entrys) {
             DynamicObject org = entry.getDynamicObject("orgname");

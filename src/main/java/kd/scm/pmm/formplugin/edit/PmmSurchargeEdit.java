@@ -24,7 +24,7 @@ public class PmmSurchargeEdit extends AbstractBillPlugIn {
     public void propertyChanged(PropertyChangedArgs e) {
 
         if(e.getProperty().getName().equals("supplier")){
-            DynamicObject supplierdy=(DynamicObject)this.getModel().getDataEntity().getDynamicObject("supplier");
+            DynamicObject supplierdy=this.getModel().getDataEntity().getDynamicObject("supplier");
             if (supplierdy == null) {
                 return;
             }
