@@ -279,7 +279,6 @@ public class Console {
         }
     }
 
-    /** filter <field> [value...|null]: prints a filter column's choices; values pick them (null clears). */
     /** filter <filtergrid> [<field> <op> <value>] on a form's filter grid, else filter <column> [values|null] on a list. */
     private void filter(String[] a) {
         if (!(top() instanceof ListView)) {

@@ -297,7 +297,6 @@ public final class Store {
         return top >= 0 && hits.size() > top ? new ArrayList<>(hits.subList(0, top)) : hits;
     }
 
-    @SuppressWarnings("unchecked")
     private static Comparator<Object[]> order(String orderBy) {
         Comparator<Object[]> cmp = (a, b) -> 0;
         for (String item : orderBy.split(",")) {

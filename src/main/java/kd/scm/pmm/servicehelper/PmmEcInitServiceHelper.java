@@ -2,9 +2,7 @@ package kd.scm.pmm.servicehelper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -316,7 +314,7 @@ public final class PmmEcInitServiceHelper {
             goods.set("source", platform);
         }
         goods.set("name", item.get("name"));
-        goods.set("group", classIds.getOrDefault((String) item.get("categorynumber"), 0L));
+        goods.set("group", classIds.getOrDefault(item.get("categorynumber"), 0L));
         goods.set("unitid", args.getUnitId());
         goods.set("mainpic", item.get("picture"));
         goods.set("enable", Boolean.TRUE);
@@ -331,8 +329,8 @@ public final class PmmEcInitServiceHelper {
             price = BusinessDataServiceHelper.newDynamicObject("pbd_mallgoods_price");
             price.set("mallgoods", goodsId);
         }
-        price.set("price", (BigDecimal) item.get("price"));
-        price.set("mallprice", (BigDecimal) item.get("mallprice"));
+        price.set("price", item.get("price"));
+        price.set("mallprice", item.get("mallprice"));
         price.set("curr", args.getCurrencyId());
 
         DynamicObject status = BusinessDataServiceHelper.loadSingle("pbd_mallgoods_status",
@@ -445,7 +443,7 @@ public final class PmmEcInitServiceHelper {
                     new QFilter[] {new QFilter("id", "=", args.getId())});
             for (DynamicObject admit : admits) {
                 admit.set("token", token);
-                admit.set("tokenexpiry", (Date) answer.get("expires_at"));
+                admit.set("tokenexpiry", answer.get("expires_at"));
             }
             SaveServiceHelper.save(admits);
         }

@@ -338,8 +338,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** The model keeps each row's 1-based seq. */
-
     public void deleteEntryData(String key) {
         getEntryEntity(key).clear();
         currentRows.remove(entryPath(key));

@@ -223,8 +223,7 @@ public class ListView extends FormView implements IListView {
         if (!selected.isEmpty()) {
             ListRowClickEvent e = new ListRowClickEvent(this, selected.get(0));
             BillList grid = getControl("billlistap");
-            List<ListRowClickListener> ls = new ArrayList<>(grid.getListRowClickListeners());
-            for (ListRowClickListener l : ls) {
+            for (ListRowClickListener l : new ArrayList<>(grid.getListRowClickListeners())) {
                 l.listRowClick(e);
             }
         }
