@@ -80,16 +80,16 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
         }
         for (Long goodsId : goodsIds) {
             Map<String, Object> doc = documents.get(goodsId);
-            DynamicObject name = names.get(goodsId);
+            DynamicObject goodsNames = names.get(goodsId);
             Map<String, Object> goods = new HashMap<>(12);
             goods.put(ProductObtainResult.SOURCE, EcPlatformEnum.ECPLATFORM_SELF.getVal());
             goods.put(ProductObtainResult.GOODS_ID, goodsId);
-            goods.put(ProductObtainResult.SUPPLIER_NAME, name == null ? null : name.getString("suppliername"));
-            goods.put(ProductObtainResult.UNIT_NAME, name == null ? null : name.getString("unitname"));
+            goods.put(ProductObtainResult.SUPPLIER_NAME, goodsNames == null ? null : goodsNames.getString("suppliername"));
+            goods.put(ProductObtainResult.UNIT_NAME, goodsNames == null ? null : goodsNames.getString("unitname"));
             goods.put(ProductObtainResult.THUMBNAIL, doc.get("thumbnail"));
             goods.put(ProductObtainResult.PRICE, doc.get("shopprice"));
             goods.put(ProductObtainResult.CLASS_ID, toLong(doc.get("category")));
-            goods.put(ProductObtainResult.CLASS_NAME, name == null ? null : name.getString("classname"));
+            goods.put(ProductObtainResult.CLASS_NAME, goodsNames == null ? null : goodsNames.getString("classname"));
             result.getGoodsObjMap().put(goodsId, goods);
         }
     }
