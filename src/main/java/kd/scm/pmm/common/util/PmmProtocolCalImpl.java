@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.scm.common.constant.CalConstant;
 import kd.scm.common.util.cal.CalculateUtils;
 import kd.scm.common.util.cal.ICal;
 
@@ -20,7 +21,6 @@ import kd.scm.common.util.cal.ICal;
  */
 public class PmmProtocolCalImpl implements ICal {
 
-    private static final BigDecimal HUNDRED = new BigDecimal("100");
     private static final int DEFAULT_PRECISION = 6;
 
     /** Discount amount: qty × tax price × rate / 100 for type "A", qty × unit discount for "B". */
@@ -35,7 +35,7 @@ public class PmmProtocolCalImpl implements ICal {
         BigDecimal dctrate = decimal(model, "dctrate", row);
         BigDecimal dctamount = BigDecimal.ZERO;
         if ("A".equals(discountType)) {
-            dctamount = qty.multiply(decimal(model, "taxprice", row)).multiply(dctrate).divide(HUNDRED);
+            dctamount = qty.multiply(decimal(model, "taxprice", row)).multiply(dctrate).divide(CalConstant.BIGDECIMAL_ONEHUNDRED);
         } else if ("B".equals(discountType)) {
             dctamount = qty.multiply(dctrate);
         }
@@ -66,9 +66,9 @@ public class PmmProtocolCalImpl implements ICal {
         int scale = amountPrecision(model);
         BigDecimal tax;
         if (isTaxInPrice(model)) {
-            tax = taxAmount.multiply(taxRate).divide(HUNDRED, scale, RoundingMode.HALF_UP);
+            tax = taxAmount.multiply(taxRate).divide(CalConstant.BIGDECIMAL_ONEHUNDRED, scale, RoundingMode.HALF_UP);
         } else {
-            tax = taxAmount.multiply(taxRate).divide(HUNDRED.add(taxRate), scale, RoundingMode.HALF_UP);
+            tax = taxAmount.multiply(taxRate).divide(CalConstant.BIGDECIMAL_ONEHUNDRED.add(taxRate), scale, RoundingMode.HALF_UP);
         }
         model.setValue("tax", tax, row);
     }

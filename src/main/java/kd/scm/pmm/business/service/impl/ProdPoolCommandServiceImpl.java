@@ -20,6 +20,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.CommonUtil;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.malcore.enums.MallStatusEnum;
 import kd.scm.malcore.enums.SaleStatusEnum;
 import kd.scm.pmm.business.model.prodpool.ProdPool;
@@ -47,7 +48,6 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
     private static final String POOL = "pmm_prodpool";
     private static final String BIZTYPE_UPLOAD = "1";
     private static final String BIZTYPE_DOWNLOAD = "2";
-    private static final String SELF_PLATFORM = "1";
     private static final String LADDER_PRICE = "B";
 
     private static final String AUDIT_SELECT = "id,biztype,cfmstatus,org,protocolid,"
@@ -178,7 +178,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         pool.set("name", goods.getString("name"));
         pool.set("createorg", id(bill.getDynamicObject("org")));
         pool.set("auditorg", id(bill.getDynamicObject("org")));
-        pool.set("platform", SELF_PLATFORM);
+        pool.set("platform", EcPlatformEnum.ECPLATFORM_SELF.getVal());
         pool.set("protocol", id(protocol));
         pool.set("protocolentry", id(protocolEntry));
         pool.set("salestatus", SaleStatusEnum.SALE.getVal());
