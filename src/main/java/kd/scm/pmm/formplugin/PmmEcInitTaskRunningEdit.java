@@ -205,7 +205,7 @@ public class PmmEcInitTaskRunningEdit extends AbstractFormPlugin implements Prog
 		// returned.
 		if (StringUtils.isBlank(strData)) {
 			// 从自定义参数里取并赋值
-			Map<String, Object> params = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+			Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 			if (!CollectionUtils.isEmpty(params) && null != params.get("EcInitializeArgs")) {
 				EcInitializeArgs args = SerializationUtils.fromJsonString(
 						Parser.toString(params.get("EcInitializeArgs")), EcInitializeArgs.class);
@@ -291,7 +291,7 @@ public class PmmEcInitTaskRunningEdit extends AbstractFormPlugin implements Prog
 		// EcInitializeArgs before the params are copied into the job.
 		if (!this.checkCustParams())
 			return null;
-		Map<String, Object> params = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+		Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 		JobInfo jobInfo = new JobInfo();
 		jobInfo.setName(String.format(
 				ResManager.loadKDString("%s初始化", "PmmEcInitTaskRunningEdit_2", "scm-pmm-formplugin", new Object[0]),
@@ -356,7 +356,7 @@ public class PmmEcInitTaskRunningEdit extends AbstractFormPlugin implements Prog
 
 	@SuppressWarnings("unchecked")
 	private boolean checkCustParams() {
-		Map<String, Object> params = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+		Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 		if (CollectionUtils.isEmpty(params) || null == params.get("EcInitializeArgs")) {
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("电商初始化参数异常，请联系管理员。",

@@ -98,7 +98,7 @@ public class PmmEcProdAuditEdit extends AbstractBillPlugIn {
         Long supplierId = MalOrderUtil.getEcSupplierId(source);
         // A supplier id of 0 means the platform has no supplier, and the supplier field is set to
         // null.
-        return supplierId != 0L ? (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(supplierId, "bd_supplier") : null;
+        return supplierId != 0L ? BusinessDataServiceHelper.loadSingleFromCache(supplierId, "bd_supplier") : null;
     }
 
 

@@ -145,9 +145,9 @@ public class PmmImportPicturePlugin extends AbstractFormPlugin implements Upload
 
             // The job form returns its result as a JSON string under "taskinfo", and the nested
             // "data" value is JSON as well. That is why both are parsed in turn.
-            Map taskinfo = (Map)SerializationUtils.fromJsonString((String)((Map)returnData).get("taskinfo"), Map.class);
+            Map taskinfo = SerializationUtils.fromJsonString((String)((Map)returnData).get("taskinfo"), Map.class);
             if (taskinfo != null && taskinfo.get("data") != null) {
-                Map data = (Map)SerializationUtils.fromJsonString(taskinfo.get("data").toString(), Map.class);
+                Map data = SerializationUtils.fromJsonString(taskinfo.get("data").toString(), Map.class);
                 if ("true".equals(data.get("success"))) {
                     // After a successful save, the upload and cover state is cleared. A later save
                     // then falls back to cover mode unless a new import sets it again.
@@ -176,9 +176,9 @@ public class PmmImportPicturePlugin extends AbstractFormPlugin implements Upload
     }
 
     private void importtaskcloseback(Object returnData) {
-        Map taskinfo = (Map)SerializationUtils.fromJsonString((String) ((Map) returnData).get("taskinfo"), Map.class);
+        Map taskinfo = SerializationUtils.fromJsonString((String) ((Map) returnData).get("taskinfo"), Map.class);
         if (null != taskinfo && null != taskinfo.get("data")) {
-            Map data = (Map)SerializationUtils.fromJsonString(taskinfo.get("data").toString(), Map.class);
+            Map data = SerializationUtils.fromJsonString(taskinfo.get("data").toString(), Map.class);
             if ("true".equals(data.get("success"))) {
                 // Assumes the task always returns coverflag and result when it succeeds. If either
                 // is missing, a NullPointerException is thrown, and the caller shows it as an

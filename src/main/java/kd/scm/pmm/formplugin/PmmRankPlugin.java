@@ -45,7 +45,7 @@ public class PmmRankPlugin extends AbstractFormPlugin {
 				"id,name,number,rank", new QFilter[]{filter}, "rank asc");
 		List<String> rankList = new ArrayList<>(categories.size());
 		for(int i=0;i<categories.size();i++){
-			DynamicObject dyn=(DynamicObject)categories.get(i);
+			DynamicObject dyn=categories.get(i);
 			String rank = dyn.getString("rank");
 			rankList.add(rank);
 			vs.set("rank", rank, i);
@@ -77,7 +77,7 @@ public class PmmRankPlugin extends AbstractFormPlugin {
 			rankList.addAll(Arrays.asList(split));
 			for (int i = 0; i < entity.size(); i++)
 			{
-				DynamicObject dynamic = (DynamicObject) entity.get(i);
+				DynamicObject dynamic = entity.get(i);
 				String number = dynamic.getString("number");
 				// Loads by number, so every config sharing that number takes the same rank.
 				DynamicObject[] load = BusinessDataServiceHelper.load(

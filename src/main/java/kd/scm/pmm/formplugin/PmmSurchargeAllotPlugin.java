@@ -175,8 +175,8 @@ public class PmmSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
 	    for (int i = 0; i < query.size(); i++) {
 	        // The "number" column is filled with the product id. operateCheck reads that id back
 	        // through the column's primary key.
-	        vs.set("number", ((DynamicObject)query.get(i)).get("id"), i);
-	        vs.set("thumbnail", ((DynamicObject)query.get(i)).get("thumbnail"), i);
+	        vs.set("number", query.get(i).get("id"), i);
+	        vs.set("thumbnail", query.get(i).get("thumbnail"), i);
 	    }
 	    AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
 	    // Existing rows are cleared first, so each query replaces the list rather than appending
@@ -369,7 +369,7 @@ public class PmmSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
 
         List<Long> prodidList=new ArrayList(selectrows.length);
         for(int i=0;i<selectrows.length;i++)  {
-            DynamicObject prod = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", selectrows[i]);
+            DynamicObject prod = this.getModel().getEntryRowEntity("entryentity", selectrows[i]);
             String prodId = prod.getDynamicObject("number").getPkValue().toString();
             // The cached data for each selected product is cleared before it is changed and saved.
             MalFeeHandleHelper.clearRedisCacheByGoodsKey(prodId);

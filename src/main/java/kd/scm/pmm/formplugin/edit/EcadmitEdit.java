@@ -167,7 +167,7 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
                 // invoice org text is only overwritten when a different company is picked.
                 if (null != data.getNewValue() && !data.getNewValue().equals(data.getOldValue())) {
                     DynamicObject entry =
-                            (DynamicObject) model.getEntryRowEntity(ENTRY_ENTITY, data.getRowIndex());
+                            model.getEntryRowEntity(ENTRY_ENTITY, data.getRowIndex());
                     // Copies the company's name into the invoice org field of the same row. Later
                     // edits to that field stay until the company changes again.
                     entry.set(ENTRY_INVOICEORG, ((DynamicObject) data.getNewValue()).get("name"));
@@ -273,7 +273,7 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 
     private ArrayList<Long> getExistCompany(IDataModel model) {
         ArrayList<Long> companyId = new ArrayList<>();
-        DynamicObjectCollection entries = (DynamicObjectCollection) model.getEntryEntity(ENTRY_ENTITY);
+        DynamicObjectCollection entries = model.getEntryEntity(ENTRY_ENTITY);
         for (int i = 0; i < entries.size(); i++) {
             DynamicObject entry = entries.get(i);
             DynamicObject company = entry.getDynamicObject(ENTRY_COMPANYORG);

@@ -535,7 +535,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         for (Iterator iterator = objectMap.entrySet().iterator(); iterator.hasNext(); ) {
             entry = (Map.Entry) iterator.next();
             String property = (String) entry.getKey();
-            Object valus = (Object) entry.getValue();
+            Object valus = entry.getValue();
             // For imports, the net price is set from the tax price at 2 decimals, with the
             // source row's tax rate (zero when it has none). The imported content
             // fills both the plain and tagged fields, so afterBindData shows it either way.

@@ -25,17 +25,17 @@ public class PmmBaseDataTrimBlankEditPlugIn extends AbstractBillPlugIn {
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             IDataModel model = this.getModel();
             // 去除基础字段两侧空格
-            if (StringUtils.isNotBlank((Object) model.getValue("name"))) {
+            if (StringUtils.isNotBlank(model.getValue("name"))) {
                 model.setValue("name", StringUtils.trim(model.getValue("name").toString()));
             }
-            if (StringUtils.isNotBlank((Object) model.getValue("number"))) {
+            if (StringUtils.isNotBlank(model.getValue("number"))) {
                 model.setValue("number", StringUtils.trim(model.getValue("number").toString()));
             }
             // 获取扩展字段
             List<String> extFields = extFields();
             if (null != extFields) {
                 for (String extField : extFields) {
-                    if (StringUtils.isNotBlank(extField) && StringUtils.isNotBlank((Object) model.getValue(extField)))
+                    if (StringUtils.isNotBlank(extField) && StringUtils.isNotBlank(model.getValue(extField)))
                         model.setValue(extField, StringUtils.trim(model.getValue(extField).toString()));
                 }
             }

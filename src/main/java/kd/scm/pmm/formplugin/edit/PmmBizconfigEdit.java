@@ -113,7 +113,7 @@ public class PmmBizconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
         boolean isSame = false;
         int count = 0;
         for (int i = 0; i < entry.size(); i++) {
-            dyn = (DynamicObject) entry.get(i);
+            dyn = entry.get(i);
             if (value instanceof DynamicObject) {
                 DynamicObject newValue = (DynamicObject) value;
                 DynamicObject materialgroup = dyn.getDynamicObject(MATERIALGROUP);

@@ -67,7 +67,7 @@ public class PmmCategoryGoodsEdit  extends AbstractBasePlugIn implements RowClic
             List<Map<Object, Object>> listMap = new ArrayList<>(entryEntity.size());
             Map<Object, Object> indexMap = new HashMap<>(entryEntity.size());
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject query = (DynamicObject) entryEntity.get(i);
+                DynamicObject query = entryEntity.get(i);
                 // seq starts at 1 and is used later as the row position, so seq 3 writes to row
                 // index 2.
                 Integer seq = Integer.parseInt(query.getString("seq"));

@@ -86,7 +86,7 @@ public class PmmCategoryMatMappingEdit extends AbstractFormPlugin implements Bef
 				// lookup within the cached standard finds nothing, the original candidates are
 				// kept.
 				if (value != null && value.size() > 1) {
-					final String standard = (String) this.getPageCache().get("standard");
+					final String standard = this.getPageCache().get("standard");
 					final QFilter qFilter = new QFilter(searchKey, "=", searchValue);
 					qFilter.and("standard.number", "=", standard);
 					final DynamicObject goodsClass = QueryServiceHelper.queryOne("mdr_goodsclass", "id", qFilter.toArray());

@@ -43,7 +43,7 @@ public class PmmCommentStrategyEdit extends PmmBaseDataTrimBlankEditPlugIn {
         // 判断当前登录组织是否是采购组织，且createOrgFilterValueList参数无值,则默认当前登录组织
         if(this.getModel().getValue("createorg") == null &&
                 (null == createOrgFilterValueListJson || ((List<String>)createOrgFilterValueListJson).isEmpty()
-                        || StringUtils.isBlank((String) ((List<String>)createOrgFilterValueListJson).get(0)))
+                        || StringUtils.isBlank(((List<String>)createOrgFilterValueListJson).get(0)))
                 && purOrgIds.contains(RequestContext.get().getOrgId())){
             // Reached only when nothing was set and the list is absent, empty or starts with a
             // blank. A list whose first id is unpermitted gets no default.

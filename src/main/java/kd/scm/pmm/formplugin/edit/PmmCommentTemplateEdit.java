@@ -59,7 +59,7 @@ public class PmmCommentTemplateEdit extends PmmBaseDataTrimBlankEditPlugIn imple
         // 判断当前登录组织是否是采购组织，且createOrgFilterValueList参数无值,则默认当前登录组织
         if(this.getModel().getValue("createorg") == null &&
                 (null == createOrgFilterValueListJson || ((List<String>)createOrgFilterValueListJson).isEmpty()
-                        || StringUtils.isBlank((String) ((List<String>)createOrgFilterValueListJson).get(0)))
+                        || StringUtils.isBlank(((List<String>)createOrgFilterValueListJson).get(0)))
                 && purOrgIds.contains(RequestContext.get().getOrgId())){
             DynamicObject orgDyn = QueryServiceHelper.queryOne("bos_org", "id,fispurchase", new QFilter[]{new QFilter("id", "=", RequestContext.get().getOrgId())});
             if (orgDyn.getBoolean("fispurchase")){

@@ -96,7 +96,7 @@ public class PmmFloorEdit extends AbstractFormPlugin {
 		DynamicObject productObtainDyn = (DynamicObject) this.getModel().getValue(PRODUCT_OBTAIN);
 		// 填充获取方案数量分录
 		if (productObtainDyn != null) {
-			PmmProductObtainService pmmProductObtainService = (PmmProductObtainService) PmmBusinessServiceFactory
+			PmmProductObtainService pmmProductObtainService = PmmBusinessServiceFactory
 					.serviceOf(PmmProductObtainService.class);
 			PmmProdObtain pmmProdObtain = new PmmProdObtain(productObtainDyn);
 
@@ -231,7 +231,7 @@ public class PmmFloorEdit extends AbstractFormPlugin {
 			// 当前商城楼层选中的组件样式
 			Object showWay = this.getModel().getValue(SHOW_WAY);
 			if (productObtain != null) {
-				PmmProductObtainService pmmProductObtainService = (PmmProductObtainService) PmmBusinessServiceFactory
+				PmmProductObtainService pmmProductObtainService = PmmBusinessServiceFactory
 						.serviceOf(PmmProductObtainService.class);
 				PmmProdObtain pmmProdObtain = new PmmProdObtain(productObtain);
 

@@ -248,7 +248,7 @@ public class PmmFreightSchemeEdit extends AbstractBillPlugIn implements BeforeF7
 
                         // With the cities cleared, the row falls back to the first province's long
                         // number. This matches the single-province rule for editing cities.
-                        model.setValue(LONGNUMBER,((DynamicObject)((DynamicObject)province.get(0)).get(FBASEDATAID)).getString("longnumber"),rowIndex);
+                        model.setValue(LONGNUMBER,((DynamicObject)province.get(0).get(FBASEDATAID)).getString("longnumber"),rowIndex);
                     } else {
                         model.setValue(LONGNUMBER, null, rowIndex);
                     }
@@ -286,7 +286,7 @@ public class PmmFreightSchemeEdit extends AbstractBillPlugIn implements BeforeF7
             // The city list is limited to children of the first selected province. With no
             // province, the parent filter is built from an empty id list.
             if (province.size() > 0) {
-                DynamicObject fbasedataid = (DynamicObject) ((DynamicObject) province.get(0)).get(FBASEDATAID);
+                DynamicObject fbasedataid = (DynamicObject) province.get(0).get(FBASEDATAID);
                 proLongNumberList.add(fbasedataid.getLong("id"));
                 qFilters.add(new QFilter("parent", "in", proLongNumberList));
             } else {

@@ -75,7 +75,7 @@ public class PmmPriceAuditEdit extends AbstractBillPlugIn implements HyperLinkCl
 		// here for every toolbar item, not only confirm.
 		String bizStatus = getModel().getValue(BIZSTATUS).toString(); 
 		if(key.equals(KEY_CONFIRM)) {
-			DynamicObject tempObj = (DynamicObject)this.getModel().getDataEntity();
+			DynamicObject tempObj = this.getModel().getDataEntity();
 			if(tempObj == null) {
 				evt.setCancel(true);
 				return;
@@ -93,7 +93,7 @@ public class PmmPriceAuditEdit extends AbstractBillPlugIn implements HyperLinkCl
 					evt.setCancel(true);
 					return;
 				}
-				DynamicObject tempObj = (DynamicObject)this.getModel().getDataEntity();
+				DynamicObject tempObj = this.getModel().getDataEntity();
 				// The click is cancelled when any entry has a zero shop price, so the confirm
 				// operation never runs for such a bill.
 				evt.setCancel(this.checkShopPrice(tempObj));
@@ -177,7 +177,7 @@ public class PmmPriceAuditEdit extends AbstractBillPlugIn implements HyperLinkCl
 		String itemKey = args.getOperateKey();
 		switch (itemKey) {
 			case KEY_CONFIRM:
-				DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity();
+				DynamicObject dataEntity = getModel().getDataEntity();
 				// A bill already in a workflow process must not get a manual audit result, so only
 				// a tip is shown.
 				boolean inProcess = WorkflowServiceHelper.inProcess(dataEntity.getString("id"));
@@ -271,7 +271,7 @@ public class PmmPriceAuditEdit extends AbstractBillPlugIn implements HyperLinkCl
     public void resetStatus() {
         // Clears the changed flag so the bind itself does not count as an edit.
         this.getModel().setDataChanged(false);
-        DynamicObject recruitObject = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject recruitObject = this.getModel().getDataEntity();
         String bizStatus = recruitObject.getString(BIZSTATUS);
         // With no status the confirm button keeps its current visibility.
         if(bizStatus == null){

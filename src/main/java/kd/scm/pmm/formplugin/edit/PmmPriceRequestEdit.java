@@ -589,7 +589,7 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 				DynamicObject prod = new DynamicObject();
 				int flag = 0;
 				for (int i = 0; i < entryCol.size(); i++) {
-					DynamicObject entry = (DynamicObject) entryCol.get(i);
+					DynamicObject entry = entryCol.get(i);
 					prod = (DynamicObject) entry.get(PROD_NUMBER);
 					if (prod == null) {
 						flag++;

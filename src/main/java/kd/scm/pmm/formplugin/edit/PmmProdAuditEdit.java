@@ -171,7 +171,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
             return;
         }
         if (KEY_CONFIRM.equals(opkey)) {
-            DynamicObject tempObj = (DynamicObject)this.getModel().getDataEntity();
+            DynamicObject tempObj = this.getModel().getDataEntity();
             if (tempObj == null) {
                 evt.setCancel(true);
                 return;
@@ -1643,7 +1643,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
             purPlanMap.put(row.getLong("id"), orgIds);
         }
         Set<Long> goodsIds=new HashSet<Long>(1024);
-        Long curPurPlanId=((DynamicObject)entryCols.get(rowIndex)).getDynamicObject("protocolentry").getLong("purplanid.id");
+        Long curPurPlanId=entryCols.get(rowIndex).getDynamicObject("protocolentry").getLong("purplanid.id");
         List<Long> curOrgIds=purPlanMap.get(curPurPlanId);
         for(DynamicObject row :entryCols) {
             // "seq" is 1-based, so seq-1 equal to rowIndex skips the row being edited. Rows

@@ -842,7 +842,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         }
         // On resubmit from the parent page, rows whose entryresult is "1" are removed, the rest
         // are marked "1", and the form is then flagged unchanged.
-        if (this.getView().getParentView() != null && Boolean.parseBoolean((String) AppCache.get(this.getView().getParentView().getPageId()).get("resubmit", String.class))) {
+        if (this.getView().getParentView() != null && Boolean.parseBoolean(AppCache.get(this.getView().getParentView().getPageId()).get("resubmit", String.class))) {
             AppCache.get(this.getView().getParentView().getPageId()).clear();
             DynamicObjectCollection entrys = model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
             List<Integer> indexs = new ArrayList<>(1024);
@@ -963,9 +963,9 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         // fails when no row is selected.
         int rowIndex = selectRows[0];
         if (null != this.getPageCache().get("row")) {
-            rowIndex = Integer.parseInt((String) this.getPageCache().get("row"));
+            rowIndex = Integer.parseInt(this.getPageCache().get("row"));
         }
-        DynamicObject row = (DynamicObject) entryCol.get(rowIndex);
+        DynamicObject row = entryCol.get(rowIndex);
         DynamicObject goods = row.getDynamicObject("goods");
         DynamicObject protocolentry = row.getDynamicObject("protocolentry");
         DynamicObject protocolid = dataEntity.getDynamicObject("protocolid");
@@ -1038,7 +1038,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
             for (Integer seq : seqList) {
                 // seq minus one indexes the collection, which assumes seq values match row
                 // positions.
-                DynamicObject row = (DynamicObject) entryCol.get(seq - 1);
+                DynamicObject row = entryCol.get(seq - 1);
                 String number = row.getDynamicObject(PROD_NUMBER).getString("number");
                 String msg = ResManager.loadKDString("第{0}行，商品编码：{1}；", "PmmProdAuditProtocolEdit_5", "scm-pmm-formplugin", seq, number);
                 stringBuilder.append(msg).append('\n');
@@ -1062,14 +1062,14 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
         int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
         if (null != this.getPageCache().get("row")) {
-            rowIndex = Integer.parseInt((String) this.getPageCache().get("row"));
+            rowIndex = Integer.parseInt(this.getPageCache().get("row"));
         }
         if (rowIndex < 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择要设置阶梯价的分录行。", "PmmProdAuditProtocolEdit_12", "scm-pmm-formplugin"));
             args.setCancel(true);
             return;
         }
-        DynamicObject row = (DynamicObject) entryCol.get(rowIndex);
+        DynamicObject row = entryCol.get(rowIndex);
         if ("A".equals(row.getString("pricetype"))) {
             String msg = ResManager.loadKDString("只有价格类型为阶梯价才能设置阶梯价。", "PmmProdAuditProtocolEdit_1", "scm-pmm-formplugin");
             this.getView().showErrorNotification(msg);
@@ -1165,7 +1165,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
             int[] selectRows = grid.getSelectRows();
             int rowIndex = selectRows[0];
             if (null != this.getPageCache().get("row")) {
-                rowIndex = Integer.parseInt((String) this.getPageCache().get("row"));
+                rowIndex = Integer.parseInt(this.getPageCache().get("row"));
                 // The cached row is removed after use so a later action falls back to the grid
                 // selection.
                 this.getPageCache().remove("row");
@@ -1262,8 +1262,8 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
                 IEntryOperate entryOperate = this.getModel();
                 entryOperate.deleteEntryData("subentryentity");
             } else {
-                String qtyStr = (String) this.getPageCache().get("minorderqty");
-                String rowIndex = (String) this.getPageCache().get("rowIndex");
+                String qtyStr = this.getPageCache().get("minorderqty");
+                String rowIndex = this.getPageCache().get("rowIndex");
                 this.getModel().setValue("minorderqty", new BigDecimal(qtyStr), Integer.parseInt(rowIndex));
             }
         }
@@ -1287,11 +1287,11 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         IDataModel model = this.getModel();
         model.setValue("minorderqty", newMinOrderQty.setScale(0, RoundingMode.FLOOR), rowIndex);
         DynamicObjectCollection entryCol = model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
-        DynamicObject row = (DynamicObject) entryCol.get(rowIndex);
+        DynamicObject row = entryCol.get(rowIndex);
         DynamicObjectCollection subentryentity = row.getDynamicObjectCollection("subentryentity");
         // Tiers are adjusted only when there are at least two.
         if (subentryentity.size() > 1) {
-            DynamicObject subrow = (DynamicObject) subentryentity.get(0);
+            DynamicObject subrow = subentryentity.get(0);
             if (newMinOrderQty.compareTo(BigDecimal.ZERO) == 0) {
                 model.setValue("qtyfrom", BigDecimal.ZERO, 0, rowIndex);
             } else {

@@ -121,7 +121,7 @@ public class PmmProductObtainEdit extends AbstractBasePlugIn implements BeforeF7
 			return;
 		}
 
-		FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterConditonJson, FilterCondition.class);
+		FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditonJson, FilterCondition.class);
 		FilterGrid filterGrid = this.getControl(FILTERGRIDAP);
 		filterGrid.SetValue(filterCondition);
 	}

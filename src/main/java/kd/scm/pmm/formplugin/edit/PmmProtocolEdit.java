@@ -630,7 +630,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
             return;
         }
         Object materialName = model.getValue("materialname", rowIndex);
-        DynamicObjectCollection entrys = (DynamicObjectCollection)model.getDataEntity(true)
+        DynamicObjectCollection entrys = model.getDataEntity(true)
             .getDynamicObjectCollection("entryentity1");
         IFormView view = this.getView();
         for (DynamicObject row : entrys) {
@@ -1793,7 +1793,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 
     private Set<Long> getAllOrgIDs() {
         IDataModel model = this.getModel();
-        DynamicObject pricePro = (DynamicObject)model.getDataEntity(true);
+        DynamicObject pricePro = model.getDataEntity(true);
         DynamicObjectCollection entrys =
             pricePro.getDynamicObjectCollection("entryentity");
         Set<Long> orgIds = new HashSet<>(1024);

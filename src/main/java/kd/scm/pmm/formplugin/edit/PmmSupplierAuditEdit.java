@@ -47,7 +47,7 @@ public class PmmSupplierAuditEdit extends AbstractBillPlugIn {
             return;
         }
         // With no data entity, confirm is blocked and other buttons pass through unchecked.
-        DynamicObject tempObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject tempObj = this.getModel().getDataEntity();
         if (tempObj == null) {
             if(KEY_CONFIRM.equals(key)) {
                 evt.setCancel(true);
@@ -181,7 +181,7 @@ public class PmmSupplierAuditEdit extends AbstractBillPlugIn {
      */
     public void resetStatus() {
         this.getModel().setDataChanged(false);
-        DynamicObject recruitObject = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject recruitObject = this.getModel().getDataEntity();
         String bizStatus = recruitObject.getString(BIZSTATUS);
         // A bill with no status keeps the confirm button at its current visibility.
         if(bizStatus == null){

@@ -73,7 +73,7 @@ public class PmmCommentTemplateList extends AbstractListPlugin {
         // passed on.
         ControlFilter controlFilter = ((IListView) getView()).getControlFilters().getFilters().get("createorg.id");
         if ("ADDNEW".equalsIgnoreCase(s)) {
-            String nodeId = (String) getPageCache().get("nodeId");
+            String nodeId = getPageCache().get("nodeId");
             // The cached tree node is passed only for a plain add, not when the "iscopy" parameter
             // is present.
             if (null != nodeId && iscopy == null) {

@@ -54,7 +54,7 @@ public class PmmComponentListNew extends StandardTreeListPlugin {
 		case "modify":
 			// A zero id is treated as no selection: nothing opens, but the standard modify is
 			// still cancelled.
-			long billId = (long)SrmCommonUtil.getBillSelectedId(this.getView(),(BillList)this.getView().getControl("billlistap"));
+			long billId = SrmCommonUtil.getBillSelectedId(this.getView(),(BillList)this.getView().getControl("billlistap"));
 			if(billId != 0) {
 				editComponent(billId);
 			}

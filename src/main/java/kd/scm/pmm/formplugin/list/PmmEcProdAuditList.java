@@ -39,7 +39,7 @@ public class PmmEcProdAuditList extends AbstractMalListPlugin implements ICardCu
 			// The full row is queried because goods_id is not in the selected row info; the first
 			// result is used.
 			QueryResult queryResult = billList.queryDataBySelectedRows(listSelectedRows);
-			Object goodsId = ((DynamicObject) queryResult.getCollection().get(0)).get("goods_id");
+			Object goodsId = queryResult.getCollection().get(0).get("goods_id");
 			// 弹出查看页面
 			BaseShowParameter bsp = new BaseShowParameter();
 			bsp.setFormId("pmm_mallgoods");

@@ -265,7 +265,7 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
             this.getView().showTipNotification(ResManager.loadKDString("未查询到初始化结果信息", "PmmEcadmitList_5", "scm-pmm-formplugin", new Object[0]));
             return;
         }
-        final BillShowParameter param = BillFormUtil.assembleShowBillFormParam("pmm_initresult", ShowType.MainNewTabPage, OperationStatus.VIEW, ((DynamicObject) dyoCol.get(0)).getLong("id"), null, null);
+        final BillShowParameter param = BillFormUtil.assembleShowBillFormParam("pmm_initresult", ShowType.MainNewTabPage, OperationStatus.VIEW, dyoCol.get(0).getLong("id"), null, null);
         this.getView().showForm(param);
     }
 
@@ -373,7 +373,7 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
                 final OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("isStrict", "false");
                 operateOption.setVariableValue("ishasright", String.valueOf(true));
-                CommonUtil.check(OperationServiceHelper.executeOperate("download", "pbd_mallgoods_status", (Object[])idList.toArray(), operateOption));
+                CommonUtil.check(OperationServiceHelper.executeOperate("download", "pbd_mallgoods_status", idList.toArray(), operateOption));
             }
             final DynamicObject[] loadApiset = BusinessDataServiceHelper.load("pbd_extsys_apiset", "id,entryentity,entryentity.valid,entryentity.systype", new QFilter[] { new QFilter("entryentity.systype", "=", source) });
             if (loadApiset.length > 0) {
