@@ -70,7 +70,6 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        FormShowParameter showParameter = this.getView().getFormShowParameter();
         this.getModel().setValue("auditor", RequestContext.get().getUserId());
         //获取筛选列表的选中条目id
         FormShowParameter formShowParameter = getView().getFormShowParameter();

@@ -120,11 +120,10 @@ public class PmmProdAdjustTool extends AbstractFormPlugin {
                 }
                 prod.set(PRICE, price);
                 DynamicObjectCollection entrys = prod.getDynamicObjectCollection("protocolentry");
-                int finalTaxtype = taxtype;
                 entrys.forEach(entry -> {
                     // This records each protocol pool with its product's taxtype. When a pool is
                     // linked to several products, the last product's taxtype wins.
-                    Integer integer = prodPoolAndTaxType.put(entry.getLong("prodpool_id"), finalTaxtype);
+                    prodPoolAndTaxType.put(entry.getLong("prodpool_id"), taxtype);
                 });
             } else if (adjustField.equals("2")) {
                 prod.set(CATEGORY, cate);

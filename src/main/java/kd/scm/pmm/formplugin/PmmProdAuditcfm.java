@@ -86,7 +86,6 @@ public class PmmProdAuditcfm extends AbstractFormPlugin {
 		// modes leave nothing under "select" to convert here.
 		ArrayList<String> allBillid = StringConversionUtil.conversion(this.getPageCache().get("select"));
 
-		StringBuilder idsStr = new StringBuilder();
 		List<Long> idList = new ArrayList<>(allBillid.size());
 		for (String billId : allBillid) {
 			idList.add(Long.parseLong(billId));

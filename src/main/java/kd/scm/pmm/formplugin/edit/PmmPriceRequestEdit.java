@@ -341,7 +341,6 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 				DynamicObject entryEntity = ((BillModel) model).getEntryEntity(ENTRY_ENTITY, rowIndex);
 				// entry行单商品分录对象
 				DynamicObject prod = (DynamicObject) entryEntity.get(propertyName);
-				DynamicObject unit = (DynamicObject) prod.get(PROD_UNIT);
 				BigDecimal price1 = prod.getBigDecimal(PROD_PRICE);
 				if (null != price1) {
 					model.setValue(PROD_PRICEOLD, price1, rowIndex);
@@ -409,7 +408,6 @@ public class PmmPriceRequestEdit extends AbstractBillPlugIn implements HyperLink
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		IDataModel model = this.getModel();
 
 		// 供应商自定义字段itemsfilter
 		BasedataEdit supplierEdit = this.getView().getControl(PmmPriceRequestEdit.SUPPLIER);

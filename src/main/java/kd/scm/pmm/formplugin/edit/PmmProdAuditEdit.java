@@ -911,7 +911,6 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
         DynamicObject protocolentry = row.getDynamicObject("protocolentry");
         // 商品名称使用物料的名称。
         entGood.set("name", protocolentry.getString("materialname"));
-        Object goodsbrand = "";
         entGood.set("price", protocolentry.getBigDecimal("price"));
         if (null != protocolentry.getDynamicObject("taxrateid")) {
             entGood.set("taxrateid", protocolentry.getDynamicObject("taxrateid"));

@@ -799,7 +799,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         Map<Long, Date> prodAndDateMap = new HashMap<Long, Date>(prodPools.size());
         prodPools.forEach(prodPool -> {
             // When several pool rows share the same goods, the last one returned wins.
-            Date date = prodAndDateMap.put(prodPool.getLong("goods"), prodPool.getDate(PRICEINVALIDDATE));
+            prodAndDateMap.put(prodPool.getLong("goods"), prodPool.getDate(PRICEINVALIDDATE));
         });
         DynamicObject dynamicObject = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);

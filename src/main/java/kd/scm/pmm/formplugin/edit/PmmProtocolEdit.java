@@ -1743,7 +1743,6 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         DynamicObjectCollection entrys =
             model.getDataEntity(true).getDynamicObjectCollection("entryentity1");
 
-        IFormView view = this.getView();
         Set<Long> idSet = new HashSet<>(1024);
         for (DynamicObject row : entrys) {
             DynamicObject srcMaterial = row.getDynamicObject("material");

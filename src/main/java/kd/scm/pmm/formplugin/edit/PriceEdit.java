@@ -1,10 +1,7 @@
 package kd.scm.pmm.formplugin.edit;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -26,9 +23,6 @@ public class PriceEdit extends AbstractFormPlugin {
             return;
         }
         IDataModel model = this.getModel();
-        DataEntityPropertyCollection col = getModel().getDataEntityType().getProperties();
-        EntryProp entryProp = (EntryProp)col.get(ENTRY_ENTITY);
-        DynamicObjectCollection dyoc = model.getEntryEntity(ENTRY_ENTITY);
 
         switch (key){
             case "save":
