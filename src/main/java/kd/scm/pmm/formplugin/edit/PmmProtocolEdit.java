@@ -74,6 +74,7 @@ import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.scm.common.constant.CalConstant;
 import kd.scm.common.store.SRMStoreDataTraceHelper;
 import kd.scm.common.util.BizPartnerUtil;
 import kd.scm.common.util.CommonUtil;
@@ -1397,7 +1398,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
             // that may not exceed the tax price. An invalid value rolls the changed field back to
             // its old value.
             BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate", rowIndex)));
-            if (dctrate.compareTo(new BigDecimal("100")) > 0) {
+            if (dctrate.compareTo(CalConstant.BIGDECIMAL_ONEHUNDRED) > 0) {
                 String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。",
                     "PmmProtocolEdit_3", "scm-pmm-formplugin");
                 this.getView().showErrorNotification(msg);
@@ -2340,7 +2341,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 }
                 if ("A".equals(discounttype)) {
                     BigDecimal dctrate = row.getBigDecimal("dctrate");
-                    if (null != dctrate && dctrate.compareTo(new BigDecimal("100")) > 0) {
+                    if (null != dctrate && dctrate.compareTo(CalConstant.BIGDECIMAL_ONEHUNDRED) > 0) {
                         String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。",
                             "PmmProtocolEdit_3", "scm-pmm-formplugin");
                         e.setCancel(true);

@@ -28,6 +28,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.scm.common.constant.CalConstant;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.DateUtil;
 import kd.scm.common.util.ParamUtil;
@@ -514,7 +515,7 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn implements RowC
 		    BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
 		    // For type "A" the value is a percentage. Only the upper limit of 100 is enforced
 		    // here.
-		    if (dctrate.compareTo(new BigDecimal("100")) > 0) {
+		    if (dctrate.compareTo(CalConstant.BIGDECIMAL_ONEHUNDRED) > 0) {
 		        String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。", "PmmPurOrgEntrysetCalEdit_2",
 		                "scm-pmm-formplugin");
 		        this.getView().showErrorNotification(msg);
