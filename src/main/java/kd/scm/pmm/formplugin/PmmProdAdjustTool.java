@@ -37,7 +37,7 @@ public class PmmProdAdjustTool extends AbstractFormPlugin {
     private static final String CATEGORY = "category";
     private static final String CATLONGNUMBER = "catlongnumber";
     private static final String TAXRATE = "taxrate";
-    private static final String TAXRATENUMBER = "taxrateid";
+    private static final String TAXRATEID = "taxrateid";
     private static final String TAXPRICE = "taxprice";
     private static final String PRICE = "price";
     private static final String ALLPROD = "allProd";
@@ -107,7 +107,7 @@ public class PmmProdAdjustTool extends AbstractFormPlugin {
             DynamicObject prod = prods[i];
             if (adjustField.equals("1")) {
                 prod.set(TAXRATE, taxrate);
-                prod.set(TAXRATENUMBER, model.getValue(TAXRATENUMBER));
+                prod.set(TAXRATEID, model.getValue(TAXRATEID));
                 BigDecimal price = CalConstant.BIGDECIMAL_ZERO;
                 BigDecimal taxPrice = prod.getBigDecimal(TAXPRICE);
                 // A taxtype of 0 treats the stored taxprice as tax-inclusive when deriving the net
@@ -179,7 +179,7 @@ public class PmmProdAdjustTool extends AbstractFormPlugin {
                 new QFilter[] {new QFilter("id", "in", prodPoolAndTaxType.keySet())});
         for (DynamicObject prodPool : prodPools) {
             prodPool.set(TAXRATE, taxRate);
-            prodPool.set(TAXRATENUMBER, model.getValue(TAXRATENUMBER));
+            prodPool.set(TAXRATEID, model.getValue(TAXRATEID));
             BigDecimal price = CalConstant.BIGDECIMAL_ZERO;
             BigDecimal taxPrice = prodPool.getBigDecimal(TAXPRICE);
             // This unboxes the map entry. Every loaded pool id came from the map's keys, so an

@@ -68,16 +68,16 @@ public class PmmProdAuditSubmitPlugin extends AbstractOperationServicePlugIn {
 		QFilter filter = new QFilter("id", QCP.in, ids);
 		QFilter[] filters = new QFilter[]{filter};
 		//求得单据源信息
-		DynamicObject[] sups = BusinessDataServiceHelper.load("ent_prodrequest",
+		DynamicObject[] requests = BusinessDataServiceHelper.load("ent_prodrequest",
 				"cfmstatus,entryentity.goods", filters);
 		
-		for (DynamicObject sup : sups) {
-			sup.set("cfmstatus", "A");
+		for (DynamicObject request : requests) {
+			request.set("cfmstatus", "A");
 		}
 		//设置商品明细的含税单价、不含税单价、日常价
 		setProductTaxprice(goodsMap);
         //保存
-        SaveServiceHelper.save(sups);
+        SaveServiceHelper.save(requests);
 	}
 	
 	public void setProductTaxprice(HashMap<Long,DynamicObject> goodsMap){

@@ -41,11 +41,11 @@ public class PmmRankPlugin extends AbstractFormPlugin {
 		QFilter filter=new QFilter("id", "in", ids);
 		// Rows are built in ascending rank order, and the cache keeps those ranks in the same
 		// order.
-		DynamicObjectCollection categories=QueryServiceHelper.query("pmm_compconfig",
+		DynamicObjectCollection configs=QueryServiceHelper.query("pmm_compconfig",
 				"id,name,number,rank", new QFilter[]{filter}, "rank asc");
-		List<String> rankList = new ArrayList<>(categories.size());
-		for(int i=0;i<categories.size();i++){
-			DynamicObject dyn=categories.get(i);
+		List<String> rankList = new ArrayList<>(configs.size());
+		for(int i=0;i<configs.size();i++){
+			DynamicObject dyn=configs.get(i);
 			String rank = dyn.getString("rank");
 			rankList.add(rank);
 			vs.set("rank", rank, i);

@@ -271,31 +271,31 @@ public class PmmCompconfigEditNew extends AbstractBasePlugIn implements CellClic
                 this.getView().showErrorNotification(ResManager.loadKDString("企业logo，企业信息，友情链接未添加，无法保存", "PmmCompconfigEditNew_1", "scm-pmm-formplugin", new Object[0]));
                 args.setCancel(true);
             } else {
-                Map<String, Object> isMap = new HashMap<>(entryEntity.size());
+                Map<String, Object> groupNumbers = new HashMap<>(entryEntity.size());
                 for (DynamicObject dyn : entryEntity) {
                     String number = dyn.getString("component.group.number");
                     if (null != number) {
-                        isMap.put(number, number);
+                        groupNumbers.put(number, number);
                     }
                 }
                 List<String> msgs = new ArrayList<>();
-                boolean isBoolean = true;
+                boolean allGroupsPresent = true;
                 // The three component groups pmm_logo, pmm_enterprise and pmm_link must each
                 // appear at least once; the missing ones are joined into one message.
-                if (!isMap.containsKey("pmm_logo")) {
+                if (!groupNumbers.containsKey("pmm_logo")) {
                     msgs.add(ResManager.loadKDString("企业logo", "PmmCompconfigEditNew_2", "scm-pmm-formplugin", new Object[0]));
-                    isBoolean = false;
+                    allGroupsPresent = false;
                 }
-                if (!isMap.containsKey("pmm_enterprise")) {
+                if (!groupNumbers.containsKey("pmm_enterprise")) {
                     msgs.add(ResManager.loadKDString("企业信息", "PmmCompconfigEditNew_3", "scm-pmm-formplugin", new Object[0]));
-                    isBoolean = false;
+                    allGroupsPresent = false;
                 }
-                if (!isMap.containsKey("pmm_link")) {
+                if (!groupNumbers.containsKey("pmm_link")) {
                     msgs.add(ResManager.loadKDString("友情链接", "PmmCompconfigEditNew_4", "scm-pmm-formplugin", new Object[0]));
-                    isBoolean = false;
+                    allGroupsPresent = false;
                 }
                 String msg = ResManager.loadKDString("{0}未添加，无法保存", "PmmCompconfigEditNew_5", "scm-pmm-formplugin", new Object[]{StringUtils.join(msgs.toArray(), ",")});
-                if (!isBoolean) {
+                if (!allGroupsPresent) {
                     this.getView().showErrorNotification(msg);
                     args.setCancel(true);
                 }

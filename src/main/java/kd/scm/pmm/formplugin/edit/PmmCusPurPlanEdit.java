@@ -227,8 +227,8 @@ public class PmmCusPurPlanEdit extends AbstractBillPlugIn implements BeforeF7Sel
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        MulBasedataEdit supplier1 = this.getView().getControl("orgs");
-        supplier1.addBeforeF7SelectListener(this);
+        MulBasedataEdit orgsEdit = this.getView().getControl("orgs");
+        orgsEdit.addBeforeF7SelectListener(this);
         TextEdit textEdit = (TextEdit) this.getControl("purplanname");
         textEdit.addButtonClickListener(this);
     }

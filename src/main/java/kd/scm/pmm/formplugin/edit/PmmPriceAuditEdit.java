@@ -271,8 +271,8 @@ public class PmmPriceAuditEdit extends AbstractBillPlugIn implements HyperLinkCl
     public void resetStatus() {
         // Clears the changed flag so the bind itself does not count as an edit.
         this.getModel().setDataChanged(false);
-        DynamicObject recruitObject = this.getModel().getDataEntity();
-        String bizStatus = recruitObject.getString(BIZSTATUS);
+        DynamicObject bill = this.getModel().getDataEntity();
+        String bizStatus = bill.getString(BIZSTATUS);
         // With no status the confirm button keeps its current visibility.
         if(bizStatus == null){
         	return;

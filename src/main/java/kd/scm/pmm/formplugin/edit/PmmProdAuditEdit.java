@@ -631,7 +631,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
     /**
      * 唤起商品分类
      */
-    private void showGoodClass(boolean isYesNo) {
+    private void showGoodClass(boolean overwrite) {
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObjectCollection entryCol =
             dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
@@ -644,12 +644,12 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
             DynamicObject row = entryCol.get(index);
             // Overwrite mode takes every selected row. Otherwise only rows with a material name
             // and no goods are taken.
-            if (isYesNo) {// 需要覆盖原来的数据
+            if (overwrite) {// 需要覆盖原来的数据
                 indexs.add(index);
             }
             // 判断是不是存在商品，目前列表只允许选择物料
             DynamicObject protocolentry = row.getDynamicObject("protocolentry");
-            if (null != protocolentry && !protocolentry.getString("materialname").isEmpty() && !isYesNo
+            if (null != protocolentry && !protocolentry.getString("materialname").isEmpty() && !overwrite
                 && null == row.getDynamicObject(PROD_NUMBER)) { // 需要进行商品创建
                 indexs.add(index);
             }

@@ -222,7 +222,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
                 // on the sub-entry act on the current parent row.
                 entryOperate.setEntryCurrentRowIndex(ENTRY_ENTITY, entrySeq);
                 entryOperate.deleteEntryData("subentryentity");
-                boolean ispricetype = false;
+                boolean hasLadder = false;
                 for (DynamicObject pool : pools) {
                     BigDecimal qtyto = pool.getBigDecimal("priceentry.qtyto");
                     BigDecimal qtyfrom = pool.getBigDecimal("priceentry.qtyfrom");
@@ -239,10 +239,10 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
                     // subkey copies qtyfrom, so two tiers with the same starting quantity would
                     // share a subkey.
                     this.getModel().setValue("subkey", qtyfrom, subRow, entrySeq);
-                    ispricetype = true;
+                    hasLadder = true;
                     this.getView().updateView("subentryentity");
                 }
-                if (ispricetype) {
+                if (hasLadder) {
                     this.getModel().setValue("pricetype", "B", entrySeq);
                 } else {
                     this.getModel().setValue("pricetype", "A", entrySeq);

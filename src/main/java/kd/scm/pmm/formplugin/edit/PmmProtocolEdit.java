@@ -873,7 +873,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 if (materialSet.size() <= 0 || null == info.getMaterialIds() || info.getMaterialIds().size() <= 0) {
                     continue;
                 }
-                Set<Long> diffMaterialIdSet = this.getDiffIdSet(materialSet, info.getMaterialIds());
+                Set<Long> diffMaterialIdSet = this.getSharedIdSet(materialSet, info.getMaterialIds());
                 if (diffMaterialIdSet.size() <= 0) {
                     continue;
                 }
@@ -893,15 +893,15 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
             for (ProtocolInfo info : protocolInfoPartOrgs) {
                 List<Long> orgIds = info.getOrgIds();
                 // Partial-org protocols conflict only when they share an org; a protocol without
-                // orgs shares all of them via getDiffIdSet.
-                Set<Long> diffOrgIdSet = this.getDiffIdSet(orgIdSet, orgIds);
+                // orgs shares all of them via getSharedIdSet.
+                Set<Long> diffOrgIdSet = this.getSharedIdSet(orgIdSet, orgIds);
                 if (diffOrgIdSet.size() <= 0) {
                     continue;
                 }
                 if (materialSet.size() <= 0 || null == info.getMaterialIds() || info.getMaterialIds().size() <= 0) {
                     continue;
                 }
-                Set<Long> diffMaterialIdSet = this.getDiffIdSet(materialSet, info.getMaterialIds());
+                Set<Long> diffMaterialIdSet = this.getSharedIdSet(materialSet, info.getMaterialIds());
                 if (diffMaterialIdSet.size() <= 0) {
                     continue;
                 }
@@ -1031,7 +1031,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 if (info.getMaterialIds() == null || info.getMaterialIds().size() <= 0) {
                     continue;
                 }
-                Set<Long> diffMaterialIdSet = this.getDiffIdSet(materialSet, info.getMaterialIds());
+                Set<Long> diffMaterialIdSet = this.getSharedIdSet(materialSet, info.getMaterialIds());
                 if (diffMaterialIdSet.size() <= 0) {
                     continue;
                 }
@@ -1049,7 +1049,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
         }
         if (protocolInfoPartOrgs.size() > 0) {
             for (ProtocolInfo info : protocolInfoPartOrgs) {
-                Set<Long> diffOrgIdSet = this.getDiffIdSet(orgSet, info.getOrgIds());
+                Set<Long> diffOrgIdSet = this.getSharedIdSet(orgSet, info.getOrgIds());
                 if (diffOrgIdSet.size() <= 0 || null == info.getMaterialIds() || info.getMaterialIds().size() <= 0) {
                     continue;
                 }
@@ -1121,7 +1121,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 if (materialSet.size() <= 0 || null == info.getMaterialIds() || info.getMaterialIds().size() <= 0) {
                     continue;
                 }
-                Set<Long> diffMaterialIdSet = this.getDiffIdSet(materialSet, info.getMaterialIds());
+                Set<Long> diffMaterialIdSet = this.getSharedIdSet(materialSet, info.getMaterialIds());
                 if (diffMaterialIdSet.size() <= 0) {
                     continue;
                 }
@@ -1144,7 +1144,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 if (null == info.getMaterialIds() || info.getMaterialIds().size() == 0) {
                     continue;
                 }
-                Set<Long> diffIdSet = this.getDiffIdSet(materialSet, info.getMaterialIds());
+                Set<Long> diffIdSet = this.getSharedIdSet(materialSet, info.getMaterialIds());
                 if (diffIdSet.size() <= 0) {
                     continue;
                 }
@@ -1162,7 +1162,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
             for (ProtocolInfo info : protocolInfoAreas) {
                 // Unlike the loop above, an area protocol with no material list matches every
                 // material here.
-                Set<Long> diffIdSet = this.getDiffIdSet(materialSet, info.getMaterialIds());
+                Set<Long> diffIdSet = this.getSharedIdSet(materialSet, info.getMaterialIds());
                 if (diffIdSet.size() <= 0) {
                     continue;
                 }
@@ -1315,10 +1315,10 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
      * @param tarMaterials 目标集合
      * @return 重复的ID集合
      */
-    private Set<Long> getDiffIdSet(Set<Long> srcMaterialIdSet, List<Long> tarMaterials) {
-        // Despite the "diff" name this returns the intersection: ids of the source set also
-        // present in the target list. An empty or null target returns the source set itself (the
-        // same instance, not a copy), so an unrestricted protocol overlaps with every id. Example:
+    private Set<Long> getSharedIdSet(Set<Long> srcMaterialIdSet, List<Long> tarMaterials) {
+        // Returns the intersection: ids of the source set also present in the target list. An
+        // empty or null target returns the source set itself (the same instance, not a copy), so
+        // an unrestricted protocol overlaps with every id. Example:
         // src {1,2,3}, tar [2,4] gives {2}; tar [] gives {1,2,3}.
         Set<Long> diffMaterialIds = new HashSet<>(1024);
         if (null == tarMaterials || tarMaterials.size() == 0) {

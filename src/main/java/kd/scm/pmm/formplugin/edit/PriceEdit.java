@@ -34,8 +34,8 @@ public class PriceEdit extends AbstractFormPlugin {
                 entry =  model.getEntryRowEntity("entryentity", rowindex);
                 if(rowindex>0){
                     rowindex--;
-                    DynamicObject oldprice =  model.getEntryRowEntity("entryentity", rowindex);
-                    entry.set("oldprice",oldprice.get("newprice"));
+                    DynamicObject prevRow =  model.getEntryRowEntity("entryentity", rowindex);
+                    entry.set("oldprice",prevRow.get("newprice"));
                 }else{
                     entry.set("oldprice",model.getValue("taxprice"));
                 }

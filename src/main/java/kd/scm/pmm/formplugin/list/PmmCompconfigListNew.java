@@ -148,38 +148,38 @@ public class PmmCompconfigListNew extends AbstractTreeListPlugin {
 
         QFilter idfilter = new QFilter("id", "=", id);
 
-        DynamicObject[] categories = BusinessDataServiceHelper.load("pmm_compconfig", "id,isonhomepage,enable,rank", new QFilter[]{idfilter});
-        Boolean isBoolean = Boolean.FALSE;
+        DynamicObject[] configs = BusinessDataServiceHelper.load("pmm_compconfig", "id,isonhomepage,enable,rank", new QFilter[]{idfilter});
+        Boolean setAsHome = Boolean.FALSE;
         // This stays 0 when clearing, and is used only when setting.
         Integer index = 0;
         //当前是否有排序为1的数据
-        DynamicObject one = QueryServiceHelper.queryOne("pmm_compconfig", "id", new QFilter[]{new QFilter("rank", "=", 1)});
-        Long oneid = null;
-        if (null != one) {
-            oneid = one.getLong("id");
+        DynamicObject rankOne = QueryServiceHelper.queryOne("pmm_compconfig", "id", new QFilter[]{new QFilter("rank", "=", 1)});
+        Long rankOneId = null;
+        if (null != rankOne) {
+            rankOneId = rankOne.getLong("id");
         }
-        for (DynamicObject category : categories) {
+        for (DynamicObject config : configs) {
             if (isShow) {
-                String enable = category.getString("enable");
+                String enable = config.getString("enable");
                 if ("0".equals(enable)) {
                     this.getView().showTipNotification(ResManager.loadKDString("已禁用的首页方案不能设置首页", "PmmCompconfigListNew_6", "scm-pmm-formplugin", new Object[0]));
                     return false;
                 }
                 //记录当前数据原排序值，再设为首页且排序为1
-                index = category.getInt("rank");
-                category.set("isonhomepage", 1);
-                category.set("rank", 1);
-                isBoolean = Boolean.TRUE;
+                index = config.getInt("rank");
+                config.set("isonhomepage", 1);
+                config.set("rank", 1);
+                setAsHome = Boolean.TRUE;
             } else {
-                category.set("isonhomepage", 0);
+                config.set("isonhomepage", 0);
 
             }
         }
 
-        SaveServiceHelper.save(categories);
+        SaveServiceHelper.save(configs);
 
         //原首页数据（没有时为原排序为1的数据）改用当前数据的原排序值
-        if (isBoolean) {
+        if (setAsHome) {
             // The current row is excluded. For example, if it was rank 4, the old homepage row
             // drops from 1 to 4.
             QFilter filter = new QFilter("isonhomepage", "=", Boolean.TRUE).and(new QFilter("id", "!=", id));
@@ -192,7 +192,7 @@ public class PmmCompconfigListNew extends AbstractTreeListPlugin {
             // When no other homepage row exists, the row that held rank 1 before the save takes
             // the old rank instead. Rank 1 therefore stays unique.
             if (query.length == 0) {
-                DynamicObject[] queryOne = BusinessDataServiceHelper.load("pmm_compconfig", "id,rank", new QFilter[]{new QFilter("id", "=", oneid)});
+                DynamicObject[] queryOne = BusinessDataServiceHelper.load("pmm_compconfig", "id,rank", new QFilter[]{new QFilter("id", "=", rankOneId)});
                 for (DynamicObject dynamicObject : queryOne) {
                     dynamicObject.set("rank", index);
                 }

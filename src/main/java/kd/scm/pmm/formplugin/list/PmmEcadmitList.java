@@ -107,8 +107,8 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
                 }
                 // The filter is on remark alone, so every cart line whose remark matches a
                 // collected number is relinked, whatever its goodsource.
-                DynamicObject[] dynProd = BusinessDataServiceHelper.load("mal_shopcartbill", "goods.id,remark", new QFilter[]{new QFilter("remark", "in", listMal)});
-                for (DynamicObject dyn : dynProd) {
+                DynamicObject[] cartBills = BusinessDataServiceHelper.load("mal_shopcartbill", "goods.id,remark", new QFilter[]{new QFilter("remark", "in", listMal)});
+                for (DynamicObject dyn : cartBills) {
                     Object sku = dyn.get("remark");
                     // A line whose remark matches no goods keeps its current goods.
                     if(map.containsKey(sku)){
@@ -116,7 +116,7 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
                     }
                 }
                 // Saved as one batch, after the product rows above have been created.
-                SaveServiceHelper.save(dynProd);
+                SaveServiceHelper.save(cartBills);
                 getView().showSuccessNotification(ResManager.loadKDString("数据已完成升级", "PmmEcadmitList_0", "scm-pmm-formplugin", new Object[0]));
                 break;
         }

@@ -434,10 +434,10 @@ public class PmmPriceAuditList extends AbstractListPlugin implements ICardCustom
 		// 转成Long
         List<Long> ids = selectCols.stream().map(Long::valueOf).collect(Collectors.toList());
         QFilter qFilter = new QFilter("id", "in", ids);
-        DynamicObject[] prodAudits = BusinessDataServiceHelper.load("pmm_priceaudit",
+        DynamicObject[] priceAudits = BusinessDataServiceHelper.load("pmm_priceaudit",
                 "id,billno,cfmstatus,suggestion,entryentity.goods,entryentity.prodpool", qFilter.toArray());
         PmmAuditCfmValidatorService pmmAuditCfmValidatorService = new PmmAuditCfmValidatorServiceImpl();
-        StringBuilder msg = pmmAuditCfmValidatorService.checkGoodsProtocol(prodAudits);
+        StringBuilder msg = pmmAuditCfmValidatorService.checkGoodsProtocol(priceAudits);
 		if (msg.length() > 0) {
 			this.getView().showConfirm(ResManager.loadKDString("部分商品已关联协议，数据已改变，请重新发起调价申请。", "PmmPriceAuditList_6", "scm-pmm-formplugin" ), msg.toString(), MessageBoxOptions.OK, ConfirmTypes.Default,
 					new ConfirmCallBackListener(KEY_CONFIRM));

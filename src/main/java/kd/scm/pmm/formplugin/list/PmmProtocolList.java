@@ -146,8 +146,8 @@ public class PmmProtocolList extends AbstractListPlugin {
         // Only requests of biztype 1 for this protocol block relinking goods; one match is enough,
         // so queryOne is used.
         qFilter.and("biztype","=","1");
-        DynamicObject ent_protocolCol = QueryServiceHelper.queryOne("ent_prodrequest", "id", qFilter.toArray());
-        if(null != ent_protocolCol){
+        DynamicObject pendingRequest = QueryServiceHelper.queryOne("ent_prodrequest", "id", qFilter.toArray());
+        if(null != pendingRequest){
             String msg = ResManager.loadKDString("该协议关联的商品正在上架申请中，不支持重复关联商品","PmmProtocolList_1", "scm-pmm-formplugin", new Object[0]);
             this.getView().showErrorNotification(msg);
             args.setCancel(true);
