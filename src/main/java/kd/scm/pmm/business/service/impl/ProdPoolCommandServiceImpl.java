@@ -2,9 +2,11 @@ package kd.scm.pmm.business.service.impl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -113,8 +115,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         DynamicObject[] bills = BusinessDataServiceHelper.load("pmm_prodaudit", AUDIT_SELECT,
                 new QFilter[] {new QFilter("id", "in", prodAuditIds)});
         Set<DynamicObject> toSave = new LinkedHashSet<>();
-        List<DynamicObject> newPools = new ArrayList<>();
-        Map<String, DynamicObject> newPoolsByKey = new HashMap<>();
+        Map<String, DynamicObject> newPools = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {
             String cfmStatus = bill.getString("cfmstatus");
             boolean approved = "B".equals(cfmStatus) || "C".equals(cfmStatus);
@@ -131,14 +132,15 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                 boolean rowApproved = approved && !"0".equals(row.getString("entryresult"));
                 DynamicObject protocolEntry = row.getDynamicObject("protocolentry");
                 String poolKey = goods.getLong("id") + "_" + id(protocol) + "_" + id(protocolEntry);
-                DynamicObject pool = newPoolsByKey.containsKey(poolKey) ? newPoolsByKey.get(poolKey)
-                        : findPool(goods.getLong("id"), id(protocol), id(protocolEntry));
+                DynamicObject pool = newPools.get(poolKey);
+                if (pool == null) {
+                    pool = findPool(goods.getLong("id"), id(protocol), id(protocolEntry));
+                }
                 if (BIZTYPE_UPLOAD.equals(bizType)) {
                     if (rowApproved) {
                         if (pool == null) {
                             pool = newPool(bill, goods, protocol, protocolEntry);
-                            newPools.add(pool);
-                            newPoolsByKey.put(poolKey, pool);
+                            newPools.put(poolKey, pool);
                         }
                         fillFromRow(pool, row);
                         toSave.add(pool);
@@ -154,7 +156,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         }
         if (!toSave.isEmpty()) {
             SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
-            linkGoods(newPools);
+            linkGoods(newPools.values());
         }
     }
 
@@ -261,7 +263,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
     }
 
     /** Adds a protocolentry row (protocol, prodpool) to the goods of each new pool entry. */
-    private void linkGoods(List<DynamicObject> pools) {
+    private void linkGoods(Collection<DynamicObject> pools) {
         if (pools.isEmpty()) {
             return;
         }
