@@ -669,16 +669,13 @@ public class PmmPurPlanOrgChangeEdit extends AbstractBillPlugIn implements Befor
 		for(Map.Entry<String, List<DynamicObject>> map : pulanId_rowsMap.entrySet()) {
 			values = map.getValue();
 		}
-		// Only properties that exist on the entry type are copied. This keeps query-map keys that
-		// are not entry fields off the new row.
 		if(null == values) {
 			return;
 		}
+		// Only properties that exist on the entry type are copied. This keeps query-map keys that
+		// are not entry fields off the new row.
 		List<String> entryAllPros = DynamicObjectUtil.getDynamicAllProperties(entryCols.get(0));
 		for(Long orgId : diffOrgSet) {
-			if(null == values) {
-				continue;
-			}
 			for(DynamicObject row : values) {
 				Map<String, Object> propertys = DynamicObjectUtil.object2MapByQuery(row);
 				DynamicObject dynamicObject = entryCols.addNew();

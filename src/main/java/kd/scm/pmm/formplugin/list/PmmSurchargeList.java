@@ -49,7 +49,7 @@ public class PmmSurchargeList extends AbstractListPlugin {
         Object[] rows = ((BillList)this.getView().getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
         // Allot and unallot each act on exactly one scheme; selecting several shows a message and
         // stops.
-        if((itemKey.equals(ALLOT) ||itemKey.equals(UNALLOT)) && rows.length > 1){
+        if(rows.length > 1){
         	getView().showMessage(ResManager.loadKDString("只能选择一个方案进行操作","PmmSurchargeList_0","scm-pmm-formplugin",new Object[0]));
         	return ;
         }
