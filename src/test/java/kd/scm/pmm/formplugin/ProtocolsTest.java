@@ -68,6 +68,8 @@ class ProtocolsTest extends ConsoleTestBase {
         assertEquals(new BigDecimal("10.00"), row("price", 0));
         assertEquals(new BigDecimal("100.00"), row("amount", 0));
         assertEquals(value("effectdate"), row("priceeffectdate", 0));
+        run("set entryentity1.discounttype#0 A\nset entryentity1.dctrate#0 10\nset entryentity1.taxprice#0 22.6");
+        assertEquals(new BigDecimal("203.40"), row("taxamount", 0));
     }
 
     @Test

@@ -248,6 +248,8 @@ class PurchasePlansAndFeesTest extends ConsoleTestBase {
         assertEquals(host.Values.toDate("2024-01-01"), row("priceeffectdate", 0));
         run("set entryentity.discounttype#0 A\nset entryentity.dctrate#0 150");
         assertTrue(shown("[error] 折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。"));
+        run("set entryentity.dctrate#0 10\nset entryentity.taxprice#0 226");
+        assertEquals(0, new BigDecimal("2034").compareTo((BigDecimal) row("taxamount", 0)));
     }
 
     @Test

@@ -1486,13 +1486,13 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
      * @param entryKey 分录key
      */
     private void doTaxpriceCal(IDataModel model, String entryKey) {
-        // Starting from the tax price: price first, then totals and tax, with the discount
-        // recomputed last.
+        // Starting from the tax price: price first, then the discount, which the totals and tax
+        // read.
         cal.calEntryPriceByTaxPrice(model, entryKey);
+        cal.calEntryDiscountAmount(model, entryKey);
         cal.calEntryTaxAmount(model, entryKey);
         cal.calEntryTax(model, entryKey);
         cal.calEntryAmount(model, entryKey);
-        cal.calEntryDiscountAmount(model, entryKey);
     }
 
     /**

@@ -491,10 +491,10 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn implements RowC
     
 	private void doTaxpriceCal(IDataModel model, String entryKey) {
 		cal.calEntryPriceByTaxPrice(model,entryKey);
+        cal.calEntryDiscountAmount(model,entryKey);
         cal.calEntryTaxAmount(model,entryKey);
         cal.calEntryTax(model,entryKey);
         cal.calEntryAmount(model,entryKey);
-        cal.calEntryDiscountAmount(model,entryKey);
 	}
 
 	/**
